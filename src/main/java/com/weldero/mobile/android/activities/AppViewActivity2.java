@@ -1,0 +1,15 @@
+package com.weldero.mobile.android.activities;
+
+import android.content.Intent;
+
+/**
+ * Same behaviour as AppViewActivity; activityResult only forwards to the parent.
+ */
+public class AppViewActivity2 extends AppViewActivity {
+
+	@Override
+	public void activityResult(int requestCode, int resultCode, Intent data) {
+		super.activityResult(requestCode, resultCode, data);
+	}
+
+}
