@@ -53,6 +53,7 @@ import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.CordovaWebViewImpl;
+import org.apache.cordova.CoreAndroid;
 import org.apache.cordova.LOG;
 import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginManager;
@@ -807,6 +808,14 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
         }
     }
 
+    // CordovaWebViewImpl's own sendJavascriptEvent is private; this takes CoreAndroid's public route.
+    private void sendJavascriptEvent(String event) {
+        CordovaPlugin app = mCordovaWebView.getPluginManager().getPlugin(CoreAndroid.PLUGIN_NAME);
+        if (app != null) {
+            ((CoreAndroid) app).fireJavascriptEvent(event);
+        }
+    }
+
     /**
      * Called when the system is about to start resuming a previous activity.
      */
@@ -816,7 +825,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
         // JS receives "pause" before the activity pauses; "resume" is sent only after
         // super.onResume.
         if(mCordovaWebView != null)
-            mCordovaWebView.sendJavascriptEvent("pause");
+            sendJavascriptEvent("pause");
 
         super.onPause();
     }
@@ -830,7 +839,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
         super.onResume();
 
         if(mCordovaWebView != null)
-            mCordovaWebView.sendJavascriptEvent("resume");
+            sendJavascriptEvent("resume");
 
         //disable button, wait for resume finished
         setHardwareBackButtonEnable(false);
@@ -975,6 +984,11 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
      */
 
     public Activity getActivity() {
+        return this;
+    }
+
+    @Override
+    public Context getContext() {
         return this;
     }
 

@@ -1,6 +1,7 @@
 package com.weldero.mobile.android.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -369,6 +370,11 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
 
     @Override
     public Activity getActivity() {
+        return this;
+    }
+
+    @Override
+    public Context getContext() {
         return this;
     }
 

@@ -20,6 +20,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONException;
 
 public class AWFileChooser extends CordovaPlugin {
     private static final String TAG = "AWFileChooser";
@@ -185,10 +186,23 @@ public class AWFileChooser extends CordovaPlugin {
 
     private String getPathFromUri(Uri inDocUri)
     {
-        String retStr;
+        // The plugin's public route: resolveNativePath answers "file://" + path, or an error.
+        final String[] retStr = new String[1];
+        FilePath filePath = new FilePath();
+        filePath.privateInitialize("FilePath", cordova, webView, preferences);
+        try {
+            filePath.execute("resolveNativePath", new JSONArray().put(inDocUri.toString()), new CallbackContext(null, webView) {
+                @Override
+                public void sendPluginResult(PluginResult result) {
+                    if (result.getStatus() == PluginResult.Status.OK.ordinal()) {
+                        retStr[0] = result.getStrMessage().substring("file://".length());
+                    }
+                }
+            });
+        } catch (JSONException e) {
+            DebugLog.d(TAG, e.getLocalizedMessage());
+        }
 
-        retStr = FilePath.getPath(mActivity, inDocUri);
-
-        return retStr;
+        return retStr[0];
     }
 }

@@ -1,0 +1,27 @@
+package com.weldero.mobile.android;
+
+import android.content.RestrictionsManager;
+import android.os.Bundle;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+/**
+ * The managed configuration (app restrictions) as a device hands it over: an empty Bundle when none is set, where
+ * Robolectric's own shadow answers null. A run sets {@link #restrictions} before the app starts.
+ */
+@Implements(RestrictionsManager.class)
+public class ManagedConfigShadow {
+    public static Bundle restrictions = new Bundle();
+
+    @Implementation
+    protected Bundle getApplicationRestrictions() {
+        return restrictions;
+    }
+
+    @Resetter
+    public static void reset() {
+        restrictions = new Bundle();
+    }
+}

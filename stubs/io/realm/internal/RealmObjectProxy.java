@@ -1,0 +1,7 @@
+// Stand-in for Realm Java (io.realm): its Android library needs native code that cannot load on the JVM, so the
+// project compiles against this small in-memory replacement, written from the app's own calls.
+package io.realm.internal;
+
+public interface RealmObjectProxy {
+    void realm$injectObjectContext();
+}
