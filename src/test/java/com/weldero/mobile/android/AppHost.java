@@ -31,7 +31,14 @@ import java.util.List;
  * looper while background requests finish, and starts each activity that the app asks for.
  */
 public class AppHost {
-    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    private static class Entry {
+        ActivityController<? extends Activity> controller;
+        Intent intent;
+        int requestCode;
+        Entry requester;
+    }
+
+    private final List<Entry> mStack = new ArrayList<>();
     private Object mAnsweredRequest;
     /** How the person answers the permission dialogs: grant (default) or deny. */
     public boolean grantPermissions = true;
@@ -48,22 +55,66 @@ public class AppHost {
         return start(main);
     }
 
-    @SuppressWarnings("unchecked")
+    /** Starts an activity as Android does: the one in front pauses and stops. */
     public Activity start(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        mStack.add(controller);
-        return controller.get();
+        return start(intent, -1);
     }
 
-    public Activity current() {
+    @SuppressWarnings("unchecked")
+    private Activity start(Intent intent, int requestCode) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Entry front = front();
+        if (front != null) {
+            front.controller.pause();
+        }
+        Entry entry = new Entry();
+        entry.intent = intent;
+        entry.requestCode = requestCode;
+        entry.requester = front;
+        entry.controller = Robolectric.buildActivity(type, intent).setup();
+        mStack.add(entry);
+        if (front != null && !front.controller.get().isFinishing()) {
+            front.controller.stop();
+        }
+        return entry.controller.get();
+    }
+
+    private Entry front() {
         for (int i = mStack.size() - 1; i >= 0; i--) {
-            Activity activity = mStack.get(i).get();
-            if (!activity.isFinishing() && !activity.isDestroyed()) {
-                return activity;
+            if (!mStack.get(i).controller.get().isFinishing()) {
+                return mStack.get(i);
             }
         }
         return null;
+    }
+
+    public Activity current() {
+        Entry front = front();
+        return front == null ? null : front.controller.get();
+    }
+
+    /** Activities that finished: their result goes back to the one that asked for it, which comes to the front. */
+    private boolean closeFinished() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Entry entry = mStack.get(i);
+            Activity activity = entry.controller.get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            mStack.remove(i);
+            boolean wasFront = i == mStack.size();
+            entry.controller.pause().stop().destroy();
+            Entry below = front();
+            if (entry.requestCode >= 0 && entry.requester != null && !entry.requester.controller.get().isFinishing()) {
+                shadowOf(entry.requester.controller.get()).receiveResult(entry.intent,
+                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            }
+            if (wasFront && below != null) {
+                below.controller.restart().resume();
+            }
+            return true;
+        }
+        return false;
     }
 
     /** Runs the main looper for about the given time, starting the activities that the app starts on the way. */
@@ -72,9 +123,15 @@ public class AppHost {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             answerPermissionRequest();
-            Intent next = nextStarted();
-            if (next != null && next.getComponent() != null) {
-                start(next);
+            ShadowActivity.IntentForResult next = shadowOf(app()).getNextStartedActivityForResult();
+            if (next != null) {
+                shadowOf(app()).getNextStartedActivity();
+                if (next.intent.getComponent() != null) {
+                    start(next.intent, next.requestCode);
+                }
+                continue;
+            }
+            if (closeFinished()) {
                 continue;
             }
             Thread.sleep(20);
@@ -107,14 +164,6 @@ public class AppHost {
             shadowOf(app()).grantPermissions(request.requestedPermissions);
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-    }
-
-    private Intent nextStarted() {
-        Intent intent = shadowOf(app()).getNextStartedActivity();
-        for (int i = mStack.size() - 1; intent == null && i >= 0; i--) {
-            intent = shadowOf(mStack.get(i).get()).getNextStartedActivity();
-        }
-        return intent;
     }
 
     /** The texts a person sees: the front activity's visible TextViews, then an open dialog's. */

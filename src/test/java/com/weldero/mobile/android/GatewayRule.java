@@ -1,0 +1,49 @@
+package com.weldero.mobile.android;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.weldero.mobile.android.activities.LoginActivity;
+import com.weldero.mobile.android.appControllers.ServerController;
+
+import org.junit.rules.ExternalResource;
+
+import java.nio.file.Paths;
+
+import gateway.StandInGateway;
+
+/**
+ * Starts the stand-in gateway (stubs/gateway) in-process on a free port with the example data, saves its address as
+ * the server, and signs in through the app's own screens.
+ */
+public class GatewayRule extends ExternalResource {
+    public StandInGateway gateway;
+    public final AppHost host = new AppHost();
+
+    @Override
+    protected void before() throws Throwable {
+        gateway = StandInGateway.start(Paths.get("stubs/gateway-data/gateway.properties"), 0);
+    }
+
+    @Override
+    protected void after() {
+        gateway.stop();
+    }
+
+    /** Saves the server address the way the server screen does. */
+    public void saveServer() {
+        new ServerController().setServer(gateway.url());
+    }
+
+    /** Launches the app and signs in on the login screen; returns the screen in front afterwards. */
+    public Activity signIn(String user, String password, Class<? extends Activity> expected) throws Exception {
+        saveServer();
+        host.launch();
+        host.runUntil(LoginActivity.class, 8000);
+        Activity login = host.run(300);
+        ((EditText) login.findViewById(R.id.login_userid)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        return host.runUntil(expected, 10000);
+    }
+}
