@@ -676,7 +676,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
             maxPageTitleLength = 56; // (characters)
         }
 
-        TextView tv = (TextView)findViewById(R.id.page_title);
+        TextView tv = mTopBarTitle = (TextView)findViewById(R.id.page_title);
         tv.setSingleLine();
         if(name.length() > maxPageTitleLength) {
             tv.setHorizontalFadingEdgeEnabled(true);

@@ -48,8 +48,6 @@ public class AWAuth extends CordovaPlugin {
       mAppName = ((AppViewActivity) mActivity).getAppName();
     }
 
-    mCallbackContext = callbackContext;
-
     if (GATEWAY.equals(action)) {
       cordova.getThreadPool().execute(new Runnable() {
         public void run() {
@@ -62,13 +60,14 @@ public class AWAuth extends CordovaPlugin {
     if (ONLINE.equals(action)) {
       cordova.getThreadPool().execute(new Runnable() {
         public void run() {
-          sendOnlineStatus();
+          sendOnlineStatus(callbackContext);
         }
       });
       return true;
     }
 
     if (AUTHENTICATE.equals(action) || AUTH_OBJECT.equals(action)) {
+      mCallbackContext = callbackContext;
       cordova.getThreadPool().execute(new Runnable() {
         public void run() {
           authenticate(args);
@@ -188,10 +187,10 @@ public class AWAuth extends CordovaPlugin {
     }
   }
 
-  private void sendOnlineStatus() {
+  private void sendOnlineStatus(CallbackContext callbackContext) {
     PluginResult result = new PluginResult(PluginResult.Status.OK, isOnline());
 
-    mCallbackContext.sendPluginResult(result);
+    callbackContext.sendPluginResult(result);
   }
 
   /**
