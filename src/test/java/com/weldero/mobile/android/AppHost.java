@@ -151,6 +151,15 @@ public class AppHost {
         return current();
     }
 
+    /** Runs until the condition holds, or the time is up; returns whether it holds. */
+    public boolean runUntil(java.util.function.BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            run(100);
+        }
+        return condition.getAsBoolean();
+    }
+
     private void answerPermissionRequest() {
         Activity activity = current();
         ShadowActivity.PermissionsRequest request = activity == null ? null : shadowOf(activity).getLastRequestedPermission();

@@ -1,8 +1,16 @@
 package com.weldero.mobile.android;
 
-import android.app.Activity;
-import android.widget.EditText;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.weldero.mobile.android.activities.AppViewActivity;
+import com.weldero.mobile.android.activities.LibraryActivity;
 import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.mobile.android.appControllers.ServerController;
 
@@ -45,5 +53,55 @@ public class GatewayRule extends ExternalResource {
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
         return host.runUntil(expected, 10000);
+    }
+
+    /**
+     * Signs in as alice (offline access off, so the library opens) unless the library is already in front, then
+     * installs the example app by the command of its library row; returns the library once the app is installed.
+     */
+    public LibraryActivity installApp(String name) throws Exception {
+        if (!(host.current() instanceof LibraryActivity)) {
+            gateway.set("offlineAccessPermitted", "false");
+            signIn("alice", "secret", LibraryActivity.class);
+        }
+        LibraryActivity library = (LibraryActivity) host.current();
+        libraryRow(library, name).findViewById(R.id.lib_item_command).performClick();
+        host.runUntil(() -> "installed".equals(AWContainerApp.mAppsListData.get(name).installStatus), 20000);
+        return library;
+    }
+
+    /** The library's row of the app, once the list shows it. */
+    public View libraryRow(LibraryActivity library, String name) throws Exception {
+        ListView list = (ListView) library.findViewById(R.id.library_list);
+        host.runUntil(() -> list.findViewWithTag(name) != null, 10000);
+        return list.findViewWithTag(name);
+    }
+
+    /**
+     * Launches the installed app as the library and the app switcher do (LauncherController.launchApp) and returns
+     * its AppViewActivityN once its page has loaded (the web view's page callbacks, as the renderer gives them).
+     */
+    public AppViewActivity launchApp(String name) throws Exception {
+        AWContainerApp.mLauncher.launchApp(host.current(), name, null, null);
+        host.runUntil(() -> host.current() instanceof AppViewActivity
+                && name.equals(((AppViewActivity) host.current()).getAppName()), 10000);
+        AppViewActivity app = (AppViewActivity) host.current();
+        pageLoaded(JsBridge.webView(app));
+        host.run(200);
+        return app;
+    }
+
+    /** What the renderer reports when the web view's last URL has loaded: page started, then page finished. */
+    public static void pageLoaded(WebView view) {
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        String url = shadowOf(view).getLastLoadedUrl();
+        client.onPageStarted(view, url, null);
+        client.onPageFinished(view, url);
+    }
+
+    /** Calls a plugin action of the running app as the JS bridge does and returns its first result. */
+    public org.apache.cordova.PluginResult exec(AppViewActivity app, String feature, String action, String jsonArgs)
+            throws Exception {
+        return JsBridge.of(host, app).exec(feature, action, jsonArgs);
     }
 }

@@ -568,6 +568,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
         v.setWebViewClient(new SystemWebViewClient((SystemWebViewEngine) mCordovaWebView.getEngine()) {
             @Override
             public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
                 // canGoBack only changes after navigation completes, so back-button visibility is
                 // re-evaluated once the page finishes. The refresh spinner is also stopped here.
                 updateBackButton();
@@ -592,10 +593,9 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
         // However, we do need to pull it to the front of the display as it may be hidden
         // behind the app list.
         if((mAppUrl == null) || (!appName.equals(mAppName))) {
-            // mType only ever switches to "component" here. It must be set before
-            // getUrlFromAppName, which uses it to pick the contents folder.
-            if (AWContainerApp.mComponentsListData.get(appName) != null)
-                mType = "component";
+            // mType is set for each app loaded here. It must be set before getUrlFromAppName,
+            // which uses it to pick the contents folder.
+            mType = AWContainerApp.mComponentsListData.get(appName) != null ? "component" : "app";
 
             // The URL and mAppName are recorded before appLaunched and the listener registration,
             // which both key on the app name.
