@@ -3,11 +3,13 @@ package com.weldero.mobile.android;
 import android.app.Activity;
 import android.widget.EditText;
 
+import com.weldero.mobile.android.activities.AutoLogoutActivity;
 import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.mobile.android.appControllers.ServerController;
 
 import org.junit.rules.ExternalResource;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 
 import gateway.StandInGateway;
@@ -28,6 +30,46 @@ public class GatewayRule extends ExternalResource {
     @Override
     protected void after() {
         gateway.stop();
+        resetProcess();
+    }
+
+    private static final String[] SINGLETONS = {"appControllers.SessionController", "appControllers.MDMPolicyController",
+            "models.MdmPolicyDataModel", "appControllers.LocationController", "appControllers.AppListController",
+            "appControllers.NotificationsController", "appControllers.LauncherController", "appControllers.ComponentManager",
+            "appControllers.FileManager", "appControllers.GatewayReachabilityController", "appControllers.PrefsController"};
+
+    /**
+     * Ends the app's process: Robolectric keeps static state from one test to the next, so the singletons and the
+     * static idle timer start afresh, as in a new process. Files and prefs stay until the test ends.
+     */
+    public static void resetProcess() {
+        try {
+            if (AWContainerApp.mSessionController != null) {
+                AWContainerApp.mSessionController.stopNotificationPollTimer();
+                AWContainerApp.mSessionController.stopGatewayReachabilityTimer();
+            }
+            if (AutoLogoutActivity.sharedInstance != null) {
+                AutoLogoutActivity.sharedInstance.stopLogoutTimer();
+                AutoLogoutActivity.sharedInstance = null;
+            }
+            for (String name : SINGLETONS) {
+                Field field = Class.forName("com.weldero.mobile.android." + name).getDeclaredField("mInstance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            Field idleSince = AutoLogoutActivity.class.getDeclaredField("previousTime");
+            idleSince.setAccessible(true);
+            idleSince.set(null, 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A later start of the app: a new process with the same files and prefs; returns the host of that start. */
+    public AppHost restart() {
+        resetProcess();
+        AppHost.app().onCreate();
+        return new AppHost();
     }
 
     /** Saves the server address the way the server screen does. */
