@@ -11,6 +11,8 @@ public final class Session {
     public String refreshToken;
     public String clientId;
     public String device;
+    /** clientData.clientInfo of the sign-in request. */
+    public Object clientInfo;
     public long lastSeen;
     public long expires;
     /** Set once the session has listed the concurrent sessions; its next profile call takes over. */
@@ -29,6 +31,7 @@ public final class Session {
         s.refreshToken = refreshToken;
         s.clientId = clientId;
         s.device = device;
+        s.clientInfo = clientInfo;
         s.lastSeen = lastSeen;
         s.expires = expires;
         s.sawConcurrent = sawConcurrent;
