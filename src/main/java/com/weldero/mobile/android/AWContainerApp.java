@@ -3,6 +3,7 @@ package com.weldero.mobile.android;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -12,6 +13,7 @@ import android.webkit.CookieManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.weldero.mobile.android.activities.LibraryActivity;
+import com.weldero.mobile.android.activities.NetworkLostDialogActivity;
 import com.weldero.mobile.android.activities.NotificationsActivity;
 import com.weldero.mobile.android.activities.SingleAppStartActivity;
 import com.weldero.mobile.android.appControllers.AppListController;
@@ -126,8 +128,17 @@ public class AWContainerApp extends Application {
     }
 
     private void onNetworkChanged() {
-        mSessionController.testNetworkConnection(this);
+        if (!mSessionController.testNetworkConnection(this)) {
+            onGatewayLost();
+        }
         mSessionController.updateNetworkStatus();
+    }
+
+    /** The server can no longer be reached while signed in: NetworkLostDialogActivity tells the user. */
+    public void onGatewayLost() {
+        if (mSessionController.isSignedInOnline() && !(currentActivity instanceof NetworkLostDialogActivity)) {
+            startActivity(new Intent(this, NetworkLostDialogActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 
     public static void setBackgroundGradient(View view) {

@@ -35,10 +35,13 @@ public class GatewayReachabilityController {
 
     /**
      * Checks the gateway after a request to it failed. If it cannot be reached, the search for it
-     * starts.
+     * starts and the app tells the user that the server was lost.
      */
     public void testGatewayReachability() {
         searchForGateway();
+        if (!AWContainerApp.mSessionController.isCanSeeGateway()) {
+            AWContainerApp.Application.onGatewayLost();
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.weldero.mobile.android.appControllers;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -8,6 +9,7 @@ import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.DebugLog;
 import com.weldero.mobile.android.HttpRequestResult;
 import com.weldero.mobile.android.HttpRequestTask;
+import com.weldero.mobile.android.activities.OfflineDisabledDialogActivity;
 import com.weldero.mobile.android.models.MdmPolicyDataModel;
 
 import java.util.Date;
@@ -163,6 +165,10 @@ public class MDMPolicyController {
 
         AWContainerApp.mPrefsController.setPrefBoolean("canLoginOffline", theModel.offlineAccessPermitted);
         AWContainerApp.mPrefsController.setPrefBoolean("alertOnOffline", theModel.alertUserOnOfflineAccessUpdate);
+        if (oldOfflineAuth && !theModel.offlineAccessPermitted && theModel.alertUserOnOfflineAccessUpdate) {
+            AWContainerApp.Application.startActivity(new Intent(AWContainerApp.Application, OfflineDisabledDialogActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
 
         Log.d(TAG, "MDM Policy has been updated successfully");
     }
