@@ -139,5 +139,6 @@ public class CustomURIHandlerActivity extends Activity {
     		i.putExtra("launch_app_name", targetApp);
     	}
         startActivity(i);
+        finish();
     }
 }

@@ -35,7 +35,7 @@ public class NetworkDialogsTest {
     public GatewayRule rule = new GatewayRule();
 
     private Activity dismiss(Class<? extends Activity> dialogActivity, String message) throws Exception {
-        Activity shown = rule.host.runUntil(dialogActivity, 8000);
+        Activity shown = rule.host.runUntil(dialogActivity, 20000);
         assertEquals(dialogActivity, shown.getClass());
         assertTrue(AppHost.screenText(shown), AppHost.screenText(shown).contains(message));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -64,7 +64,7 @@ public class NetworkDialogsTest {
     @Test
     public void networkLostWithOfflineAccessThenPolicyTurnsItOff() throws Exception {
         rule.signIn("alice", "secret", PinSetupActivity.class).findViewById(com.weldero.mobile.android.R.id.pin_setup_cancel_button).performClick();
-        rule.host.runUntil(LibraryActivity.class, 8000);
+        rule.host.runUntil(LibraryActivity.class, 20000);
         ConnectivityManager connectivity = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {

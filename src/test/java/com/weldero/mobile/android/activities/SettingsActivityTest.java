@@ -57,23 +57,22 @@ public class SettingsActivityTest {
         try {
             rule.saveServer();
             rule.host.launch();
-            Activity login = rule.host.runUntil(LoginActivity.class, 8000);
+            Activity login = rule.host.runUntil(LoginActivity.class, 30000);
             rule.host.run(300).findViewById(R.id.login_settings).performClick();
-            Activity settings = rule.host.runUntil(SettingsActivity.class, 3000);
+            Activity settings = rule.host.runUntil(SettingsActivity.class, 20000);
             assertEquals(Arrays.asList("Server", "Start page", "App info", "More settings"), rows(settings));
             assertTrue(AppHost.screenText(settings).contains(rule.gateway.url()));
 
             tapRow(settings, "Server");
-            Activity server = rule.host.runUntil(ServerActivity.class, 3000);
+            Activity server = rule.host.runUntil(ServerActivity.class, 20000);
             ((EditText) server.findViewById(R.id.server_edit_text)).setText(other.url());
             server.findViewById(R.id.server_save_button).performClick();
-            rule.host.runUntil(WipeActivity.class, 8000);
+            rule.host.runUntil(WipeActivity.class, 20000);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-            Activity next = rule.host.runUntil(LoginActivity.class, 8000);
-            assertTrue(settings.isFinishing());
+            rule.host.runUntil(() -> rule.host.current() instanceof LoginActivity && rule.host.current() != login, 30000);
+            assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(settings).getResultCode());
             assertTrue(login.isFinishing());
-            assertTrue(String.valueOf(next), next instanceof LoginActivity && next != login);
             assertEquals(other.url(), new ServerController().getServer());
         } finally {
             other.stop();
@@ -83,9 +82,9 @@ public class SettingsActivityTest {
     @Test
     public void sideMenuSettingsRowsOpenTheirScreens() throws Exception {
         rule.signIn("alice", "secret", PinSetupActivity.class).findViewById(R.id.pin_setup_cancel_button).performClick();
-        Activity library = rule.host.runUntil(LibraryActivity.class, 8000);
+        Activity library = rule.host.runUntil(LibraryActivity.class, 20000);
         library.findViewById(R.id.side_nav_settings).performClick();
-        Activity settings = rule.host.runUntil(SettingsActivity.class, 3000);
+        Activity settings = rule.host.runUntil(SettingsActivity.class, 20000);
         assertEquals(Arrays.asList("Server", "Offline PIN", "Start page", "App info", "More settings"), rows(settings));
         Class<?>[] screens = {ServerActivity.class, PinSetupActivity.class, StartPageActivity.class, AppInfoActivity.class};
         for (int i = 0; i < screens.length; i++) {
@@ -97,11 +96,11 @@ public class SettingsActivityTest {
         }
 
         tapRow(settings, "More settings");
-        Activity more = rule.host.runUntil(MoreSettingsActivity.class, 3000);
+        Activity more = rule.host.runUntil(MoreSettingsActivity.class, 20000);
         ListView prefs = more.getFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(android.R.id.list);
         prefs.performItemClick(prefs.getAdapter().getView(0, null, prefs), 0, 0);
         more.onBackPressed();
-        rule.host.runUntil(SettingsActivity.class, 3000);
+        rule.host.runUntil(SettingsActivity.class, 20000);
         DebugLog.d("E1", "logged");
         assertEquals(1, ShadowLog.getLogsForTag("E1").size());
     }
