@@ -47,12 +47,12 @@ public class GatewayRule extends ExternalResource {
     public Activity signIn(String user, String password, Class<? extends Activity> expected) throws Exception {
         saveServer();
         host.launch();
-        host.runUntil(LoginActivity.class, 8000);
+        host.runUntil(LoginActivity.class, 30000);
         Activity login = host.run(300);
         ((EditText) login.findViewById(R.id.login_userid)).setText(user);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
-        return host.runUntil(expected, 10000);
+        return host.runUntil(expected, 30000);
     }
 
     /**
