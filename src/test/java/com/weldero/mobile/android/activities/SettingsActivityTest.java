@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.AppHost;
 import com.weldero.mobile.android.DebugLog;
 import com.weldero.mobile.android.GatewayRule;
@@ -103,5 +104,14 @@ public class SettingsActivityTest {
         rule.host.runUntil(SettingsActivity.class, 20000);
         DebugLog.d("E1", "logged");
         assertEquals(1, ShadowLog.getLogsForTag("E1").size());
+    }
+
+    @Test
+    public void buildSettingsHideTheirRows() throws Exception {
+        AWContainerApp.appConfig.setAllowGatewayChange(false);
+        AWContainerApp.appConfig.setInSingleAppMode(true);
+        AWContainerApp.appConfig.setAllowDebugLogs(false);
+        Activity settings = rule.host.start(new android.content.Intent(AppHost.app(), SettingsActivity.class));
+        assertEquals(Arrays.asList("App info"), rows(settings));
     }
 }

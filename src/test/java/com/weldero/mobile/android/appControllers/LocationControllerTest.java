@@ -24,17 +24,30 @@ public class LocationControllerTest {
     @Rule
     public GatewayRule rule = new GatewayRule();
 
+    private static void lastKnownLocation(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.PASSIVE_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix);
+    }
+
     @Test
     public void signInSendsCoordinates() throws Exception {
         shadowOf(AppHost.app()).grantPermissions(LocationController.PERMISSIONS);
-        Location fix = new Location(LocationManager.PASSIVE_PROVIDER);
-        fix.setLatitude(43.5);
-        fix.setLongitude(-80.25);
-        shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix);
+        lastKnownLocation(43.5, -80.25);
         rule.gateway.set("offlineAccessPermitted", "false");
 
         rule.signIn("alice", "secret", LibraryActivity.class);
         assertEquals("43.5 -80.25", ((Map<?, ?>) rule.gateway.sessions().get(0).clientInfo).get("location"));
+    }
+
+    @Test
+    public void deniedPermissionSignsInWithoutCoordinates() throws Exception {
+        rule.host.grantPermissions = false;
+        lastKnownLocation(43.5, -80.25);
+        rule.gateway.set("offlineAccessPermitted", "false");
+        rule.signIn("alice", "secret", LibraryActivity.class);
+        assertEquals("", ((Map<?, ?>) rule.gateway.sessions().get(0).clientInfo).get("location"));
     }
 }
