@@ -23,6 +23,7 @@ public class MainActivityTest {
         host.run(500);
         WebView webView = find(activity.getWindow().getDecorView());
         assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
+        activity.getAssets().open("www/index.html").close();
     }
 
     private static WebView find(View view) {
