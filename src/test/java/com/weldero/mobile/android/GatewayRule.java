@@ -3,6 +3,7 @@ package com.weldero.mobile.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -44,7 +45,8 @@ public class GatewayRule extends ExternalResource {
     private static final String[] SINGLETONS = {"appControllers.SessionController", "appControllers.MDMPolicyController",
             "models.MdmPolicyDataModel", "appControllers.LocationController", "appControllers.AppListController",
             "appControllers.NotificationsController", "appControllers.LauncherController", "appControllers.ComponentManager",
-            "appControllers.FileManager", "appControllers.GatewayReachabilityController", "appControllers.PrefsController"};
+            "appControllers.FileManager", "appControllers.GatewayReachabilityController", "appControllers.PrefsController",
+            "appControllers.AuditRequestController"};
 
     /**
      * Ends the app's process: Robolectric keeps static state from one test to the next, so the singletons and the
@@ -60,6 +62,7 @@ public class GatewayRule extends ExternalResource {
                 AutoLogoutActivity.sharedInstance.stopLogoutTimer();
                 AutoLogoutActivity.sharedInstance = null;
             }
+            ManagedConfigShadow.restrictions = new Bundle();
             for (String name : SINGLETONS) {
                 Field field = Class.forName("com.weldero.mobile.android." + name).getDeclaredField("mInstance");
                 field.setAccessible(true);

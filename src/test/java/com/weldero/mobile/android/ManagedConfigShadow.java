@@ -5,11 +5,11 @@ import android.os.Bundle;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * The managed configuration (app restrictions) as a device hands it over: an empty Bundle when none is set, where
- * Robolectric's own shadow answers null. A run sets {@link #restrictions} before the app starts.
+ * Robolectric's own shadow answers null. A run sets {@link #restrictions} before the app starts;
+ * GatewayRule.resetProcess empties it before each test.
  */
 @Implements(RestrictionsManager.class)
 public class ManagedConfigShadow {
@@ -18,10 +18,5 @@ public class ManagedConfigShadow {
     @Implementation
     protected Bundle getApplicationRestrictions() {
         return restrictions;
-    }
-
-    @Resetter
-    public static void reset() {
-        restrictions = new Bundle();
     }
 }
