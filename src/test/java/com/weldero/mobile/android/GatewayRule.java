@@ -54,15 +54,16 @@ public class GatewayRule extends ExternalResource {
      */
     public static void resetProcess() {
         try {
-            if (AWContainerApp.mSessionController != null) {
-                AWContainerApp.mSessionController.stopNotificationPollTimer();
-                AWContainerApp.mSessionController.stopGatewayReachabilityTimer();
+            ManagedConfigShadow.restrictions = new Bundle();
+            if (AWContainerApp.mSessionController == null) {
+                return; // no app has run in this sandbox yet
             }
+            AWContainerApp.mSessionController.stopNotificationPollTimer();
+            AWContainerApp.mSessionController.stopGatewayReachabilityTimer();
             if (AutoLogoutActivity.sharedInstance != null) {
                 AutoLogoutActivity.sharedInstance.stopLogoutTimer();
                 AutoLogoutActivity.sharedInstance = null;
             }
-            ManagedConfigShadow.restrictions = new Bundle();
             for (String name : SINGLETONS) {
                 Field field = Class.forName("com.weldero.mobile.android." + name).getDeclaredField("mInstance");
                 field.setAccessible(true);
