@@ -240,7 +240,9 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
             @Override
             public void onAnimationEnd(Animation anim) {
                 mScannerView.removeView(view);
-                restartCapture();
+                if (!isFinishing()) {
+                    restartCapture();
+                }
             }
         });
 
