@@ -219,6 +219,7 @@ public class DocumentProjectActivity extends Activity implements PictureCallback
         if(ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) < PackageManager.PERMISSION_GRANTED)
         {
             requestPermission(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, this::onTakePicture);
+            return;
         }
         Map<String, Object> captureParams = createCaptureParameters();
         CaptureImage.takePicture(this, captureParams);
@@ -288,6 +289,16 @@ public class DocumentProjectActivity extends Activity implements PictureCallback
         // Only one continuation is held. A later request replaces the pending one.
         _continuePermissionRequest = permissionRequestResult;
         ActivityCompat.requestPermissions(this,permissions, PERMISSION_REQUEST_ID);
+    }
+
+    // A granted permission runs the held continuation; a denial leaves the project screen as it is.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        if (requestCode == PERMISSION_REQUEST_ID && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && _continuePermissionRequest != null)
+        {
+            _continuePermissionRequest.run();
+        }
     }
 
 

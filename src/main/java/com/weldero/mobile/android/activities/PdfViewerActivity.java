@@ -192,6 +192,7 @@ public class PdfViewerActivity extends Activity {
 
             if (null != mCurrentPage) {
                 mCurrentPage.close();
+                mCurrentPage = null;
             }
 
             if (null != mPdfRenderer) {
