@@ -64,6 +64,10 @@ public class AppHost {
     private Activity start(Intent intent, int requestCode) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Entry front = front();
+        Entry running = (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 ? running(type) : null;
+        if (running != null) {
+            return reorderToFront(running, front, intent);
+        }
         if (front != null) {
             front.controller.pause();
         }
@@ -77,6 +81,30 @@ public class AppHost {
             front.controller.stop();
         }
         return entry.controller.get();
+    }
+
+    private Entry running(Class<? extends Activity> type) {
+        for (Entry entry : mStack) {
+            if (entry.controller.get().getClass() == type && !entry.controller.get().isFinishing()) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /** FLAG_ACTIVITY_REORDER_TO_FRONT with the activity running: it comes to the front and gets the new intent. */
+    private Activity reorderToFront(Entry running, Entry front, Intent intent) {
+        front.controller.pause();
+        if (running != front) {
+            mStack.remove(running);
+            mStack.add(running);
+            running.controller.restart();
+        }
+        running.controller.newIntent(intent).resume();
+        if (running != front && !front.controller.get().isFinishing()) {
+            front.controller.stop();
+        }
+        return running.controller.get();
     }
 
     private Entry front() {

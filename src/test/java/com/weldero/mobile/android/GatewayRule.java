@@ -3,6 +3,9 @@ package com.weldero.mobile.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -16,7 +19,12 @@ import com.weldero.mobile.android.appControllers.ServerController;
 
 import org.junit.rules.ExternalResource;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import gateway.StandInGateway;
 
@@ -103,5 +111,40 @@ public class GatewayRule extends ExternalResource {
     public org.apache.cordova.PluginResult exec(AppViewActivity app, String feature, String action, String jsonArgs)
             throws Exception {
         return JsBridge.of(host, app).exec(feature, action, jsonArgs);
+    }
+
+    /** A copy of the example apps that the gateway serves from now on, for a test to change. */
+    public File editableApps() throws Exception {
+        Path from = Paths.get("stubs/gateway-data/apps");
+        Path to = Files.createTempDirectory("apps");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, to.resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        gateway.set("appsDir", to.toString());
+        return to.toFile();
+    }
+
+    /**
+     * Pulls the library list down as a finger does, past the refresh distance, and lets go; the layout's spinner
+     * animation does not run here, so its end (which calls the refresh listener) is given as the layout gives it.
+     */
+    public void pullToRefresh(LibraryActivity library) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) library.findViewById(R.id.library_swipe_container);
+        long t = SystemClock.uptimeMillis();
+        float x = swipe.getWidth() / 2f;
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, 10 + i * 60, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, 610, 0));
+        if (!swipe.isRefreshing()) {
+            throw new IllegalStateException("the pull did not start a refresh");
+        }
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        host.runUntil(() -> !swipe.isRefreshing(), 10000);
     }
 }

@@ -386,7 +386,7 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ViewGroup container = (ViewGroup) findViewById(R.id.modal_webview);
+                    ViewGroup container = (ViewGroup) findViewById(R.id.webview_container);
                     mCordovaWebView.handleDestroy();
                     container.removeView(mCordovaWebView.getView());
                 }

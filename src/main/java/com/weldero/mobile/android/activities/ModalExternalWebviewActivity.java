@@ -477,6 +477,9 @@ public class ModalExternalWebviewActivity extends Activity {
                     mWebView.destroy();
                     rootView.removeView(mWebView);
                 }
+                if (mPushNotificationReceiver != null) {
+                    LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mPushNotificationReceiver);
+                }
             }
         });
 
@@ -492,7 +495,7 @@ public class ModalExternalWebviewActivity extends Activity {
      */
     private void setupNotifications(BroadcastReceiver receiver, final WebView webView) {
         // establish the broadcast receiver such that we can receive GCM changes.
-        receiver = new BroadcastReceiver() {
+        mPushNotificationReceiver = receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();

@@ -336,7 +336,10 @@ public class LibraryViewController extends ViewController implements AppDeleteCo
                 }
             }
         });
-        // Offline, an app that is not available offline is dimmed and gets no launch listener.
+        // Offline, an app that is not available offline is dimmed and gets no launch listener. A
+        // recycled row first drops the previous app's listener and dimming.
+        view.setOnClickListener(null);
+        view.setAlpha(1f);
         if (item.isRunnable()) {
             if (AWContainerApp.mSessionController.isWorkingOffline() && !item.availableOffline) {
                 view.setAlpha(0.35f);
