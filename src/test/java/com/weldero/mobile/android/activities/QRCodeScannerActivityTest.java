@@ -28,7 +28,7 @@ public class QRCodeScannerActivityTest {
     private final AppHost host = new AppHost();
 
     /** A picture of the code, as the camera would see it. */
-    static Bitmap code(String text, BarcodeFormat format) throws Exception {
+    public static Bitmap code(String text, BarcodeFormat format) throws Exception {
         boolean square = format == BarcodeFormat.QR_CODE;
         BitMatrix matrix = new MultiFormatWriter().encode(text, format, square ? 200 : 400, square ? 200 : 120);
         Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
