@@ -40,6 +40,9 @@ public class GatewayRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // a test without this rule leaves its process's singletons (made on its own data folder) behind: start afresh
+        resetProcess();
+        AppHost.app().onCreate();
         gateway = StandInGateway.start(Paths.get("stubs/gateway-data/gateway.properties"), 0);
     }
 
