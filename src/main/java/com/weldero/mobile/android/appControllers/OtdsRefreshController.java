@@ -45,7 +45,7 @@ public class OtdsRefreshController {
             String username = sessionController().getUsername();
             // grant_type is "refresh_token". The return URI arrives already percent-encoded; the
             // other values are inserted as they are.
-            String params = String.format("grant_type=%1s&client_id=%2s&username=%3s&redirect_uri=%4s&refresh_token=%5s",
+            String params = String.format("grant_type=%1$s&client_id=%2$s&username=%3$s&redirect_uri=%4$s&refresh_token=%5$s",
                     OtdsSsoTicketController.REQUEST_REFRESH_TOKEN,
                     otdsLoginUrlData().getClientId(),
                     username,

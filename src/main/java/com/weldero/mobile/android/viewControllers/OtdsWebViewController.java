@@ -348,7 +348,7 @@ public class OtdsWebViewController extends ViewController {
         String postUrl = mOtdsLoginUrlData.getLoginUrl().replace("login", "oauth2/token");
         // Only the username is URL-encoded; the other values are inserted as they are.
         String postParams = String.format(
-                "grant_type=%1s&client_id=%2s&username=%3s&redirect_uri=%4s&code=%5s",
+                "grant_type=%1$s&client_id=%2$s&username=%3$s&redirect_uri=%4$s&code=%5$s",
                 "authorization_code", mOtdsLoginUrlData.getClientId(), Uri.encode(mSessionController.getUsername()), mOtdsController.getReturnUri(), oAuthCode);
 
         HttpRequestTask otdsOAuthTokenPostTask = new HttpRequestTask();
