@@ -49,8 +49,7 @@ public class MDMPolicyController {
         if (mMdmPolicyDataModel != null && mPrefsController != null) {
             mMdmPolicyDataModel.offlineAccessPermitted = mPrefsController.getPrefBoolean("canLoginOffline", false);
             mMdmPolicyDataModel.alertUserOnOfflineAccessUpdate = mPrefsController.getPrefBoolean("alertOnOffline", false);
-            // Set from whether the key exists, not from the boolean stored under it.
-            mMdmPolicyDataModel.canStorePassword = mPrefsController.hasPref("canStorePassword");
+            mMdmPolicyDataModel.canStorePassword = mPrefsController.getPrefBoolean("canStorePassword", false);
             // -1 means no expiry is stored, and savedPasswordHasNotExpired treats it as expired.
             mMdmPolicyDataModel.passwordExpiry = mPrefsController.getPrefLong("passwordExpiry", -1);
         }
