@@ -25,6 +25,8 @@ public class GatewayRule extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         gateway = StandInGateway.start(Paths.get("stubs/gateway-data/gateway.properties"), 0);
+        DeviceKeyStore.install();
+        AWContainerApp.mPrefsController.init(AppHost.app());
     }
 
     @Override
