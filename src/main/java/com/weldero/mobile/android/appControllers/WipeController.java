@@ -88,8 +88,10 @@ public class WipeController {
     private Boolean doDeviceWipe(){
         Boolean success = false;
 
-        //ask the server to remove the session
-        clearSession();
+        //ask the server to remove the session, unless it is the new user's, which goes on after the wipe
+        if (!NEWUSER.equals(mWipeTrigger)) {
+            clearSession();
+        }
 
         PrefsController prefs = AWContainerApp.mPrefsController;
         AWContainerApp.mFileManager.resetFileSystem();
