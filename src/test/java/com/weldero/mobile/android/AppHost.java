@@ -151,6 +151,15 @@ public class AppHost {
         return current();
     }
 
+    /** The user leaves the app (home screen, another app) for a time of the main looper's clock, then comes back. */
+    public Activity away(java.time.Duration time) {
+        Entry front = front();
+        front.controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        front.controller.restart().resume();
+        return front.controller.get();
+    }
+
     private void answerPermissionRequest() {
         Activity activity = current();
         ShadowActivity.PermissionsRequest request = activity == null ? null : shadowOf(activity).getLastRequestedPermission();

@@ -89,7 +89,7 @@ public class AutoLogoutActivity extends Activity
                  doAutoLogoff();
 
             } else if (getIdleTime() > (LOGOUT_TIME - TIMER_DURATION)) { //means the idleTime is in between the popUpiShowUpTime and logoutTime
-                TIMER_DURATION = (TIMER_DURATION - getIdleTime());
+                TIMER_DURATION = (LOGOUT_TIME - getIdleTime());
                 // to stop logout timer so that it wont delay.
                 stopLogoutTimer();
                 isCounterRunning = true;
