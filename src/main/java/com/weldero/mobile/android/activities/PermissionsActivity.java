@@ -50,7 +50,7 @@ public class PermissionsActivity extends Activity  {
         // Only one callback is kept, so a second request replaces the first.
         mPermissionCallback = callback;
         // The system delivers the result to the passed activity's onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(activity, permissions, 1);
+        ActivityCompat.requestPermissions(activity, permissions, 10);
     }
 
     @Override
