@@ -1,6 +1,8 @@
 package com.weldero.mobile.android;
 
 import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.weldero.mobile.android.activities.AutoLogoutActivity;
@@ -8,9 +10,11 @@ import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.mobile.android.appControllers.ServerController;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import gateway.StandInGateway;
 
@@ -67,8 +71,19 @@ public class GatewayRule extends ExternalResource {
         }
     }
 
-    /** A later start of the app: a new process with the same files and prefs; returns the host of that start. */
-    public AppHost restart() {
+    /**
+     * A later start of the app: the requests under way finish first (a new process gets none of their answers), then
+     * a new process with the same files and prefs; returns the host of that start.
+     */
+    public AppHost restart() throws Exception {
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            host.run(200);
+            if (background.getActiveCount() == 0 && background.getQueue().isEmpty()
+                    && Shadows.shadowOf(Looper.getMainLooper()).isIdle()) {
+                break;
+            }
+        }
         resetProcess();
         AppHost.app().onCreate();
         return new AppHost();

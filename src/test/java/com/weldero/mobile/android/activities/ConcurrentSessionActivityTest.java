@@ -59,7 +59,7 @@ public class ConcurrentSessionActivityTest {
     @Test
     public void closeSignsOutAndStartsAgain() throws Exception {
         screen.closeButton.performClick();
-        assertTrue(rule.host.run(500) instanceof StartupActivity);
+        assertTrue(rule.host.runUntil(LoginActivity.class, 8000) instanceof LoginActivity);
         assertEquals(1, rule.gateway.sessions().size());
         assertEquals("other", rule.gateway.sessions().get(0).clientId);
     }
