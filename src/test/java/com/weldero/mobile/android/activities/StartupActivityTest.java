@@ -39,6 +39,14 @@ public class StartupActivityTest {
         assertEquals(View.VISIBLE, startup.findViewById(R.id.loading_spinner).getVisibility());
     }
 
+    @Test
+    public void refusedLocationPermissionStillGoesOn() throws Exception {
+        AppHost host = new AppHost();
+        host.grantPermissions = false;
+        host.launch();
+        assertTrue(host.runUntil(ServerActivity.class, 5000) instanceof ServerActivity);
+    }
+
     /** The session lapses while the loads run: the start screen is shown afresh and its error still offers Retry. */
     @Test
     public void startScreenShownAgainKeepsRetryWorking() throws Exception {
