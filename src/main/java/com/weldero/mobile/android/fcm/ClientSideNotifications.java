@@ -89,10 +89,9 @@ public class ClientSideNotifications extends AWActivity {
     // Schedules the alarm and saves its id
     public void addAlarm(Context context, Intent intent, String id, Calendar notificationTime) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // Extras do not count when matching PendingIntents, and the request code is always 0. So
-        // every notification shares one PendingIntent: a new call replaces the pending alarm, and
-        // FLAG_UPDATE_CURRENT overwrites the earlier extras.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Extras do not count when matching PendingIntents, so the id's hash is the request code:
+        // each id has its own alarm, and a new call with the same id replaces it.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // From API 23, setExactAndAllowWhileIdle also fires in Doze. From API 19, set is inexact,
         // so setExact is needed. Below that, set is already exact.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -119,7 +118,7 @@ public class ClientSideNotifications extends AWActivity {
         List<String> ids = getAlarmIds(context);
         for (String id : ids) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(pendingIntent);
             pendingIntent.cancel();
         }
@@ -129,7 +128,7 @@ public class ClientSideNotifications extends AWActivity {
     public static boolean hasAlarm(Context context, Intent intent, String id) {
         // FLAG_NO_CREATE returns null instead of creating a PendingIntent, so this only tests
         // whether a matching one exists.
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE) != null;
+        return PendingIntent.getBroadcast(context, id.hashCode(), intent, PendingIntent.FLAG_NO_CREATE) != null;
     }
 
     private static void saveAlarmId(Context context, String id) {

@@ -103,7 +103,7 @@ public class NotificationDataModel implements Comparable<NotificationDataModel> 
 
         retVal.putString("summary", summary);
         retVal.putString("event", event);
-        retVal.putString("target", target);
+        retVal.putString("aw_target_app", target);
         retVal.putString("gcmId", gcmId);
         retVal.putString("seqNo", Long.toString(seqNo));
         retVal.putString("message", message);

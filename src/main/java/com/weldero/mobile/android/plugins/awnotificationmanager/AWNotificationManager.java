@@ -201,7 +201,7 @@ public class AWNotificationManager extends CordovaPlugin {
 
             activityMain.runOnUiThread(() -> {
                 ClientSideNotifications csn = new ClientSideNotifications(activity);
-                csn.createClientSideNotification(title, body, iconUrl, sec);
+                csn.createClientSideNotification(title, title, body, sec);
                 callbackContext.success();
             });
             return true;
