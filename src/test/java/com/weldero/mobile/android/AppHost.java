@@ -88,6 +88,14 @@ public class AppHost {
         return null;
     }
 
+    /** The person presses Home: the activity in front pauses and stops, and the app is in the background. */
+    public void home() {
+        Entry front = front();
+        if (front != null) {
+            front.controller.pause().stop();
+        }
+    }
+
     public Activity current() {
         Entry front = front();
         return front == null ? null : front.controller.get();
