@@ -4,25 +4,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.weldero.mobile.android.activities.AWActivity;
-import com.weldero.mobile.android.appControllers.AppInstallController;
 import com.weldero.mobile.android.appControllers.NotificationsController;
 
-import java.lang.reflect.Field;
-
-/** Helpers of the notification tests: install an app, run the poll, touch a swipe row. */
+/** Helpers of the notification tests: run the poll, touch a swipe row. */
 public final class Notify {
     private Notify() {
-    }
-
-    /** Installs an app of the library as its install button does, and waits until it is installed. */
-    public static void install(AppHost host, String app) throws Exception {
-        new AppInstallController((AWActivity) host.current(), app).startInstall();
-        long end = System.currentTimeMillis() + 15000;
-        while (!"installed".equals(AWContainerApp.mAppsListData.get(app).installStatus)
-                && System.currentTimeMillis() < end) {
-            host.run(100);
-        }
     }
 
     /** What the poll timer does when it fires; returns when the answer is handled. */
@@ -39,19 +25,8 @@ public final class Notify {
                 done[0] = true;
             }
         });
-        long end = System.currentTimeMillis() + 10000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            host.run(100);
-        }
+        host.runUntil(() -> done[0], 15000);
         host.run(300);
-    }
-
-    /** The controller is a process-wide singleton: a test starts from a new one, as a new process would. */
-    public static void freshController() throws Exception {
-        Field instance = NotificationsController.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AWContainerApp.mNotificationsController = NotificationsController.getInstance();
     }
 
     /** A finger on the row: a tap, or a swipe to the left by the given pixels. */

@@ -26,10 +26,7 @@ public class NotificationsActivityTest {
 
     @Test
     public void polledEventsListedOpenedAndDeleted() throws Exception {
-        Notify.freshController();
-        rule.gateway.set("offlineAccessPermitted", "false");
-        Activity library = rule.signIn("alice", "secret", LibraryActivity.class);
-        Notify.install(rule.host, "hello");
+        Activity library = rule.installApp("hello");
         long first = rule.gateway.notify("alice", "hello", "Build done", "Job 7 finished");
         rule.gateway.notify("alice", "notes", "Not installed", "dropped");
         long last = rule.gateway.notify("alice", "hello", "Review", "Two comments");

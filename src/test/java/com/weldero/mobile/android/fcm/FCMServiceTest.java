@@ -18,7 +18,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.AppHost;
 import com.weldero.mobile.android.GatewayRule;
-import com.weldero.mobile.android.Notify;
 import com.weldero.mobile.android.activities.AppViewActivity;
 import com.weldero.mobile.android.activities.LibraryActivity;
 import com.weldero.mobile.android.activities.StartupActivity;
@@ -48,16 +47,9 @@ public class FCMServiceTest {
         Robolectric.buildService(FCMService.class).create().get().onMessageReceived(new RemoteMessage(data));
     }
 
-    private void signInWithHello() throws Exception {
-        Notify.freshController();
-        rule.gateway.set("offlineAccessPermitted", "false");
-        rule.signIn("alice", "secret", LibraryActivity.class);
-        Notify.install(rule.host, "hello");
-    }
-
     @Test
     public void backgroundPushGoesToTrayAndOpensApp() throws Exception {
-        signInWithHello();
+        rule.installApp("hello");
         rule.host.home();
         push("aw_target_app", "hello", "seqNo", "12", "message", "job=7",
                 "aw_droid_notification", "{\"title\":\"Build done\",\"summary\":\"Job 7 finished\"}");
@@ -79,7 +71,7 @@ public class FCMServiceTest {
 
     @Test
     public void foregroundAndSilentPushesReachRunningApp() throws Exception {
-        signInWithHello();
+        rule.installApp("hello");
         final List<Intent> received = new ArrayList<>();
         LocalBroadcastManager.getInstance(AppHost.app()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -112,7 +104,7 @@ public class FCMServiceTest {
 
     @Test
     public void wipePushWipesAndConfirms() throws Exception {
-        signInWithHello();
+        rule.installApp("hello");
         String clientId = AWContainerApp.mSessionController.getClientId();
         Map<String, String> order = rule.gateway.orderWipe(clientId);
         push("mdmActionType", order.get("mdmActionType"),
