@@ -47,5 +47,12 @@ public class AlarmReceiverTest {
             assertEquals(titles[i], shadowOf(shown.get(0)).getContentTitle());
         }
         assertEquals("at noon", shadowOf(shadowOf(tray).getAllNotifications().get(0)).getContentText());
+
+        // with the app in front, a firing alarm posts nothing
+        csn.createClientSideNotification("d", "In front", "not shown", 60);
+        host.launch();
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        host.run(200);
+        assertEquals("Lunch", shadowOf(shadowOf(tray).getAllNotifications().get(0)).getContentTitle());
     }
 }

@@ -4,11 +4,27 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.weldero.mobile.android.appControllers.NotificationsController;
+import com.weldero.mobile.android.fcm.FCMService;
 
-/** Helpers of the notification tests: run the poll, touch a swipe row. */
+import org.robolectric.Robolectric;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Helpers of the notification tests: a push as the push service delivers it, the poll, a finger on a swipe row. */
 public final class Notify {
     private Notify() {
+    }
+
+    /** A push message with the given data keys and values, delivered to the app's FCMService. */
+    public static void push(String... keyValues) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            data.put(keyValues[i], keyValues[i + 1]);
+        }
+        Robolectric.buildService(FCMService.class).create().get().onMessageReceived(new RemoteMessage(data));
     }
 
     /** What the poll timer does when it fires; returns when the answer is handled. */

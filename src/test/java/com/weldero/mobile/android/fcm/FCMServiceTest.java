@@ -13,13 +13,16 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.AppHost;
 import com.weldero.mobile.android.GatewayRule;
+import com.weldero.mobile.android.Notify;
+import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.activities.AppViewActivity;
 import com.weldero.mobile.android.activities.LibraryActivity;
+import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.mobile.android.activities.StartupActivity;
 
 import org.junit.Rule;
@@ -29,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,19 +41,11 @@ public class FCMServiceTest {
     @Rule
     public GatewayRule rule = new GatewayRule();
 
-    static void push(String... keyValues) {
-        Map<String, String> data = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            data.put(keyValues[i], keyValues[i + 1]);
-        }
-        Robolectric.buildService(FCMService.class).create().get().onMessageReceived(new RemoteMessage(data));
-    }
-
     @Test
     public void backgroundPushGoesToTrayAndOpensApp() throws Exception {
         rule.installApp("hello");
         rule.host.home();
-        push("aw_target_app", "hello", "seqNo", "12", "message", "job=7",
+        Notify.push("aw_target_app", "hello", "seqNo", "12", "message", "job=7",
                 "aw_droid_notification", "{\"title\":\"Build done\",\"summary\":\"Job 7 finished\"}");
         rule.host.run(1000);
         NotificationManager tray = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -69,6 +63,29 @@ public class FCMServiceTest {
         assertTrue(AWContainerApp.mNotificationsData.get(12L).read);
     }
 
+    /** Signed out, the tap goes to the start, and the app opens with its notification after the sign-in. */
+    @Test
+    public void trayTapWhenSignedOutOpensAppAfterSignIn() throws Exception {
+        rule.installApp("hello");
+        rule.host.home();
+        Notify.push("aw_target_app", "hello", "seqNo", "8", "aw_droid_notification", "{\"title\":\"Late\",\"summary\":\"news\"}");
+        rule.host.run(1000);
+        NotificationManager tray = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(tray).getNotification(8).contentIntent).getSavedIntent();
+        Notify.push("terminateSessionInitiated", "true");
+        rule.host.run(1000);
+        rule.host.start(tap);
+        rule.host.runUntil(() -> rule.host.current() instanceof LoginActivity
+                && rule.host.current().findViewById(R.id.login_userid) != null, 15000);
+        Activity login = rule.host.current();
+        ((EditText) login.findViewById(R.id.login_userid)).setText("alice");
+        ((EditText) login.findViewById(R.id.login_password)).setText("secret");
+        login.findViewById(R.id.login_button).performClick();
+        AppViewActivity app = (AppViewActivity) rule.host.runUntil(AppViewActivity.class, 30000);
+        assertEquals("hello", app.getAppName());
+        assertEquals("Late", app.getOpeningNotification().title);
+    }
+
     @Test
     public void foregroundAndSilentPushesReachRunningApp() throws Exception {
         rule.installApp("hello");
@@ -79,9 +96,9 @@ public class FCMServiceTest {
                 received.add(intent);
             }
         }, new IntentFilter(FCMNotificationController.ACTION_NOTIFICATION_RECEIVED));
-        push("aw_target_app", "hello", "seqNo", "3", "aw_droid_notification", "{\"title\":\"Hi\",\"summary\":\"there\"}");
-        push("aw_target_app", "hello", "seqNo", "4", "message", "sync");
-        push("aw_target_app", "notes", "seqNo", "5", "message", "not installed");
+        Notify.push("aw_target_app", "hello", "seqNo", "3", "aw_droid_notification", "{\"title\":\"Hi\",\"summary\":\"there\"}");
+        Notify.push("aw_target_app", "hello", "seqNo", "4", "message", "sync");
+        Notify.push("aw_target_app", "notes", "seqNo", "5", "message", "not installed");
         rule.host.run(500);
         assertEquals(2, received.size());
         assertEquals("Hi", received.get(0).getBundleExtra("notification").getString("title"));
@@ -95,7 +112,7 @@ public class FCMServiceTest {
         rule.gateway.set("offlineAccessPermitted", "false");
         rule.signIn("alice", "secret", LibraryActivity.class);
         assertEquals(1, rule.gateway.sessions().size());
-        push("terminateSessionInitiated", "true");
+        Notify.push("terminateSessionInitiated", "true");
         Activity start = rule.host.runUntil(StartupActivity.class, 15000);
         assertTrue(String.valueOf(start), start instanceof StartupActivity);
         assertEquals(0, rule.gateway.sessions().size());
@@ -107,7 +124,7 @@ public class FCMServiceTest {
         rule.installApp("hello");
         String clientId = AWContainerApp.mSessionController.getClientId();
         Map<String, String> order = rule.gateway.orderWipe(clientId);
-        push("mdmActionType", order.get("mdmActionType"),
+        Notify.push("mdmActionType", order.get("mdmActionType"),
                 "actionUrl", order.get("actionUrl"), "oneTimeToken", order.get("oneTimeToken"));
         long end = System.currentTimeMillis() + 15000;
         while (rule.gateway.wipeConfirmations().isEmpty() && System.currentTimeMillis() < end) {
@@ -122,7 +139,7 @@ public class FCMServiceTest {
         rule.gateway.set("offlineAccessPermitted", "false");
         rule.signIn("alice", "secret", LibraryActivity.class);
         assertFalse(AWContainerApp.mMdmPolicyDataModel.offlineAccessPermitted);
-        push("offlineAccessPermitted", "true", "alertUserOnOfflineAccessUpdate", "false");
+        Notify.push("offlineAccessPermitted", "true", "alertUserOnOfflineAccessUpdate", "false");
         rule.host.run(500);
         assertTrue(AWContainerApp.mMdmPolicyDataModel.offlineAccessPermitted);
     }
