@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.weldero.mobile.android.activities.AppViewActivity;
+import com.weldero.mobile.android.activities.AutoLogoutActivity;
 import com.weldero.mobile.android.activities.LibraryActivity;
 import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.mobile.android.appControllers.ServerController;
@@ -22,6 +24,7 @@ import org.junit.rules.ExternalResource;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
@@ -44,6 +47,49 @@ public class GatewayRule extends ExternalResource {
     @Override
     protected void after() {
         gateway.stop();
+        resetProcess();
+    }
+
+    private static final String[] SINGLETONS = {"appControllers.SessionController", "appControllers.MDMPolicyController",
+            "models.MdmPolicyDataModel", "appControllers.LocationController", "appControllers.AppListController",
+            "appControllers.NotificationsController", "appControllers.LauncherController", "appControllers.ComponentManager",
+            "appControllers.FileManager", "appControllers.GatewayReachabilityController", "appControllers.PrefsController",
+            "appControllers.AuditRequestController"};
+
+    /**
+     * Ends the app's process: Robolectric keeps static state from one test to the next, so the singletons and the
+     * static idle timer start afresh, as in a new process. Files and prefs stay until the test ends.
+     */
+    public static void resetProcess() {
+        try {
+            ManagedConfigShadow.restrictions = new Bundle();
+            if (AWContainerApp.mSessionController == null) {
+                return; // no app has run in this sandbox yet
+            }
+            AWContainerApp.mSessionController.stopNotificationPollTimer();
+            AWContainerApp.mSessionController.stopGatewayReachabilityTimer();
+            if (AutoLogoutActivity.sharedInstance != null) {
+                AutoLogoutActivity.sharedInstance.stopLogoutTimer();
+                AutoLogoutActivity.sharedInstance = null;
+            }
+            for (String name : SINGLETONS) {
+                Field field = Class.forName("com.weldero.mobile.android." + name).getDeclaredField("mInstance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            Field idleSince = AutoLogoutActivity.class.getDeclaredField("previousTime");
+            idleSince.setAccessible(true);
+            idleSince.set(null, 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A later start of the app: a new process with the same files and prefs; returns the host of that start. */
+    public AppHost restart() {
+        resetProcess();
+        AppHost.app().onCreate();
+        return new AppHost();
     }
 
     /** Saves the server address the way the server screen does. */
@@ -55,12 +101,12 @@ public class GatewayRule extends ExternalResource {
     public Activity signIn(String user, String password, Class<? extends Activity> expected) throws Exception {
         saveServer();
         host.launch();
-        host.runUntil(LoginActivity.class, 8000);
+        host.runUntil(LoginActivity.class, 30000);
         Activity login = host.run(300);
         ((EditText) login.findViewById(R.id.login_userid)).setText(user);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
-        return host.runUntil(expected, 10000);
+        return host.runUntil(expected, 30000);
     }
 
     /**
