@@ -113,5 +113,9 @@ public class AWNotificationManagerTest {
         Notification shown = shadowOf(tray).getAllNotifications().get(0);
         assertEquals("Stand-up", shadowOf(shown).getContentTitle());
         assertEquals("in 5 minutes", shadowOf(shown).getContentText());
+        js.exec(NM, "createClientNotification", "[\"Tea\",\"at four\",\"https://x/i.png\",\"60\"]");
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(OK, js.exec(NM, "removeAllClientNotifications", "[]").getStatus());
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 }
