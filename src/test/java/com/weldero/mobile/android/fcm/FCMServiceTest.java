@@ -23,7 +23,6 @@ import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.activities.AppViewActivity;
 import com.weldero.mobile.android.activities.LibraryActivity;
 import com.weldero.mobile.android.activities.LoginActivity;
-import com.weldero.mobile.android.activities.StartupActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,9 +62,9 @@ public class FCMServiceTest {
         assertTrue(AWContainerApp.mNotificationsData.get(12L).read);
     }
 
-    /** Signed out, the tap goes to the start, and the app opens with its notification after the sign-in. */
+    /** A terminate-session push logs off; then the tap goes to the start, and the app opens after the sign-in. */
     @Test
-    public void trayTapWhenSignedOutOpensAppAfterSignIn() throws Exception {
+    public void terminateSessionThenTrayTapOpensAppAfterSignIn() throws Exception {
         rule.installApp("hello");
         rule.host.home();
         Notify.push("aw_target_app", "hello", "seqNo", "8", "aw_droid_notification", "{\"title\":\"Late\",\"summary\":\"news\"}");
@@ -73,17 +72,24 @@ public class FCMServiceTest {
         NotificationManager tray = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Intent tap = shadowOf(shadowOf(tray).getNotification(8).contentIntent).getSavedIntent();
         Notify.push("terminateSessionInitiated", "true");
-        rule.host.run(1000);
+        Activity loggedOff = signInScreen(null);
+        assertFalse(AWContainerApp.mSessionController.isSignedInOnline());
+        assertEquals(0, rule.gateway.sessions().size());
         rule.host.start(tap);
-        rule.host.runUntil(() -> rule.host.current() instanceof LoginActivity
-                && rule.host.current().findViewById(R.id.login_userid) != null, 15000);
-        Activity login = rule.host.current();
+        Activity login = signInScreen(loggedOff);
         ((EditText) login.findViewById(R.id.login_userid)).setText("alice");
         ((EditText) login.findViewById(R.id.login_password)).setText("secret");
         login.findViewById(R.id.login_button).performClick();
         AppViewActivity app = (AppViewActivity) rule.host.runUntil(AppViewActivity.class, 30000);
         assertEquals("hello", app.getAppName());
         assertEquals("Late", app.getOpeningNotification().title);
+    }
+
+    /** Runs until a sign-in screen other than the given one is in front and ready. */
+    private Activity signInScreen(Activity other) throws Exception {
+        rule.host.runUntil(() -> rule.host.current() instanceof LoginActivity && rule.host.current() != other
+                && rule.host.current().findViewById(R.id.login_userid) != null, 15000);
+        return rule.host.current();
     }
 
     @Test
@@ -108,28 +114,13 @@ public class FCMServiceTest {
     }
 
     @Test
-    public void terminateSessionPushLogsOff() throws Exception {
-        rule.gateway.set("offlineAccessPermitted", "false");
-        rule.signIn("alice", "secret", LibraryActivity.class);
-        assertEquals(1, rule.gateway.sessions().size());
-        Notify.push("terminateSessionInitiated", "true");
-        Activity start = rule.host.runUntil(StartupActivity.class, 15000);
-        assertTrue(String.valueOf(start), start instanceof StartupActivity);
-        assertEquals(0, rule.gateway.sessions().size());
-        assertFalse(AWContainerApp.mSessionController.isSignedInOnline());
-    }
-
-    @Test
     public void wipePushWipesAndConfirms() throws Exception {
         rule.installApp("hello");
         String clientId = AWContainerApp.mSessionController.getClientId();
         Map<String, String> order = rule.gateway.orderWipe(clientId);
         Notify.push("mdmActionType", order.get("mdmActionType"),
                 "actionUrl", order.get("actionUrl"), "oneTimeToken", order.get("oneTimeToken"));
-        long end = System.currentTimeMillis() + 15000;
-        while (rule.gateway.wipeConfirmations().isEmpty() && System.currentTimeMillis() < end) {
-            rule.host.run(200);
-        }
+        rule.host.runUntil(() -> !rule.gateway.wipeConfirmations().isEmpty(), 15000);
         assertEquals(clientId, rule.gateway.wipeConfirmations().get(0).get("clientId"));
         assertFalse(AWContainerApp.isInstalled("hello"));
     }
@@ -151,10 +142,7 @@ public class FCMServiceTest {
         rule.signIn("alice", "secret", LibraryActivity.class);
         Robolectric.buildService(FCMService.class).create().get().onNewToken("token-2");
         String clientId = AWContainerApp.mSessionController.getClientId();
-        long end = System.currentTimeMillis() + 15000;
-        while (!"token-2".equals(rule.gateway.clients().get(clientId).get("cloudPushKey")) && System.currentTimeMillis() < end) {
-            rule.host.run(200);
-        }
+        rule.host.runUntil(() -> "token-2".equals(rule.gateway.clients().get(clientId).get("cloudPushKey")), 15000);
         assertEquals("token-2", rule.gateway.clients().get(clientId).get("cloudPushKey"));
         assertEquals("token-2", AWContainerApp.mPrefsController.getPrefString("GcmToken", ""));
     }
