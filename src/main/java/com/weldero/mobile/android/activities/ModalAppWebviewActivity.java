@@ -36,6 +36,7 @@ import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginManager;
+import org.json.JSONException;
 
 /**
  * ModalAppWebviewActivity
@@ -361,6 +362,26 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
 
     public void setActivityResultCallback(CordovaPlugin plugin) {
         this.activityResultCallback = plugin;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A plugin that started the activity through Cordova's interface gets the result there;
+        // one that started it through this activity gets it from activityResultCallback.
+        CordovaPlugin toActivity = activityResultCallback;
+        activityResultCallback = null;
+        if (!mCordovaInterface.onActivityResult(requestCode, resultCode, data) && toActivity != null) {
+            toActivity.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        try {
+            mCordovaInterface.onRequestPermissionResult(requestCode, permissions, grantResults);
+        } catch (JSONException e) {
+            DebugLog.d(TAG, "onRequestPermissionsResult", e);
+        }
     }
 
 

@@ -661,12 +661,12 @@ public class RealmController {
                     dynamicRealmObject.setString(key, value.toString());
                     break;
                 case INTEGER:
-                    // Accepts either a numeric string or an Integer. For example, "42" is stored
+                    // Accepts either a numeric string or any number. For example, "42" is stored
                     // as 42.
                     if (value.getClass() == String.class) {
                         dynamicRealmObject.setInt(key, Integer.parseInt(value.toString()));
                     } else {
-                        dynamicRealmObject.setInt(key, (Integer)value);
+                        dynamicRealmObject.setInt(key, ((Number) value).intValue());
                     }
                     break;
                 case BOOLEAN:
@@ -676,14 +676,14 @@ public class RealmController {
                     if (value.getClass() == String.class) {
                         dynamicRealmObject.setFloat(key, Float.parseFloat(value.toString()));
                     } else {
-                        dynamicRealmObject.setFloat(key, (Float)value);
+                        dynamicRealmObject.setFloat(key, ((Number) value).floatValue());
                     }
                     break;
                 case DOUBLE:
                     if (value.getClass() == String.class) {
                         dynamicRealmObject.setDouble(key, Double.parseDouble(value.toString()));
                     } else {
-                        dynamicRealmObject.setDouble(key, (Double)value);
+                        dynamicRealmObject.setDouble(key, ((Number) value).doubleValue());
                     }
                     break;
                 case DATE:
@@ -962,15 +962,15 @@ public class RealmController {
                     case FIELD_TYPE_STRING:
                         return realmQuery.equalTo(field, value.toString(), Case.INSENSITIVE);
                     case FIELD_TYPE_INTEGER:
-                        return realmQuery.equalTo(field, (Integer) (Object) value);
+                        return realmQuery.equalTo(field, Integer.valueOf(value));
                     case FIELD_TYPE_LONG:
-                        return realmQuery.equalTo(field, (Long) (Object) value);
+                        return realmQuery.equalTo(field, Long.valueOf(value));
                     case FIELD_TYPE_DOUBLE:
-                        return realmQuery.equalTo(field, (Double) (Object) value);
+                        return realmQuery.equalTo(field, Double.valueOf(value));
                     case FIELD_TYPE_FLOAT:
-                        return realmQuery.equalTo(field, (Float) (Object) value);
+                        return realmQuery.equalTo(field, Float.valueOf(value));
                     case FIELD_TYPE_BOOLEAN:
-                        return realmQuery.equalTo(field, (Boolean) (Object) value);
+                        return realmQuery.equalTo(field, Boolean.valueOf(value));
                     case FIELD_TYPE_DATE:
                         return realmQuery.equalTo(field, this.jsonDateFormat().parse(value.toString()));
                 }
@@ -980,15 +980,15 @@ public class RealmController {
                     case FIELD_TYPE_STRING:
                         return realmQuery.notEqualTo(field, value.toString(), Case.INSENSITIVE);
                     case FIELD_TYPE_INTEGER:
-                        return realmQuery.notEqualTo(field, (Integer) (Object) value);
+                        return realmQuery.notEqualTo(field, Integer.valueOf(value));
                     case FIELD_TYPE_LONG:
-                        return realmQuery.notEqualTo(field, (Long) (Object) value);
+                        return realmQuery.notEqualTo(field, Long.valueOf(value));
                     case FIELD_TYPE_DOUBLE:
-                        return realmQuery.notEqualTo(field, (Double) (Object) value);
+                        return realmQuery.notEqualTo(field, Double.valueOf(value));
                     case FIELD_TYPE_FLOAT:
-                        return realmQuery.notEqualTo(field, (Float) (Object) value);
+                        return realmQuery.notEqualTo(field, Float.valueOf(value));
                     case FIELD_TYPE_BOOLEAN:
-                        return realmQuery.notEqualTo(field, (Boolean) (Object) value);
+                        return realmQuery.notEqualTo(field, Boolean.valueOf(value));
                     case FIELD_TYPE_DATE:
                         return realmQuery.notEqualTo(field, this.jsonDateFormat().parse(value.toString()));
                 }
@@ -996,13 +996,13 @@ public class RealmController {
             if (QUERY_TYPE_GREATER_THAN.equalsIgnoreCase(type)) {
                 switch (fieldType) {
                     case FIELD_TYPE_INTEGER:
-                        return realmQuery.greaterThan(field, ((Integer) (Object) value).intValue());
+                        return realmQuery.greaterThan(field, Integer.parseInt(value));
                     case FIELD_TYPE_LONG:
-                        return realmQuery.greaterThan(field, ((Long) (Object) value).longValue());
+                        return realmQuery.greaterThan(field, Long.parseLong(value));
                     case FIELD_TYPE_DOUBLE:
-                        return realmQuery.greaterThan(field, ((Double) (Object) value).doubleValue());
+                        return realmQuery.greaterThan(field, Double.parseDouble(value));
                     case FIELD_TYPE_FLOAT:
-                        return realmQuery.greaterThan(field, ((Float) (Object) value).floatValue());
+                        return realmQuery.greaterThan(field, Float.parseFloat(value));
                     case FIELD_TYPE_DATE:
                         return realmQuery.greaterThan(field, this.jsonDateFormat().parse(value.toString()));
                 }
@@ -1010,13 +1010,13 @@ public class RealmController {
             if (QUERY_TYPE_GREATER_THAN_OR_EQUAL_TO.equalsIgnoreCase(type)) {
                 switch (fieldType) {
                     case FIELD_TYPE_INTEGER:
-                        return realmQuery.greaterThanOrEqualTo(field, ((Integer) (Object) value).intValue());
+                        return realmQuery.greaterThanOrEqualTo(field, Integer.parseInt(value));
                     case FIELD_TYPE_LONG:
-                        return realmQuery.greaterThanOrEqualTo(field, ((Long) (Object) value).longValue());
+                        return realmQuery.greaterThanOrEqualTo(field, Long.parseLong(value));
                     case FIELD_TYPE_DOUBLE:
-                        return realmQuery.greaterThanOrEqualTo(field, ((Double) (Object) value).doubleValue());
+                        return realmQuery.greaterThanOrEqualTo(field, Double.parseDouble(value));
                     case FIELD_TYPE_FLOAT:
-                        return realmQuery.greaterThanOrEqualTo(field, ((Float) (Object) value).floatValue());
+                        return realmQuery.greaterThanOrEqualTo(field, Float.parseFloat(value));
                     case FIELD_TYPE_DATE:
                         return realmQuery.greaterThanOrEqualTo(field, this.jsonDateFormat().parse(value.toString()));
                 }
@@ -1024,13 +1024,13 @@ public class RealmController {
             if (QUERY_TYPE_LESS_THAN.equalsIgnoreCase(type)) {
                 switch (fieldType) {
                     case FIELD_TYPE_INTEGER:
-                        return realmQuery.lessThan(field, ((Integer) (Object) value).intValue());
+                        return realmQuery.lessThan(field, Integer.parseInt(value));
                     case FIELD_TYPE_LONG:
-                        return realmQuery.lessThan(field, ((Long) (Object) value).longValue());
+                        return realmQuery.lessThan(field, Long.parseLong(value));
                     case FIELD_TYPE_DOUBLE:
-                        return realmQuery.lessThan(field, ((Double) (Object) value).doubleValue());
+                        return realmQuery.lessThan(field, Double.parseDouble(value));
                     case FIELD_TYPE_FLOAT:
-                        return realmQuery.lessThan(field, ((Float) (Object) value).floatValue());
+                        return realmQuery.lessThan(field, Float.parseFloat(value));
                     case FIELD_TYPE_DATE:
                         return realmQuery.lessThan(field, this.jsonDateFormat().parse(value.toString()));
                 }
@@ -1038,15 +1038,15 @@ public class RealmController {
             if (QUERY_TYPE_LESS_THAN_OR_EQUAL_TO.equalsIgnoreCase(type)) {
                 switch (fieldType) {
                     case FIELD_TYPE_INTEGER:
-                        return realmQuery.lessThanOrEqualTo(field, ((Integer) (Object) value).intValue());
+                        return realmQuery.lessThanOrEqualTo(field, Integer.parseInt(value));
                     case FIELD_TYPE_DATE:
                         return realmQuery.lessThanOrEqualTo(field, this.jsonDateFormat().parse(value.toString()));
                     case FIELD_TYPE_LONG:
-                        return realmQuery.lessThanOrEqualTo(field, ((Long) (Object) value).longValue());
+                        return realmQuery.lessThanOrEqualTo(field, Long.parseLong(value));
                     case FIELD_TYPE_FLOAT:
-                        return realmQuery.lessThanOrEqualTo(field, ((Float) (Object) value).floatValue());
+                        return realmQuery.lessThanOrEqualTo(field, Float.parseFloat(value));
                     case FIELD_TYPE_DOUBLE:
-                        return realmQuery.lessThanOrEqualTo(field, ((Double) (Object) value).doubleValue());
+                        return realmQuery.lessThanOrEqualTo(field, Double.parseDouble(value));
                 }
             }
             // No Case argument is passed here, unlike beginsWith, endsWith, contains and the
@@ -1131,13 +1131,13 @@ public class RealmController {
             if (value2 != null && QUERY_TYPE_BETWEEN.equalsIgnoreCase(type)) {
                 switch (fieldType) {
                     case FIELD_TYPE_INTEGER:
-                        return realmQuery.between(field, ((Integer) (Object) value).intValue(), ((Integer) (Object) value2).intValue());
+                        return realmQuery.between(field, Integer.parseInt(value), Integer.parseInt(value2));
                     case FIELD_TYPE_LONG:
-                        return realmQuery.between(field, ((Long) (Object) value).longValue(), ((Long) (Object) value2).longValue());
+                        return realmQuery.between(field, Long.parseLong(value), Long.parseLong(value2));
                     case FIELD_TYPE_DOUBLE:
-                        return realmQuery.between(field, ((Double) (Object) value).doubleValue(), ((Double) (Object) value2).doubleValue());
+                        return realmQuery.between(field, Double.parseDouble(value), Double.parseDouble(value2));
                     case FIELD_TYPE_FLOAT:
-                        return realmQuery.between(field, ((Float) (Object) value).floatValue(), ((Float) (Object) value2).floatValue());
+                        return realmQuery.between(field, Float.parseFloat(value), Float.parseFloat(value2));
                     case FIELD_TYPE_DATE:
                         return realmQuery.between(field, this.jsonDateFormat().parse(value.toString()), this.jsonDateFormat().parse(value2.toString()));
                 }

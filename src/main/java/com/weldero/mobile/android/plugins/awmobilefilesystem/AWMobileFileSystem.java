@@ -79,8 +79,8 @@ public class AWMobileFileSystem extends CordovaPlugin {
      */
     @Override public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
         // From API 23 on, both storage permissions must be granted at runtime. While either is
-        // missing, the request is parked in the fields below and execute returns false.
-        // onRequestPermissionResult later replays the request.
+        // missing, the request is parked in the fields below and execute returns true, so the
+        // callback stays open; onRequestPermissionResult later replays the request.
         if ((Build.VERSION.SDK_INT >= 23 && (!PermissionHelper.hasPermission(this, read_permission) || !PermissionHelper.hasPermission(this, write_permission)))) {
             // Only one parked request is held. Another call that arrives before the permission
             // result replaces action, args and callback.
@@ -88,7 +88,7 @@ public class AWMobileFileSystem extends CordovaPlugin {
             this.mArgs = args;
             this.mCallbackContext = callbackContext;
             getPermission(PERMISSION_REQUEST_CODE, new String[]{write_permission, read_permission});
-            return false;
+            return true;
         }
 
         final Activity activity = this.cordova.getActivity();
