@@ -1215,7 +1215,7 @@ public class RealmController {
                         objectNode.put(realmObjectFieldName, dynamicRealmObject.getDate(realmObjectFieldName));
                         break;
                     case BINARY:
-                        objectNode.put(realmObjectFieldName, dynamicRealmObject.getBlob(realmObjectFieldName));
+                        objectNode.put(realmObjectFieldName, new String(dynamicRealmObject.getBlob(realmObjectFieldName)));
                         break;
                     case OBJECT:
                         if (!isForeignObject) {
