@@ -42,6 +42,8 @@ public class AppHost {
     private Object mAnsweredRequest;
     /** How the person answers the permission dialogs: grant (default) or deny. */
     public boolean grantPermissions = true;
+    /** Intents the app started that name no activity (for other apps: viewers, choosers), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
 
     public static AWContainerApp app() {
         return (AWContainerApp) RuntimeEnvironment.getApplication();
@@ -128,6 +130,8 @@ public class AppHost {
                 shadowOf(app()).getNextStartedActivity();
                 if (next.intent.getComponent() != null) {
                     start(next.intent, next.requestCode);
+                } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
+                    outside.add(next.intent);
                 }
                 continue;
             }
@@ -151,6 +155,15 @@ public class AppHost {
         return current();
     }
 
+    /** Installs another app with an activity that takes the action for the MIME type (a viewer, a share target). */
+    public static void otherApp(String action, String mimeType) throws Exception {
+        android.content.ComponentName viewer = new android.content.ComponentName("org.example.viewer", "org.example.viewer.Main");
+        android.content.IntentFilter filter = new android.content.IntentFilter(action, mimeType);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    }
+
     /** Runs until the condition holds, or the time is up; returns whether it holds. */
     public boolean runUntil(java.util.function.BooleanSupplier condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
@@ -172,7 +185,12 @@ public class AppHost {
         if (grantPermissions) {
             shadowOf(app()).grantPermissions(request.requestedPermissions);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // the answer comes back as Android's permission dialog gives it, which also ends the request in progress
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, answer));
     }
 
     /** The texts a person sees: the front activity's visible TextViews, then an open dialog's. */

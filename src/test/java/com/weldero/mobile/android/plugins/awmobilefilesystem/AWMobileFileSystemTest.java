@@ -1,0 +1,122 @@
+package com.weldero.mobile.android.plugins.awmobilefilesystem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Intent;
+
+import com.weldero.mobile.android.AppHost;
+import com.weldero.mobile.android.GatewayRule;
+import com.weldero.mobile.android.JsBridge;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** P11: a running app's files through AWMobileFileSystem, inside its data folder, to and from the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AWMobileFileSystemTest {
+    @Rule
+    public GatewayRule rule = new GatewayRule();
+
+    private JsBridge js;
+
+    /** The answer's message; an error answer is prefixed "error: ". */
+    private String call(String action, String args) throws Exception {
+        PluginResult result = js.exec("AWMobileFileSystem", action, args);
+        String text = result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING ? result.getStrMessage() : result.getMessage();
+        return (result.getStatus() == PluginResult.Status.OK.ordinal() ? "" : "error: ") + text;
+    }
+
+    /** The intent the app started for another app, once it came. */
+    private Intent outside() throws Exception {
+        rule.host.runUntil(() -> !rule.host.outside.isEmpty(), 10000);
+        return rule.host.outside.remove(0);
+    }
+
+    private void start() throws Exception {
+        rule.installApp("notes");
+        js = JsBridge.of(rule.host, rule.launchApp("notes"));
+    }
+
+    @Test
+    public void appWorksWithItsFiles() throws Exception {
+        start();
+        String gw = rule.gateway.url();
+        // the first call asks for the storage permission, then goes on
+        JSONObject download = new JSONObject(call("download", "['" + gw + "/files/notes.txt','docs/notes.txt',{},false]"));
+        assertEquals("true 200 notes.txt", download.get("success") + " " + download.get("status") + " "
+                + download.getJSONObject("data").get("fileName"));
+        JSONArray list = new JSONArray(call("list", "['docs',false]"));
+        assertEquals("notes.txt 63", list.getJSONObject(0).get("filename") + " " + list.getJSONObject(0).get("filesize"));
+        assertTrue(call("read", "['docs/notes.txt',false]").startsWith("A small text file served by the stand-in gateway."));
+
+        call("copy", "['docs/notes.txt',false,'imports/in.txt',false]");
+        assertEquals("in.txt", new JSONArray(call("listImports", "[]")).getJSONObject(0).get("filename"));
+        call("moveImport", "['in.txt','docs/moved.txt',false]");
+        call("rename", "['docs/moved.txt','docs/renamed.txt',false]");
+        call("move", "['docs/renamed.txt',false,'other/kept.txt',true]");
+        assertEquals("OK", call("exists", "['other/kept.txt',true]"));
+        call("copy", "['docs/notes.txt',false,'other/gone.txt',false]");
+        call("remove", "['other/gone.txt',false]");
+        assertEquals("[]", call("list", "['other',false]"));
+        call("removeDirectory", "['other',false]");
+        assertEquals("error: Path does not exist", call("exists", "['other',false]"));
+        assertEquals("error: Path does not exist", call("exists", "['imports/in.txt',false]"));
+
+        JSONObject upload = new JSONObject(call("upload", "['docs/notes.txt','" + gw + "/files/up','doc',{kind:'note'},{'X-Test':'1'},false]"));
+        assertEquals("true 200 {\"kind\":\"note\"}", upload.get("success") + " " + upload.get("status") + " "
+                + new JSONObject(upload.getString("data")).get("fields"));
+        assertEquals(63, rule.gateway.uploads().get("up/notes.txt").length);
+
+        AppHost.otherApp(Intent.ACTION_VIEW, "text/plain");
+        AppHost.otherApp(Intent.ACTION_EDIT, "text/plain");
+        AppHost.otherApp(Intent.ACTION_SEND, "text/plain");
+        js.call("AWMobileFileSystem", "open", "['docs/notes.txt',false]");
+        Intent view = outside();
+        assertEquals(Intent.ACTION_VIEW + " content://com.weldero.mobile.android.fileprovider/files/appworks/app_data/notes/docs/notes.txt",
+                view.getAction() + " " + view.getData());
+        js.call("AWMobileFileSystem", "edit", "['docs/notes.txt',false]");
+        assertEquals(Intent.ACTION_EDIT, ((Intent) outside().getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        js.call("AWMobileFileSystem", "share", "['docs/notes.txt',false]");
+        Intent send = outside().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(view.getData(), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // quicklook answers and starts the PDF viewer, which stops at the PDF renderer (not available here)
+        call("download", "['" + gw + "/files/sample.pdf','docs/sample.pdf',{},false]");
+        String id = js.call("AWMobileFileSystem", "quicklook", "['docs/sample.pdf',false]");
+        try {
+            rule.host.run(3000);
+            fail("the PDF renderer ran");
+        } catch (LinkageError | RuntimeException e) {
+            assertTrue(Arrays.toString(e.getStackTrace()).contains("PdfViewerActivity.openRenderer"));
+        }
+        assertEquals("File opened", js.results(id).get(0).getStrMessage());
+    }
+
+    @Test
+    public void pathsStayInsideTheAppFolderAndErrorsAnswer() throws Exception {
+        start();
+        rule.host.grantPermissions = false;
+        PluginResult denied = js.exec("AWMobileFileSystem", "list", "['',false]");
+        assertEquals(PluginResult.Status.ERROR.ordinal() + " 20", denied.getStatus() + " " + denied.getMessage());
+        rule.host.grantPermissions = true;
+
+        call("download", "['" + rule.gateway.url() + "/files/notes.txt','a.txt',{},false]");
+        assertEquals("error: Path is outside of the app directory", call("read", "['../notes/a.txt',false]"));
+        assertEquals("error: Path is outside of the app directory", call("copy", "['a.txt',false,'../../b.txt',false]"));
+        assertEquals("error: Cannot remove root directory", call("removeDirectory", "['/',false]"));
+        assertEquals("error: There were missing arguments", call("rename", "['a.txt','b.txt']"));
+        assertEquals("error: Http download request failed with response code: 404",
+                call("download", "['" + rule.gateway.url() + "/files/none.txt','b.txt',{},false]"));
+        JSONObject upload = new JSONObject(call("upload", "['a.txt','" + rule.gateway.url() + "/files/../x','f',{},{},false]"));
+        assertEquals("false 400", upload.get("success") + " " + upload.get("status"));
+    }
+}
