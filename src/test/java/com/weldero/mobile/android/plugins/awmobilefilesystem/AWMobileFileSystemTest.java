@@ -110,7 +110,7 @@ public class AWMobileFileSystemTest {
         rule.host.grantPermissions = true;
 
         call("download", "['" + rule.gateway.url() + "/files/notes.txt','a.txt',{},false]");
-        assertEquals("error: Path is outside of the app directory", call("read", "['../notes/a.txt',false]"));
+        assertEquals("error: Path is outside of the app directory", call("read", "['../hello/a.txt',false]"));
         assertEquals("error: Path is outside of the app directory", call("copy", "['a.txt',false,'../../b.txt',false]"));
         assertEquals("error: Cannot remove root directory", call("removeDirectory", "['/',false]"));
         assertEquals("error: There were missing arguments", call("rename", "['a.txt','b.txt']"));
