@@ -37,7 +37,11 @@ public class JsBridge extends NativeToJsMessageQueue.BridgeMode {
 
     /** The bridge of the app's Cordova web view (one per web view). */
     public static synchronized JsBridge of(AppHost host, AppViewActivity app) throws Exception {
-        SystemWebView view = webView(app);
+        return of(host, webView(app));
+    }
+
+    /** The bridge of any Cordova web view, e.g. a modal's. */
+    public static synchronized JsBridge of(AppHost host, SystemWebView view) throws Exception {
         CordovaWebViewImpl cordova = (CordovaWebViewImpl) view.getCordovaWebView();
         NativeToJsMessageQueue queue = (NativeToJsMessageQueue) field(CordovaWebViewImpl.class, "nativeToJsMessageQueue").get(cordova);
         JsBridge bridge = BRIDGES.get(queue);

@@ -76,9 +76,8 @@ public class AWMobileFileSystemTest {
                 + new JSONObject(upload.getString("data")).get("fields"));
         assertEquals(63, rule.gateway.uploads().get("up/notes.txt").length);
 
-        AppHost.otherApp(Intent.ACTION_VIEW, "text/plain");
+        // the app's own share receiver takes VIEW and SEND; an editor comes from another app
         AppHost.otherApp(Intent.ACTION_EDIT, "text/plain");
-        AppHost.otherApp(Intent.ACTION_SEND, "text/plain");
         js.call("AWMobileFileSystem", "open", "['docs/notes.txt',false]");
         Intent view = outside();
         assertEquals(Intent.ACTION_VIEW + " content://com.weldero.mobile.android.fileprovider/files/appworks/app_data/notes/docs/notes.txt",
@@ -114,6 +113,7 @@ public class AWMobileFileSystemTest {
         assertEquals("error: Path is outside of the app directory", call("copy", "['a.txt',false,'../../b.txt',false]"));
         assertEquals("error: Cannot remove root directory", call("removeDirectory", "['/',false]"));
         assertEquals("error: There were missing arguments", call("rename", "['a.txt','b.txt']"));
+        assertEquals("error: No apps available for this file type", call("edit", "['a.txt',false]"));
         assertEquals("error: Http download request failed with response code: 404",
                 call("download", "['" + rule.gateway.url() + "/files/none.txt','b.txt',{},false]"));
         JSONObject upload = new JSONObject(call("upload", "['a.txt','" + rule.gateway.url() + "/files/../x','f',{},{},false]"));

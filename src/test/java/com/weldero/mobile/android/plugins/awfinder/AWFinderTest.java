@@ -1,0 +1,86 @@
+package com.weldero.mobile.android.plugins.awfinder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Intent;
+import android.util.Base64;
+
+import com.weldero.mobile.android.AWContainerApp;
+import com.weldero.mobile.android.GatewayRule;
+import com.weldero.mobile.android.JsBridge;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** P6: a running app opens, shares, lists, reads and quick-looks its files through AWFinder. */
+@RunWith(RobolectricTestRunner.class)
+public class AWFinderTest {
+    @Rule
+    public GatewayRule rule = new GatewayRule();
+
+    private JsBridge js;
+
+    /** The answer's message; an error answer is prefixed "error: ". */
+    private String call(String action, String args) throws Exception {
+        PluginResult result = js.exec("AWFinder", action, args);
+        String text = result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING ? result.getStrMessage() : result.getMessage();
+        return (result.getStatus() == PluginResult.Status.OK.ordinal() ? "" : "error: ") + text;
+    }
+
+    private Intent outside() throws Exception {
+        rule.host.runUntil(() -> !rule.host.outside.isEmpty(), 10000);
+        return rule.host.outside.remove(0);
+    }
+
+    @Test
+    public void appOpensSharesListsAndReadsItsFiles() throws Exception {
+        rule.installApp("notes");
+        js = JsBridge.of(rule.host, rule.launchApp("notes"));
+        File docs = new File(AWContainerApp.mFileManager.getAppDataFolderPath("notes"), "docs");
+        docs.mkdirs();
+        byte[] text = "Shopping list\n".getBytes("UTF-8");
+        Files.write(new File(docs, "list.txt").toPath(), text);
+
+        // the app's own share receiver takes VIEW and SEND of any type, so a viewer is always found
+        assertEquals("OK", call("open", "['docs','list.txt']"));
+        Intent view = outside();
+        assertEquals(Intent.ACTION_VIEW + " content://com.weldero.mobile.android.fileprovider/files/appworks/app_data/notes/docs/list.txt text/plain",
+                view.getAction() + " " + view.getData() + " " + view.getType());
+        call("openDirect", "['docs/list.txt']");
+        assertEquals(view.getData(), outside().getData());
+        call("share", "['docs/list.txt']");
+        Intent send = outside().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND + " " + view.getData(), send.getAction() + " " + send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        JSONObject listed = new JSONArray(call("list", "['docs']")).getJSONObject(0);
+        assertEquals("list.txt 14 file", listed.get("filename") + " " + listed.get("filesize") + " " + listed.get("type"));
+        JSONObject data = new JSONObject(call("filePathToData", "['" + new File(docs, "list.txt") + "']"));
+        assertEquals("list txt text/plain 14", data.get("filename") + " " + data.get("extension") + " " + data.get("mimetype")
+                + " " + data.get("filesize"));
+        assertEquals("Shopping list\n", new String(Base64.decode(data.getString("data"), Base64.DEFAULT), "UTF-8"));
+
+        assertEquals("File opened", call("quickLook", "['docs/list.txt',{headers:{}}]"));
+        assertEquals(view.getData(), outside().getData());
+        // a URL is downloaded into the app's folder first; a PDF opens in the viewer, which stops at the PDF renderer
+        String id = js.call("AWFinder", "quickLook", "['" + rule.gateway.url() + "/files/sample.pdf',{headers:{}}]");
+        try {
+            rule.host.run(5000);
+            fail("the PDF renderer ran");
+        } catch (LinkageError | RuntimeException e) {
+            assertTrue(Arrays.toString(e.getStackTrace()).contains("PdfViewerActivity.openRenderer"));
+        }
+        assertEquals("File opened", js.results(id).get(0).getStrMessage());
+        assertEquals(590, new File(AWContainerApp.mFileManager.getAppDataFolderPath("notes"), "sample.pdf").length());
+    }
+}
