@@ -71,7 +71,7 @@ public class AWSecureStorage extends CordovaPlugin {
             if (pluginManager != null) {
                 String ds = decode(args.getString(1));
                 if (ds.startsWith("/")) {
-                    ds = ds.replace("/", "");
+                    ds = ds.substring(1);
                 }
                 String filePath = AWContainerApp.mFileManager.getAppDataFilePath(mAppName, ds);
                 String newArg = createFileTransferArgStr(args, filePath);
