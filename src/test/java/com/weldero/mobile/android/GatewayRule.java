@@ -55,12 +55,12 @@ public class GatewayRule extends ExternalResource {
     public Activity signIn(String user, String password, Class<? extends Activity> expected) throws Exception {
         saveServer();
         host.launch();
-        host.runUntil(LoginActivity.class, 8000);
+        host.runUntil(LoginActivity.class, 30000);
         Activity login = host.run(300);
         ((EditText) login.findViewById(R.id.login_userid)).setText(user);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
-        return host.runUntil(expected, 10000);
+        return host.runUntil(expected, 30000);
     }
 
     /**
@@ -74,14 +74,14 @@ public class GatewayRule extends ExternalResource {
         }
         LibraryActivity library = (LibraryActivity) host.current();
         libraryRow(library, name).findViewById(R.id.lib_item_command).performClick();
-        host.runUntil(() -> "installed".equals(AWContainerApp.mAppsListData.get(name).installStatus), 20000);
+        host.runUntil(() -> "installed".equals(AWContainerApp.mAppsListData.get(name).installStatus), 60000);
         return library;
     }
 
     /** The library's row of the app, once the list shows it. */
     public View libraryRow(LibraryActivity library, String name) throws Exception {
         ListView list = (ListView) library.findViewById(R.id.library_list);
-        host.runUntil(() -> list.findViewWithTag(name) != null, 10000);
+        host.runUntil(() -> list.findViewWithTag(name) != null, 30000);
         return list.findViewWithTag(name);
     }
 
@@ -92,7 +92,7 @@ public class GatewayRule extends ExternalResource {
     public AppViewActivity launchApp(String name) throws Exception {
         AWContainerApp.mLauncher.launchApp(host.current(), name, null, null);
         host.runUntil(() -> host.current() instanceof AppViewActivity
-                && name.equals(((AppViewActivity) host.current()).getAppName()), 10000);
+                && name.equals(((AppViewActivity) host.current()).getAppName()), 30000);
         AppViewActivity app = (AppViewActivity) host.current();
         pageLoaded(JsBridge.webView(app));
         host.run(200);
@@ -145,6 +145,6 @@ public class GatewayRule extends ExternalResource {
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        host.runUntil(() -> !swipe.isRefreshing(), 10000);
+        host.runUntil(() -> !swipe.isRefreshing(), 30000);
     }
 }

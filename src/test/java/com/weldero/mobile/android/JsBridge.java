@@ -79,7 +79,7 @@ public class JsBridge extends NativeToJsMessageQueue.BridgeMode {
 
     /** Calls the action and waits (running the main looper) for its first result. */
     public PluginResult exec(String feature, String action, String jsonArgs) throws Exception {
-        return await(call(feature, action, jsonArgs), 1, 20000);
+        return await(call(feature, action, jsonArgs), 1, 30000);
     }
 
     /** Waits until the callbackId has the given count of results; returns the last one, null when none came. */

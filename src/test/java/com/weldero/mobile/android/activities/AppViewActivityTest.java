@@ -1,11 +1,14 @@
 package com.weldero.mobile.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.GatewayRule;
 import com.weldero.mobile.android.JsBridge;
+import com.weldero.mobile.android.R;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginEntry;
@@ -47,5 +50,11 @@ public class AppViewActivityTest {
         }));
         GatewayRule.pageLoaded(JsBridge.webView(app));
         assertTrue(heard.toString(), heard.contains("onPageFinished"));
+
+        // Close in the side menu ends the app and shows the library again
+        app.findViewById(R.id.side_nav_app_close).performClick();
+        assertTrue(rule.host.runUntil(LibraryActivity.class, 30000) instanceof LibraryActivity);
+        assertTrue(app.isFinishing());
+        assertFalse(AWContainerApp.mLauncher.isRunning("hello"));
     }
 }

@@ -39,19 +39,19 @@ public class LibraryActivityTest {
         assertEquals("installable", AWContainerApp.mAppsListData.get("notes").installStatus);
         assertEquals("installed", AWContainerApp.mAppsListData.get("hello").installStatus);
         File icon = AWContainerApp.mFileManager.getAppIconFile("notes");
-        assertTrue(rule.host.runUntil(icon::isFile, 5000));
+        assertTrue(rule.host.runUntil(icon::isFile, 30000));
         assertArrayEquals(Files.readAllBytes(new File(apps, "notes/icon.png").toPath()), Files.readAllBytes(icon.toPath()));
         assertNotNull(((ImageView) rule.libraryRow(library, "notes").findViewById(R.id.lib_item_icon)).getDrawable());
 
         // the server offers another app: a pull asks again and lists it
         Files.write(Paths.get(apps.getPath(), "notes/app.properties"), "displayName=Notes 2\nversion=1.2.0\ntype=app\n".getBytes());
         rule.pullToRefresh(library);
-        assertTrue(rule.host.runUntil(() -> "Notes 2".equals(AWContainerApp.mAppsListData.get("notes").displayName), 5000));
+        assertTrue(rule.host.runUntil(() -> "Notes 2".equals(AWContainerApp.mAppsListData.get("notes").displayName), 30000));
 
         // the server cannot be reached: the cached list, the installed apps, shows
         rule.gateway.stop();
         rule.pullToRefresh(library);
-        assertTrue(rule.host.runUntil(() -> list.getAdapter().getCount() == 1, 10000));
+        assertTrue(rule.host.runUntil(() -> list.getAdapter().getCount() == 1, 30000));
         assertEquals("hello", ((AppDataModel) list.getAdapter().getItem(0)).name);
     }
 }

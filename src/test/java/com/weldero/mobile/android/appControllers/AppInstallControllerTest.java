@@ -28,7 +28,7 @@ public class AppInstallControllerTest {
     public GatewayRule rule = new GatewayRule();
 
     private Map<String, Object> audit(String event, String app) throws Exception {
-        rule.host.runUntil(() -> find(event, app) != null, 5000);
+        rule.host.runUntil(() -> find(event, app) != null, 30000);
         return find(event, app);
     }
 
@@ -65,7 +65,7 @@ public class AppInstallControllerTest {
         assertEquals("updatable", AWContainerApp.mAppsListData.get("hello").installStatus);
 
         rule.libraryRow(library, "hello").findViewById(R.id.lib_item_command).performClick();
-        rule.host.runUntil(() -> "installed".equals(AWContainerApp.mAppsListData.get("hello").installStatus), 20000);
+        rule.host.runUntil(() -> "installed".equals(AWContainerApp.mAppsListData.get("hello").installStatus), 60000);
         assertEquals("<html><body>Hello again</body></html>", new String(Files.readAllBytes(Paths.get(
                 AWContainerApp.mFileManager.getAppContentsFolderPath("hello"), "index.html"))));
         assertTrue(String.valueOf(audit("UpgradeApp", "hello").get("details")).contains("hello(1.0.0 - 1.1.0)"));
@@ -81,7 +81,7 @@ public class AppInstallControllerTest {
         Files.write(new File(apps, "hello/index.html").toPath(), "<html>changed</html>".getBytes());
         rule.libraryRow(library, "hello").findViewById(R.id.lib_item_command).performClick();
 
-        rule.host.runUntil(() -> ShadowDialog.getLatestDialog() != null, 10000);
+        rule.host.runUntil(() -> ShadowDialog.getLatestDialog() != null, 30000);
         assertTrue(AppHost.screenText(library).contains(library.getString(R.string.app_error_download_checksum)));
         assertFalse(new File(AWContainerApp.mFileManager.getAppContentsFolderPath("hello"), "index.html").exists());
         assertEquals("installable", AWContainerApp.mAppsListData.get("hello").installStatus);

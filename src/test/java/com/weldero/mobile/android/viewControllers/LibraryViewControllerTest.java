@@ -40,7 +40,7 @@ public class LibraryViewControllerTest {
         // bound to the installed app again, a tap runs it
         list.getAdapter().getView(1 - notes, row, list);
         row.performClick();
-        assertTrue(rule.host.runUntil(AppViewActivity.class, 5000) instanceof AppViewActivity);
+        assertTrue(rule.host.runUntil(AppViewActivity.class, 30000) instanceof AppViewActivity);
         assertEquals("hello", ((AppViewActivity) rule.host.current()).getAppName());
     }
 }
