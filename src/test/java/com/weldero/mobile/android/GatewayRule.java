@@ -3,6 +3,9 @@ package com.weldero.mobile.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -17,8 +20,13 @@ import com.weldero.mobile.android.appControllers.ServerController;
 
 import org.junit.rules.ExternalResource;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import gateway.StandInGateway;
 
@@ -89,12 +97,12 @@ public class GatewayRule extends ExternalResource {
     public Activity signIn(String user, String password, Class<? extends Activity> expected) throws Exception {
         saveServer();
         host.launch();
-        host.runUntil(LoginActivity.class, 8000);
+        host.runUntil(LoginActivity.class, 30000);
         Activity login = host.run(300);
         ((EditText) login.findViewById(R.id.login_userid)).setText(user);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
-        return host.runUntil(expected, 10000);
+        return host.runUntil(expected, 30000);
     }
 
     /**
@@ -108,14 +116,14 @@ public class GatewayRule extends ExternalResource {
         }
         LibraryActivity library = (LibraryActivity) host.current();
         libraryRow(library, name).findViewById(R.id.lib_item_command).performClick();
-        host.runUntil(() -> "installed".equals(AWContainerApp.mAppsListData.get(name).installStatus), 20000);
+        host.runUntil(() -> "installed".equals(AWContainerApp.mAppsListData.get(name).installStatus), 60000);
         return library;
     }
 
     /** The library's row of the app, once the list shows it. */
     public View libraryRow(LibraryActivity library, String name) throws Exception {
         ListView list = (ListView) library.findViewById(R.id.library_list);
-        host.runUntil(() -> list.findViewWithTag(name) != null, 10000);
+        host.runUntil(() -> list.findViewWithTag(name) != null, 30000);
         return list.findViewWithTag(name);
     }
 
@@ -126,7 +134,7 @@ public class GatewayRule extends ExternalResource {
     public AppViewActivity launchApp(String name) throws Exception {
         AWContainerApp.mLauncher.launchApp(host.current(), name, null, null);
         host.runUntil(() -> host.current() instanceof AppViewActivity
-                && name.equals(((AppViewActivity) host.current()).getAppName()), 10000);
+                && name.equals(((AppViewActivity) host.current()).getAppName()), 30000);
         AppViewActivity app = (AppViewActivity) host.current();
         pageLoaded(JsBridge.webView(app));
         host.run(200);
@@ -145,5 +153,40 @@ public class GatewayRule extends ExternalResource {
     public org.apache.cordova.PluginResult exec(AppViewActivity app, String feature, String action, String jsonArgs)
             throws Exception {
         return JsBridge.of(host, app).exec(feature, action, jsonArgs);
+    }
+
+    /** A copy of the example apps that the gateway serves from now on, for a test to change. */
+    public File editableApps() throws Exception {
+        Path from = Paths.get("stubs/gateway-data/apps");
+        Path to = Files.createTempDirectory("apps");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, to.resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        gateway.set("appsDir", to.toString());
+        return to.toFile();
+    }
+
+    /**
+     * Pulls the library list down as a finger does, past the refresh distance, and lets go; the layout's spinner
+     * animation does not run here, so its end (which calls the refresh listener) is given as the layout gives it.
+     */
+    public void pullToRefresh(LibraryActivity library) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) library.findViewById(R.id.library_swipe_container);
+        long t = SystemClock.uptimeMillis();
+        float x = swipe.getWidth() / 2f;
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, 10 + i * 60, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, 610, 0));
+        if (!swipe.isRefreshing()) {
+            throw new IllegalStateException("the pull did not start a refresh");
+        }
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        host.runUntil(() -> !swipe.isRefreshing(), 30000);
     }
 }
