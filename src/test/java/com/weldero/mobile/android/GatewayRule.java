@@ -76,6 +76,10 @@ public class GatewayRule extends ExternalResource {
             Field idleSince = AutoLogoutActivity.class.getDeclaredField("previousTime");
             idleSince.setAccessible(true);
             idleSince.set(null, 0L);
+            // the file provider keeps the roots (under this test's data folder) of the process
+            Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

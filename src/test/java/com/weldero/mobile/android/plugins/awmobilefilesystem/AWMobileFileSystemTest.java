@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Intent;
 
+import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.AppHost;
 import com.weldero.mobile.android.GatewayRule;
 import com.weldero.mobile.android.JsBridge;
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 /** P11: a running app's files through AWMobileFileSystem, inside its data folder, to and from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +78,8 @@ public class AWMobileFileSystemTest {
         assertEquals("true 200 {\"kind\":\"note\"}", upload.get("success") + " " + upload.get("status") + " "
                 + new JSONObject(upload.getString("data")).get("fields"));
         assertEquals(63, rule.gateway.uploads().get("up/notes.txt").length);
+        Map<String, List<String>> headers = rule.gateway.uploadHeaders().get("up/notes.txt");
+        assertEquals("[1] [" + AWContainerApp.mSessionController.getOtagToken() + "]", headers.get("X-test") + " " + headers.get("Otagtoken"));
 
         // the app's own share receiver takes VIEW and SEND; an editor comes from another app
         AppHost.otherApp(Intent.ACTION_EDIT, "text/plain");
