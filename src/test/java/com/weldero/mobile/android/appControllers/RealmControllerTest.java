@@ -88,6 +88,9 @@ public class RealmControllerTest {
         assertEquals("aC", ids("[{type:'in',field:'qty',value:[1,9]}]", null));
         assertEquals("C", ids("[{type:'equalTo',field:'id',value:'c'}]", null));
         assertEquals("b", ids("[{type:'beginsWith',field:'id',value:'B'}]", null));
+        assertEquals("aC", ids("[{type:'in',field:'id',value:['A','c']}]", null));
+        assertEquals("ab", ids("[{type:'between',field:'when',value:'2024-01-01T00:00:00.000Z',value2:'2024-02-02T00:00:00.000Z'}]", null));
+        assertEquals("ab", ids("[{type:'notEqualTo',field:'weight',value:0.25}]", null));
         assertEquals("", ids("[{type:'like',field:'id',value:'c'}]", null));
     }
 
