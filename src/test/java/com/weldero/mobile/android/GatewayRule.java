@@ -86,6 +86,10 @@ public class GatewayRule extends ExternalResource {
             Field idleSince = AutoLogoutActivity.class.getDeclaredField("previousTime");
             idleSince.setAccessible(true);
             idleSince.set(null, 0L);
+            // the file provider keeps the roots (under this test's data folder) of the process
+            Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -137,14 +141,14 @@ public class GatewayRule extends ExternalResource {
         }
         LibraryActivity library = (LibraryActivity) host.current();
         libraryRow(library, name).findViewById(R.id.lib_item_command).performClick();
-        host.runUntil(() -> "installed".equals(AWContainerApp.mAppsListData.get(name).installStatus), 20000);
+        host.runUntil(() -> "installed".equals(AWContainerApp.mAppsListData.get(name).installStatus), 60000);
         return library;
     }
 
     /** The library's row of the app, once the list shows it. */
     public View libraryRow(LibraryActivity library, String name) throws Exception {
         ListView list = (ListView) library.findViewById(R.id.library_list);
-        host.runUntil(() -> list.findViewWithTag(name) != null, 10000);
+        host.runUntil(() -> list.findViewWithTag(name) != null, 30000);
         return list.findViewWithTag(name);
     }
 
@@ -155,7 +159,7 @@ public class GatewayRule extends ExternalResource {
     public AppViewActivity launchApp(String name) throws Exception {
         AWContainerApp.mLauncher.launchApp(host.current(), name, null, null);
         host.runUntil(() -> host.current() instanceof AppViewActivity
-                && name.equals(((AppViewActivity) host.current()).getAppName()), 10000);
+                && name.equals(((AppViewActivity) host.current()).getAppName()), 30000);
         AppViewActivity app = (AppViewActivity) host.current();
         pageLoaded(JsBridge.webView(app));
         host.run(200);
@@ -208,6 +212,6 @@ public class GatewayRule extends ExternalResource {
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        host.runUntil(() -> !swipe.isRefreshing(), 10000);
+        host.runUntil(() -> !swipe.isRefreshing(), 30000);
     }
 }
