@@ -67,7 +67,6 @@ public class GatewayRule extends ExternalResource {
      */
     public static void resetProcess() {
         try {
-            ManagedConfigShadow.restrictions = new Bundle();
             DeviceKeyStore.install();
             if (AWContainerApp.mSessionController == null) {
                 return; // no app has run in this sandbox yet
@@ -93,6 +92,12 @@ public class GatewayRule extends ExternalResource {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Before each test (FreshSingletons): no managed configuration, and a fresh process. */
+    public static void newTest() {
+        ManagedConfigShadow.restrictions = new Bundle();
+        resetProcess();
     }
 
     /**

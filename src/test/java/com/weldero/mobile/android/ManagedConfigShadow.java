@@ -9,7 +9,7 @@ import org.robolectric.annotation.Implements;
 /**
  * The managed configuration (app restrictions) as a device hands it over: an empty Bundle when none is set, where
  * Robolectric's own shadow answers null. A run sets {@link #restrictions} before the app starts;
- * GatewayRule.resetProcess empties it before each test.
+ * GatewayRule.newTest empties it before each test.
  */
 @Implements(RestrictionsManager.class)
 public class ManagedConfigShadow {

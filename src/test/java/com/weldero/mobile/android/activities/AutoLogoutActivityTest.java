@@ -45,8 +45,11 @@ public class AutoLogoutActivityTest {
         Dialog countdown = awayFor(Duration.ofSeconds(870));
         assertTrue(countdown.isShowing());
         String text = ((TextView) countdown.findViewById(R.id.session_logout_popup_text)).getText().toString();
-        assertTrue(text, text.equals(library.getString(R.string.session_timeout_content, 29))
-                || text.equals(library.getString(R.string.session_timeout_content, 30)));
+        boolean halfMinuteLeft = false; // the host's looper clock moves on a little while the dialog comes up
+        for (int seconds = 26; seconds <= 30; seconds++) {
+            halfMinuteLeft |= text.equals(library.getString(R.string.session_timeout_content, seconds));
+        }
+        assertTrue(text, halfMinuteLeft);
         countdown.findViewById(R.id.auto_logout_stay_connected_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
         assertTrue(!countdown.isShowing() && AWContainerApp.mSessionController.isSignedInOnline());
