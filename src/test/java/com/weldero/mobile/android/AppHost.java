@@ -151,12 +151,18 @@ public class AppHost {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             answerPermissionRequest();
-            ShadowActivity.IntentForResult next = shadowOf(app()).getNextStartedActivityForResult();
-            if (next != null) {
+            // Robolectric hands the started intents back newest first; they start in the order the app started them
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            for (ShadowActivity.IntentForResult next; (next = shadowOf(app()).getNextStartedActivityForResult()) != null; ) {
                 shadowOf(app()).getNextStartedActivity();
+                started.add(0, next);
+            }
+            for (ShadowActivity.IntentForResult next : started) {
                 if (next.intent.getComponent() != null) {
                     start(next.intent, next.requestCode);
                 }
+            }
+            if (!started.isEmpty()) {
                 continue;
             }
             if (closeFinished()) {
