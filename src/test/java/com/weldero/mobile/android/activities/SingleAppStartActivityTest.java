@@ -1,0 +1,68 @@
+package com.weldero.mobile.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.Button;
+
+import com.weldero.mobile.android.AWContainerApp;
+import com.weldero.mobile.android.GatewayRule;
+import com.weldero.mobile.android.R;
+import com.weldero.mobile.android.appControllers.AppListController;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * A9: in single-app mode the start screen installs the app from the server and runs it; the side menu's update
+ * installs a newer server version. (This build bundles no default app under assets/defaultApps.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SingleAppStartActivityTest {
+    @Rule
+    public GatewayRule rule = new GatewayRule();
+
+    @Test
+    public void installsAndRunsTheOneAppThenUpdatesIt() throws Exception {
+        File apps = rule.editableApps();
+        AWContainerApp.appConfig.setInSingleAppMode(true);
+        AWContainerApp.appConfig.setSingleAppName("notes");
+        rule.gateway.set("offlineAccessPermitted", "false");
+        AppViewActivity app = (AppViewActivity) rule.signIn("alice", "secret", AppViewActivity.class);
+        assertEquals("notes", app.getAppName());
+        assertEquals("installed", AWContainerApp.mAppsListData.get("notes").installStatus);
+        assertTrue(new File(AWContainerApp.mFileManager.getAppContentsFolder("notes"), "index.html").isFile());
+
+        // a newer version on the server, seen when the list comes again
+        Files.write(new File(apps, "notes/app.properties").toPath(), "displayName=Notes\nversion=1.3.0\ntype=app\n".getBytes());
+        Files.write(new File(apps, "notes/index.html").toPath(), "<html>Notes 1.3</html>".getBytes());
+        AWContainerApp.mAppListController.requestGatewayAppList(new AppListController.AppListLoadCallback() {
+            @Override public void onLoaded() {
+            }
+            @Override public void onError() {
+            }
+        });
+        assertTrue(rule.host.runUntil(() -> "updatable".equals(AWContainerApp.mAppsListData.get("notes").installStatus), 30000));
+
+        app.findViewById(R.id.side_nav_update).performClick();
+        rule.host.runUntil(SingleAppUpdateActivity.class, 30000);
+        Button done = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(rule.host.runUntil(done::isEnabled, 60000));
+        assertEquals("<html>Notes 1.3</html>", new String(Files.readAllBytes(Paths.get(
+                AWContainerApp.mFileManager.getAppContentsFolderPath("notes"), "index.html"))));
+        done.performClick();
+        assertTrue(rule.host.runUntil(AppViewActivity.class, 30000) == app);
+        // back in the app, it reloads the updated page once
+        assertTrue(rule.host.runUntil(() -> !AWContainerApp.appConfig.isSingleAppDidUpdate(), 30000));
+        assertFalse(AWContainerApp.mLauncher.appIsUpdating("notes"));
+    }
+}
