@@ -151,7 +151,7 @@ public class AppHost {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             answerPermissionRequest();
-            // Robolectric hands the started intents back newest first; they start in the order the app started them
+            // Robolectric hands out the most recent start first: started in the order the app started them
             List<ShadowActivity.IntentForResult> started = new ArrayList<>();
             for (ShadowActivity.IntentForResult next; (next = shadowOf(app()).getNextStartedActivityForResult()) != null; ) {
                 shadowOf(app()).getNextStartedActivity();

@@ -3,6 +3,7 @@ package com.weldero.mobile.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.weldero.mobile.android.activities.AppViewActivity;
+import com.weldero.mobile.android.activities.AutoLogoutActivity;
 import com.weldero.mobile.android.activities.LibraryActivity;
 import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.mobile.android.appControllers.ServerController;
@@ -20,6 +22,7 @@ import com.weldero.mobile.android.appControllers.ServerController;
 import org.junit.rules.ExternalResource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -44,6 +47,49 @@ public class GatewayRule extends ExternalResource {
     @Override
     protected void after() {
         gateway.stop();
+        resetProcess();
+    }
+
+    private static final String[] SINGLETONS = {"appControllers.SessionController", "appControllers.MDMPolicyController",
+            "models.MdmPolicyDataModel", "appControllers.LocationController", "appControllers.AppListController",
+            "appControllers.NotificationsController", "appControllers.LauncherController", "appControllers.ComponentManager",
+            "appControllers.FileManager", "appControllers.GatewayReachabilityController", "appControllers.PrefsController",
+            "appControllers.AuditRequestController"};
+
+    /**
+     * Ends the app's process: Robolectric keeps static state from one test to the next, so the singletons and the
+     * static idle timer start afresh, as in a new process. Files and prefs stay until the test ends.
+     */
+    public static void resetProcess() {
+        try {
+            ManagedConfigShadow.restrictions = new Bundle();
+            if (AWContainerApp.mSessionController == null) {
+                return; // no app has run in this sandbox yet
+            }
+            AWContainerApp.mSessionController.stopNotificationPollTimer();
+            AWContainerApp.mSessionController.stopGatewayReachabilityTimer();
+            if (AutoLogoutActivity.sharedInstance != null) {
+                AutoLogoutActivity.sharedInstance.stopLogoutTimer();
+                AutoLogoutActivity.sharedInstance = null;
+            }
+            for (String name : SINGLETONS) {
+                Field field = Class.forName("com.weldero.mobile.android." + name).getDeclaredField("mInstance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            Field idleSince = AutoLogoutActivity.class.getDeclaredField("previousTime");
+            idleSince.setAccessible(true);
+            idleSince.set(null, 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A later start of the app: a new process with the same files and prefs; returns the host of that start. */
+    public AppHost restart() {
+        resetProcess();
+        AppHost.app().onCreate();
+        return new AppHost();
     }
 
     /** Saves the server address the way the server screen does. */
@@ -142,7 +188,7 @@ public class GatewayRule extends ExternalResource {
         if (!swipe.isRefreshing()) {
             throw new IllegalStateException("the pull did not start a refresh");
         }
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         host.runUntil(() -> !swipe.isRefreshing(), 30000);
