@@ -3,7 +3,9 @@ package com.weldero.mobile.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -20,6 +22,7 @@ import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.mobile.android.appControllers.ServerController;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -27,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Stream;
 
 import gateway.StandInGateway;
@@ -58,11 +62,13 @@ public class GatewayRule extends ExternalResource {
 
     /**
      * Ends the app's process: Robolectric keeps static state from one test to the next, so the singletons and the
-     * static idle timer start afresh, as in a new process. Files and prefs stay until the test ends.
+     * static idle timer start afresh, as in a new process. Files and prefs stay until the test ends. The device's
+     * key store is there from the first start on.
      */
     public static void resetProcess() {
         try {
             ManagedConfigShadow.restrictions = new Bundle();
+            DeviceKeyStore.install();
             if (AWContainerApp.mSessionController == null) {
                 return; // no app has run in this sandbox yet
             }
@@ -85,8 +91,19 @@ public class GatewayRule extends ExternalResource {
         }
     }
 
-    /** A later start of the app: a new process with the same files and prefs; returns the host of that start. */
-    public AppHost restart() {
+    /**
+     * A later start of the app: the requests under way finish first (a new process gets none of their answers), then
+     * a new process with the same files and prefs; returns the host of that start.
+     */
+    public AppHost restart() throws Exception {
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            host.run(200);
+            if (background.getActiveCount() == 0 && background.getQueue().isEmpty()
+                    && Shadows.shadowOf(Looper.getMainLooper()).isIdle()) {
+                break;
+            }
+        }
         resetProcess();
         AppHost.app().onCreate();
         return new AppHost();
