@@ -214,7 +214,7 @@ public class GatewayRule extends ExternalResource {
         if (!swipe.isRefreshing()) {
             throw new IllegalStateException("the pull did not start a refresh");
         }
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         host.runUntil(() -> !swipe.isRefreshing(), 30000);
