@@ -50,8 +50,25 @@ public class GatewayRule extends ExternalResource {
 
     @Override
     protected void after() {
+        try {
+            settle();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         gateway.stop();
         resetProcess();
+    }
+
+    /** Lets the requests under way finish, so that none answers into a later start or test. */
+    private void settle() throws Exception {
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            host.run(200);
+            if (background.getActiveCount() == 0 && background.getQueue().isEmpty()
+                    && Shadows.shadowOf(Looper.getMainLooper()).isIdle()) {
+                break;
+            }
+        }
     }
 
     private static final String[] SINGLETONS = {"appControllers.SessionController", "appControllers.MDMPolicyController",
@@ -105,14 +122,7 @@ public class GatewayRule extends ExternalResource {
      * a new process with the same files and prefs; returns the host of that start.
      */
     public AppHost restart() throws Exception {
-        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
-            host.run(200);
-            if (background.getActiveCount() == 0 && background.getQueue().isEmpty()
-                    && Shadows.shadowOf(Looper.getMainLooper()).isIdle()) {
-                break;
-            }
-        }
+        settle();
         resetProcess();
         AppHost.app().onCreate();
         return new AppHost();
