@@ -5,15 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.weldero.mobile.android.AWContainerApp;
-import com.weldero.mobile.android.AppHost;
 import com.weldero.mobile.android.GatewayRule;
+import com.weldero.mobile.android.JsBridge;
 import com.weldero.mobile.android.R;
 
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * S5: with the server's anonymous access and the app built for an anonymous user, the start signs in anonymously
- * (no sign-in screen, no session) and the anonymous URL opens in the modal web view as an app opens it.
+ * (no sign-in screen, no session); a running app gets the anonymous mode and URL (AWAnonymous) and opens it in the
+ * modal web view (AWPage).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModalExternalWebviewActivityTest {
@@ -41,9 +42,13 @@ public class ModalExternalWebviewActivityTest {
         assertEquals("anonymous", AWContainerApp.mSessionController.getLoginType());
         assertTrue(rule.gateway.sessions().isEmpty());
 
-        Intent open = new Intent(AppHost.app(), ModalExternalWebviewActivity.class)
-                .putExtra(ModalExternalWebviewActivity.URL, AWContainerApp.appConfig.getAnonymousUrl());
-        Activity modal = rule.host.start(open);
+        // the running app asks for the anonymous URL (P20) and opens it in the modal web view (AWPage)
+        rule.installApp("hello");
+        JsBridge js = JsBridge.of(rule.host, rule.launchApp("hello"));
+        assertEquals("true", js.exec("AWAnonymous", "isAnonymousMode", "[]").getMessage());
+        String url = js.exec("AWAnonymous", "getAnonymousUrl", "[]").getStrMessage();
+        js.call("AWPage", "showModalExternalWebView", new JSONArray().put(url).put("Welcome").toString());
+        Activity modal = rule.host.runUntil(ModalExternalWebviewActivity.class, 10000);
         rule.host.run(500);
         WebView web = modal.findViewById(6); // the id the activity gives its web view
         assertEquals(rule.gateway.url() + "/files/notes.txt", shadowOf(web).getLastLoadedUrl());
