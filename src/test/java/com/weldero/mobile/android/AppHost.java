@@ -215,6 +215,12 @@ public class AppHost {
         return condition.getAsBoolean();
     }
 
+    /** The next intent the app started for another app, once it came. */
+    public Intent nextOutside() throws Exception {
+        runUntil(() -> !outside.isEmpty(), 10000);
+        return outside.remove(0);
+    }
+
     /** The user leaves the app (home screen, another app) for a time of the main looper's clock, then comes back. */
     public Activity away(java.time.Duration time) {
         Entry front = front();

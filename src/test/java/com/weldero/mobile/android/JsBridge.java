@@ -82,6 +82,13 @@ public class JsBridge extends NativeToJsMessageQueue.BridgeMode {
     }
 
     /** Calls the action and waits (running the main looper) for its first result. */
+    /** The answer's message of one call; an error answer is prefixed "error: ". */
+    public String answer(String feature, String action, String jsonArgs) throws Exception {
+        PluginResult result = exec(feature, action, jsonArgs);
+        String text = result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING ? result.getStrMessage() : result.getMessage();
+        return (result.getStatus() == PluginResult.Status.OK.ordinal() ? "" : "error: ") + text;
+    }
+
     public PluginResult exec(String feature, String action, String jsonArgs) throws Exception {
         return await(call(feature, action, jsonArgs), 1, 30000);
     }

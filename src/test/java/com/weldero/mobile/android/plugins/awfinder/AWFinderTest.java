@@ -11,7 +11,6 @@ import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.GatewayRule;
 import com.weldero.mobile.android.JsBridge;
 
-import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -31,17 +30,10 @@ public class AWFinderTest {
 
     private JsBridge js;
 
-    /** The answer's message; an error answer is prefixed "error: ". */
     private String call(String action, String args) throws Exception {
-        PluginResult result = js.exec("AWFinder", action, args);
-        String text = result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING ? result.getStrMessage() : result.getMessage();
-        return (result.getStatus() == PluginResult.Status.OK.ordinal() ? "" : "error: ") + text;
+        return js.answer("AWFinder", action, args);
     }
 
-    private Intent outside() throws Exception {
-        rule.host.runUntil(() -> !rule.host.outside.isEmpty(), 10000);
-        return rule.host.outside.remove(0);
-    }
 
     @Test
     public void appOpensSharesListsAndReadsItsFiles() throws Exception {
@@ -54,13 +46,13 @@ public class AWFinderTest {
 
         // the app's own share receiver takes VIEW and SEND of any type, so a viewer is always found
         assertEquals("OK", call("open", "['docs','list.txt']"));
-        Intent view = outside();
+        Intent view = rule.host.nextOutside();
         assertEquals(Intent.ACTION_VIEW + " content://com.weldero.mobile.android.fileprovider/files/appworks/app_data/notes/docs/list.txt text/plain",
                 view.getAction() + " " + view.getData() + " " + view.getType());
         call("openDirect", "['docs/list.txt']");
-        assertEquals(view.getData(), outside().getData());
+        assertEquals(view.getData(), rule.host.nextOutside().getData());
         call("share", "['docs/list.txt']");
-        Intent send = outside().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = rule.host.nextOutside().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND + " " + view.getData(), send.getAction() + " " + send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         JSONObject listed = new JSONArray(call("list", "['docs']")).getJSONObject(0);
@@ -71,7 +63,7 @@ public class AWFinderTest {
         assertEquals("Shopping list\n", new String(Base64.decode(data.getString("data"), Base64.DEFAULT), "UTF-8"));
 
         assertEquals("File opened", call("quickLook", "['docs/list.txt',{headers:{}}]"));
-        assertEquals(view.getData(), outside().getData());
+        assertEquals(view.getData(), rule.host.nextOutside().getData());
         // a URL is downloaded into the app's folder first; a PDF opens in the viewer, which stops at the PDF renderer
         String id = js.call("AWFinder", "quickLook", "['" + rule.gateway.url() + "/files/sample.pdf',{headers:{}}]");
         try {

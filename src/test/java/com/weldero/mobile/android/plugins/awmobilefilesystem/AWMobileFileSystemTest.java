@@ -31,18 +31,10 @@ public class AWMobileFileSystemTest {
 
     private JsBridge js;
 
-    /** The answer's message; an error answer is prefixed "error: ". */
     private String call(String action, String args) throws Exception {
-        PluginResult result = js.exec("AWMobileFileSystem", action, args);
-        String text = result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING ? result.getStrMessage() : result.getMessage();
-        return (result.getStatus() == PluginResult.Status.OK.ordinal() ? "" : "error: ") + text;
+        return js.answer("AWMobileFileSystem", action, args);
     }
 
-    /** The intent the app started for another app, once it came. */
-    private Intent outside() throws Exception {
-        rule.host.runUntil(() -> !rule.host.outside.isEmpty(), 10000);
-        return rule.host.outside.remove(0);
-    }
 
     private void start() throws Exception {
         rule.installApp("notes");
@@ -84,13 +76,13 @@ public class AWMobileFileSystemTest {
         // the app's own share receiver takes VIEW and SEND; an editor comes from another app
         AppHost.otherApp(Intent.ACTION_EDIT, "text/plain");
         js.call("AWMobileFileSystem", "open", "['docs/notes.txt',false]");
-        Intent view = outside();
+        Intent view = rule.host.nextOutside();
         assertEquals(Intent.ACTION_VIEW + " content://com.weldero.mobile.android.fileprovider/files/appworks/app_data/notes/docs/notes.txt",
                 view.getAction() + " " + view.getData());
         js.call("AWMobileFileSystem", "edit", "['docs/notes.txt',false]");
-        assertEquals(Intent.ACTION_EDIT, ((Intent) outside().getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertEquals(Intent.ACTION_EDIT, ((Intent) rule.host.nextOutside().getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         js.call("AWMobileFileSystem", "share", "['docs/notes.txt',false]");
-        Intent send = outside().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = rule.host.nextOutside().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(view.getData(), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         // quicklook answers and starts the PDF viewer, which stops at the PDF renderer (not available here)

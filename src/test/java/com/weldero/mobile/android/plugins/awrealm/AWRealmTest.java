@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.weldero.mobile.android.GatewayRule;
 import com.weldero.mobile.android.JsBridge;
 
-import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -21,11 +20,8 @@ public class AWRealmTest {
 
     private JsBridge js;
 
-    /** The answer's message; an error answer is prefixed "error: ". */
     private String call(String action, String args) throws Exception {
-        PluginResult result = js.exec("AWRealm", action, args);
-        String text = result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING ? result.getStrMessage() : result.getMessage();
-        return (result.getStatus() == PluginResult.Status.OK.ordinal() ? "" : "error: ") + text;
+        return js.answer("AWRealm", action, args);
     }
 
     @Test

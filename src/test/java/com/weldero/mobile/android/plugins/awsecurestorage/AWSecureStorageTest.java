@@ -7,7 +7,6 @@ import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.GatewayRule;
 import com.weldero.mobile.android.JsBridge;
 
-import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,11 +23,8 @@ public class AWSecureStorageTest {
 
     private JsBridge js;
 
-    /** The answer's message; an error answer is prefixed "error: ". */
     private String call(String action, String args) throws Exception {
-        PluginResult result = js.exec("AWSecureStorage", action, args);
-        String text = result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING ? result.getStrMessage() : result.getMessage();
-        return (result.getStatus() == PluginResult.Status.OK.ordinal() ? "" : "error: ") + text;
+        return js.answer("AWSecureStorage", action, args);
     }
 
     @Test
