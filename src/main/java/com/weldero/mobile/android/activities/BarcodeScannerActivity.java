@@ -113,6 +113,11 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
      }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        new PermissionsActivity().onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 

@@ -17,7 +17,8 @@ public class PermissionsActivity extends Activity  {
         void error();
     }
 
-    private PermissionCallback mPermissionCallback;
+    // Static: the result reaches the asking activity, which hands it on to a new PermissionsActivity.
+    private static PermissionCallback mPermissionCallback;
 
     /**
      * Returns true only if every permission in the array is granted, stopping at the first one

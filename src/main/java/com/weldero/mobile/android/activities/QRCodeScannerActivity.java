@@ -71,6 +71,11 @@ public class QRCodeScannerActivity extends Activity implements ZXingScannerView.
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        new PermissionsActivity().onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // Released whenever the activity leaves the foreground. onResume restarts it.

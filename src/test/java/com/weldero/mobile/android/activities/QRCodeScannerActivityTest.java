@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-/** C1: the QR scanner decodes what the camera sees and answers the text; cancel answers RESULT_CANCELED. */
+/** C1: the QR scanner decodes what the camera sees and answers the text; cancel or a denied camera answers RESULT_CANCELED. */
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeScannerActivityTest {
     private final AppHost host = new AppHost();
@@ -61,6 +61,15 @@ public class QRCodeScannerActivityTest {
         assertTrue(scanner.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         assertEquals("https://example.test/qr?id=42", shadowOf(scanner).getResultIntent().getStringExtra("qr_code_result"));
+    }
+
+    @Test
+    public void deniedCameraEndsTheScanAsCancelled() throws Exception {
+        shadowOf(AppHost.app()).denyPermissions(Manifest.permission.CAMERA);
+        host.grantPermissions = false;
+        Activity scanner = scan();
+        assertTrue(scanner.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
     }
 
     @Test
