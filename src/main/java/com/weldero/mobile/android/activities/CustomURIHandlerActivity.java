@@ -42,7 +42,19 @@ public class CustomURIHandlerActivity extends Activity {
             	
             	String action = data.getQueryParameter(ACTION_Q_PARAM);
             	
-            	String param = LAUNCH_URL;
+            	String param = DATA_Q_PARAM;
+				String launchData = data.getQueryParameter(param);
+            	
+            	if(launchData != null) {
+	            	
+	            	try {
+						AWContainerApp.mSessionController.setLaunchData(URLDecoder.decode(launchData,"UTF-8"));
+	            	} catch (UnsupportedEncodingException e) {
+						DebugLog.d(TAG,e.getLocalizedMessage());
+	            	}
+				}
+
+            	param = LAUNCH_URL;
             	String paramValue = data.getQueryParameter(param);
             	
             	if (paramValue == null) {
@@ -78,18 +90,6 @@ public class CustomURIHandlerActivity extends Activity {
 	            	}
             	}
             	
-            	param = DATA_Q_PARAM;
-				String launchData = data.getQueryParameter(param);
-            	
-            	if(launchData != null) {
-	            	
-	            	try {
-						AWContainerApp.mSessionController.setLaunchData(URLDecoder.decode(launchData,"UTF-8"));
-	            	} catch (UnsupportedEncodingException e) {
-						DebugLog.d(TAG,e.getLocalizedMessage());
-	            	}
-				}
-
             	if ((action != null) && action.equals(PROFILE_ACTION))
             	{
 					// Extract the data values from the launch data

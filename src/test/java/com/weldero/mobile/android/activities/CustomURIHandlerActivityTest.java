@@ -62,6 +62,16 @@ public class CustomURIHandlerActivityTest {
     }
 
     @Test
+    public void signedInLinkHandsTheRunningAppItsUrlAndData() throws Exception {
+        rule.installApp("hello");
+        AppViewActivity app = rule.launchApp("hello");
+        Activity handler = open("welderoapp://open?launchUrl=" + encode("#/task/9") + "&data=" + encode("{\"task\":9}"));
+        assertTrue(handler.isFinishing());
+        assertEquals("#/task/9", rule.exec(app, "AWLauncher", "getLaunchURL", "[]").getStrMessage());
+        assertEquals("{\"task\":9}", rule.exec(app, "AWLauncher", "getLaunchData", "[]").getStrMessage());
+    }
+
+    @Test
     public void signedOutLinkIsKeptForTheApp() throws Exception {
         rule.saveServer();
         Activity handler = open("welderoapp://open?launchurl=" + encode("#/inbox") + "&data=" + encode("{\"id\":42}"));
