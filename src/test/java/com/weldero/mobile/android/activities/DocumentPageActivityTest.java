@@ -42,7 +42,7 @@ public class DocumentPageActivityTest {
     private DocumentPageModel second;
 
     /** A captured page image on disk. */
-    static File pageImage(TemporaryFolder folder, String name) throws Exception {
+    public static File pageImage(TemporaryFolder folder, String name) throws Exception {
         File file = folder.newFile(name);
         ImageIO.write(new BufferedImage(306, 396, BufferedImage.TYPE_INT_RGB), "png", file);
         return file;

@@ -1,7 +1,6 @@
 package com.weldero.mobile.android.appControllers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -25,8 +24,7 @@ import javax.imageio.ImageIO;
 
 /**
  * C3: PdfController lays each page image on a 1224 x 1584 PDF page (sideways pages swap the sides): A4 fills the
- * page, A5 is half size and centred. Writing the PDF file needs the platform's native PDF writer, which
- * Robolectric does not have, so createPDFDocument stops at the first page.
+ * page, A5 is half size and centred.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PdfControllerTest {
@@ -63,12 +61,5 @@ public class PdfControllerTest {
         // Sideways: drawn 792 wide and 612 high in the middle of a 1584 x 1224 page.
         assertEquals("[792, 612, 396, 306]", Arrays.toString(layout(90, DocumentPageModel.PAPER_SIZE_A5)));
         assertEquals("[1584, 1224, 0, 0]", Arrays.toString(layout(270, DocumentPageModel.PAPER_SIZE_A4)));
-    }
-
-    @Test
-    public void writingThePdfStopsWithoutTheNativeWriter() throws Exception {
-        ArrayList<DocumentPageModel> pages = new ArrayList<>(Arrays.asList(page(0, 0)));
-        IllegalStateException stop = assertThrows(IllegalStateException.class, () -> PdfController.createPDFDocument(pages));
-        assertEquals("document is closed!", stop.getMessage());
     }
 }

@@ -2,7 +2,6 @@ package com.weldero.mobile.android.plugins.awfinder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.util.Base64;
@@ -10,6 +9,7 @@ import android.util.Base64;
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.GatewayRule;
 import com.weldero.mobile.android.JsBridge;
+import com.weldero.mobile.android.activities.PdfViewerActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 /** P6: a running app opens, shares, lists, reads and quick-looks its files through AWFinder. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,14 +63,9 @@ public class AWFinderTest {
 
         assertEquals("File opened", call("quickLook", "['docs/list.txt',{headers:{}}]"));
         assertEquals(view.getData(), rule.host.nextOutside().getData());
-        // a URL is downloaded into the app's folder first; a PDF opens in the viewer, which stops at the PDF renderer
+        // a URL is downloaded into the app's folder first; a PDF opens in the viewer
         String id = js.call("AWFinder", "quickLook", "['" + rule.gateway.url() + "/files/sample.pdf',{headers:{}}]");
-        try {
-            rule.host.run(5000);
-            fail("the PDF renderer ran");
-        } catch (LinkageError | RuntimeException e) {
-            assertTrue(Arrays.toString(e.getStackTrace()).contains("PdfViewerActivity.openRenderer"));
-        }
+        assertTrue(rule.host.run(5000) instanceof PdfViewerActivity);
         assertEquals("File opened", js.results(id).get(0).getStrMessage());
         assertEquals(590, new File(AWContainerApp.mFileManager.getAppDataFolderPath("notes"), "sample.pdf").length());
     }

@@ -2,7 +2,6 @@ package com.weldero.mobile.android.plugins.awmobilefilesystem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Intent;
 
@@ -10,6 +9,7 @@ import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.AppHost;
 import com.weldero.mobile.android.GatewayRule;
 import com.weldero.mobile.android.JsBridge;
+import com.weldero.mobile.android.activities.PdfViewerActivity;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -85,15 +84,10 @@ public class AWMobileFileSystemTest {
         Intent send = rule.host.nextOutside().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(view.getData(), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        // quicklook answers and starts the PDF viewer, which stops at the PDF renderer (not available here)
+        // quicklook answers and starts the PDF viewer
         call("download", "['" + gw + "/files/sample.pdf','docs/sample.pdf',{},false]");
         String id = js.call("AWMobileFileSystem", "quicklook", "['docs/sample.pdf',false]");
-        try {
-            rule.host.run(3000);
-            fail("the PDF renderer ran");
-        } catch (LinkageError | RuntimeException e) {
-            assertTrue(Arrays.toString(e.getStackTrace()).contains("PdfViewerActivity.openRenderer"));
-        }
+        assertTrue(rule.host.run(3000) instanceof PdfViewerActivity);
         assertEquals("File opened", js.results(id).get(0).getStrMessage());
     }
 
