@@ -1,5 +1,7 @@
 // Stand-in for the platform's PDF writer (android.graphics.pdf.PdfDocument), whose native part Robolectric lacks:
-// a plain stand-in, registered as a shadow in robolectric.properties.
+// a plain stand-in, registered as a shadow in robolectric.properties. A page's canvas draws on a bitmap of the page's
+// size; each finished page becomes a page of that size in a PDFBox document, which writeTo writes as a PDF. What was
+// drawn is left out.
 package com.weldero.mobile.android;
 
 import android.graphics.Bitmap;
@@ -17,11 +19,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.io.OutputStream;
 
-/**
- * A plain stand-in for the platform's PDF writer (android.graphics.pdf.PdfDocument), whose native part Robolectric
- * lacks. A page's canvas draws on a bitmap of the page's size; each finished page becomes a page of that size in a
- * PDFBox document, which writeTo writes as a PDF. What was drawn is left out.
- */
 @Implements(PdfDocument.class)
 public class PdfDocumentShadow {
     private final PDDocument document = new PDDocument();

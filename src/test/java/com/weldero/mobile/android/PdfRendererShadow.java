@@ -1,5 +1,7 @@
 // Stand-in for the platform's PDF renderer (android.graphics.pdf.PdfRenderer and its Page), which does not run under
-// Robolectric: a plain stand-in, registered as a shadow in robolectric.properties.
+// Robolectric: a plain stand-in, registered as a shadow in robolectric.properties. It reads the file it is handed with
+// PDFBox: a file that is no PDF throws IOException, and the pages' count and sizes come from the file's pages and their
+// MediaBox. Rendering leaves the bitmap plain white.
 package com.weldero.mobile.android;
 
 import android.graphics.Bitmap;
@@ -25,11 +27,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A plain stand-in for the platform's PDF renderer (android.graphics.pdf.PdfRenderer), which does not run under
- * Robolectric. It reads the file it is handed with PDFBox: a file that is no PDF throws IOException, and the pages'
- * count and sizes come from the file's pages and their MediaBox. Rendering leaves the bitmap plain white.
- */
 @Implements(PdfRenderer.class)
 public class PdfRendererShadow {
     @RealObject
