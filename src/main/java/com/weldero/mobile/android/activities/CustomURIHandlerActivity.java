@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.DebugLog;
+import com.weldero.mobile.android.appControllers.OtdsController;
 import com.weldero.mobile.android.appControllers.ServerController;
 
 import java.io.UnsupportedEncodingException;
@@ -46,12 +47,8 @@ public class CustomURIHandlerActivity extends Activity {
 				String launchData = data.getQueryParameter(param);
             	
             	if(launchData != null) {
-	            	
-	            	try {
-						AWContainerApp.mSessionController.setLaunchData(URLDecoder.decode(launchData,"UTF-8"));
-	            	} catch (UnsupportedEncodingException e) {
-						DebugLog.d(TAG,e.getLocalizedMessage());
-	            	}
+	            	// getQueryParameter has decoded the value already
+					AWContainerApp.mSessionController.setLaunchData(launchData);
 				}
 
             	param = LAUNCH_URL;
@@ -64,11 +61,7 @@ public class CustomURIHandlerActivity extends Activity {
             	
 				if(paramValue != null) {
 	            	
-	            	try {
-	            		launchurl = URLDecoder.decode(paramValue,"UTF-8");
-	            	} catch (UnsupportedEncodingException e) {
-						DebugLog.d(TAG,e.getLocalizedMessage());
-	            	}
+	            	launchurl = paramValue;
 	            	
 	            	if(launchurl != null){
 	            		AWContainerApp.mSessionController.setLaunchURL(launchurl);
@@ -92,11 +85,13 @@ public class CustomURIHandlerActivity extends Activity {
             	
             	if ((action != null) && action.equals(PROFILE_ACTION))
             	{
-					// Extract the data values from the launch data
-					processProfileAction(launchData);
+					// Extract the data values from the launch data; with a server address to check,
+					// startup goes on once the check has answered
+					boolean checkingServer = processProfileAction(launchData);
 					AWContainerApp.mSessionController.clearLaunchData();
 
-					goHome("Processed CustomURIHandler processProfileAction", null);
+					if (!checkingServer)
+						goHome("Processed CustomURIHandler processProfileAction", null);
 				}
 				else {
 					param = TARGET_Q_PARAM;
@@ -113,15 +108,29 @@ public class CustomURIHandlerActivity extends Activity {
         }
     }
 
-	private void processProfileAction(String launchData) {
+	/**
+	 * Returns true when a server address is being checked; startup then goes on from the check.
+	 */
+	private boolean processProfileAction(String launchData) {
+		boolean checkingServer = false;
 		try {
 			JSONObject profile = new JSONObject(launchData);
 			String otmmUserName = profile.optString(USER_NAME_FIELD);
-			String endpointaddress = profile.optString(GATEWAY_URL_FIELD);
+			final String endpointaddress = profile.optString(GATEWAY_URL_FIELD);
 
-			// Only fill in values that are not already set
-			if(mServerController.getServer().equals("") && !endpointaddress.equals("")){
-				mServerController.setServer(endpointaddress);
+			// Only fill in values that are not already set. The address comes from another app, so
+			// it is saved only as the server screen saves one: http or https, answering the HEAD check.
+			if(mServerController.getServer().equals("") && mServerController.isValidUrl(endpointaddress)){
+				checkingServer = true;
+				mServerController.isValidServer(endpointaddress, AWContainerApp.mSessionController.isOnline(), new OtdsController(), new ServerController.ValidServerCallback() {
+					@Override
+					public void onComplete(boolean isValidServer) {
+						if (isValidServer) {
+							mServerController.setServer(endpointaddress);
+						}
+						goHome("Processed CustomURIHandler processProfileAction", null);
+					}
+				});
 			}
 
 			if(AWContainerApp.mSessionController.getUsername().equals("") && !otmmUserName.equals("")){
@@ -130,6 +139,7 @@ public class CustomURIHandlerActivity extends Activity {
 		} catch (Exception e) {
 			DebugLog.e(TAG, "Failed to parse profile action data - " + launchData, e);
 		}
+		return checkingServer;
 	}
 
 	private void goHome(final String msg, final String targetApp){

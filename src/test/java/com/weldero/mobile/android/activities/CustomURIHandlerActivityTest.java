@@ -65,10 +65,10 @@ public class CustomURIHandlerActivityTest {
     public void signedInLinkHandsTheRunningAppItsUrlAndData() throws Exception {
         rule.installApp("hello");
         AppViewActivity app = rule.launchApp("hello");
-        Activity handler = open("welderoapp://open?launchUrl=" + encode("#/task/9") + "&data=" + encode("{\"task\":9}"));
+        Activity handler = open("welderoapp://open?launchUrl=" + encode("#/task/9?q=a+b") + "&data=" + encode("{\"task\":9,\"done\":\"50%\"}"));
         assertTrue(handler.isFinishing());
-        assertEquals("#/task/9", rule.exec(app, "AWLauncher", "getLaunchURL", "[]").getStrMessage());
-        assertEquals("{\"task\":9}", rule.exec(app, "AWLauncher", "getLaunchData", "[]").getStrMessage());
+        assertEquals("#/task/9?q=a+b", rule.exec(app, "AWLauncher", "getLaunchURL", "[]").getStrMessage());
+        assertEquals("{\"task\":9,\"done\":\"50%\"}", rule.exec(app, "AWLauncher", "getLaunchData", "[]").getStrMessage());
     }
 
     @Test
@@ -103,5 +103,17 @@ public class CustomURIHandlerActivityTest {
         open("welderoapp://open?action=profile&data=" + encode("{\"userName\":\"eve\",\"gatewayUrl\":\"http://127.0.0.1:1\"}"));
         assertEquals(rule.gateway.url(), new ServerController().getServer());
         assertEquals("bob", com.weldero.mobile.android.AWContainerApp.mSessionController.getUsername());
+    }
+
+    /** A profile's server is saved as the server screen saves one: only when it answers there. */
+    @Test
+    public void profileServerThatDoesNotAnswerIsNotSaved() throws Exception {
+        String silent;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            silent = "http://127.0.0.1:" + socket.getLocalPort();
+        }
+        open("welderoapp://open?action=profile&data=" + encode("{\"gatewayUrl\":\"" + silent + "\"}"));
+        assertTrue(rule.host.runUntil(ServerActivity.class, 30000) instanceof ServerActivity);
+        assertTrue(!new ServerController().isServerSet());
     }
 }
