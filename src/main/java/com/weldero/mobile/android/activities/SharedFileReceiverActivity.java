@@ -80,7 +80,8 @@ public class SharedFileReceiverActivity extends AWActivity {
             ClipData clipData = callingIntent.getClipData();
             for (int i = 0; i < clipData.getItemCount(); i++) {
                 ClipData.Item item = clipData.getItemAt(i);
-                if (item != null) {
+                // A shared text has an item without a URI; only files are copied.
+                if (item != null && item.getUri() != null) {
                     mSharedFileUris.add(item.getUri());
                 }
             }
@@ -122,9 +123,12 @@ public class SharedFileReceiverActivity extends AWActivity {
 
     @Override
     public void activityResult(int requestCode, int resultCode, Intent data) {
-        // The request code, result code and data are not consulted, so every return from login
-        // proceeds the same way.
-        showPageOrSave(mInstalledApps);
+        // Only a sign-in that completed goes on to the save; backing out of it cancels the share.
+        if (resultCode == RESULT_OK) {
+            showPageOrSave(mInstalledApps);
+        } else {
+            doCancel();
+        }
     }
 
     public void setSharedFileUris(ArrayList<Uri> uris) {
@@ -360,6 +364,10 @@ public class SharedFileReceiverActivity extends AWActivity {
                         }
                         out.flush();
                     }
+                } catch (Exception e) {
+                    // A copy that broke off partway is removed, so it does not count as copied.
+                    resultFile.delete();
+                    throw e;
                 } finally {
                     out.close();
                 }

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -93,6 +95,53 @@ public class SharedFileReceiverActivityTest {
         AppViewActivity hello = confirm("report.pdf was copied to hello.", "hello");
         assertTrue(imports(hello).contains("\"filename\":\"report.pdf\",\"extension\":\"pdf\""));
         assertEquals(8, new File(FileController.getRequestDirectory(false, "hello", hello), "report.pdf").length());
+    }
+
+    @Test
+    public void signedOutShareBackedOutOfSignInSavesNothing() throws Exception {
+        LibraryActivity library = rule.installApp("hello");
+        library.findViewById(R.id.side_nav_logout).performClick();
+        Activity first = rule.host.runUntil(LoginActivity.class, 20000);
+        Activity receiver = share(new Intent(Intent.ACTION_VIEW).setDataAndType(document("report.pdf", "%PDF-1.4"), "application/pdf"));
+        rule.host.runUntil(() -> rule.host.current() instanceof LoginActivity && rule.host.current() != first, 30000);
+
+        rule.gateway.stop(); // the start screen then stays on its error instead of opening the login again
+        rule.host.current().onBackPressed();
+        Activity startup = rule.host.run(3000);
+        assertTrue(String.valueOf(startup), startup instanceof StartupActivity);
+        startup.onBackPressed();
+        rule.host.run(1000);
+        assertTrue(receiver.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(receiver).getResultCode());
+        assertTrue(!new File(FileController.getRequestDirectory(false, "hello", receiver), "report.pdf").exists());
+    }
+
+    /** A shared text (no file) is turned down; a file whose stream breaks partway is reported as not copied. */
+    @Test
+    public void textAndBrokenStreamCopyNothing() throws Exception {
+        rule.installApp("hello");
+        Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "see you at 9");
+        text.migrateExtraStreamToClipData(AppHost.app()); // as Android does when the sharing app starts it
+        Activity receiver = share(text);
+        rule.host.run(300);
+        assertTrue(receiver.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(receiver).getResultCode());
+
+        Uri uri = Uri.parse("content://com.example.documents/doc/big.pdf");
+        shadowOf(AppHost.app().getContentResolver()).registerInputStreamSupplier(uri, () -> new InputStream() {
+            private int left = 100; // the bytes that come before the connection breaks
+
+            @Override
+            public int read() throws IOException {
+                if (--left < 0) {
+                    throw new IOException("connection reset");
+                }
+                return 'x';
+            }
+        });
+        share(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf"));
+        AppViewActivity hello = confirm("big.pdf could not be copied to hello.", "hello");
+        assertTrue(!new File(FileController.getRequestDirectory(false, "hello", hello), "big.pdf").exists());
     }
 
     @Test
