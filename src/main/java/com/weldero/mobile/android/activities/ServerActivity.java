@@ -42,7 +42,7 @@ public class ServerActivity extends AutoLogoutActivity {
             public void onClick(View v) {
                 // Disabled while the server is validated asynchronously, so a second save can't
                 // start. Each outcome re-enables them except a server change, where the wipe
-                // screen takes over.
+                // screen takes over and a declined wipe re-enables them.
                 enableControls(false);
                 final String server = serverEditText().getText().toString();
 
@@ -187,6 +187,9 @@ public class ServerActivity extends AutoLogoutActivity {
         if (RESULT_OK == resultCode) {
             // Reads the field again. It is still disabled, so it holds the validated URL.
             saveServerUrl(serverEditText().getText().toString());
+        } else {
+            // The wipe was declined: the stored server stays and the URL can be edited again.
+            enableControls(true);
         }
     }
 }

@@ -74,6 +74,14 @@ public class ServerActivityTest {
         assertTrue(rule.host.current() instanceof WipeActivity);
         assertEquals(old, new ServerController().getServer());
 
+        // declined: the old server stays and the screen takes the address again
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(screen, rule.host.run(1000));
+        assertTrue(screen.findViewById(R.id.server_save_button).isEnabled() && screen.findViewById(R.id.server_edit_text).isEnabled());
+        assertEquals(old, new ServerController().getServer());
+        enter(screen, rule.gateway.url());
+        assertTrue(rule.host.current() instanceof WipeActivity);
+
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         rule.host.run(2000);
         assertTrue(screen.isFinishing());
