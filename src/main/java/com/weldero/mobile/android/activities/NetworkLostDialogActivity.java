@@ -35,8 +35,10 @@ public class NetworkLostDialogActivity extends Activity {
             message = R.string.net_dialog_logout;
         }
 
+        // Only the button closes it, so back cannot skip the logoff or leave this activity open.
         builder.setTitle(R.string.net_dialog_title)
                .setMessage(message)
+               .setCancelable(false)
                .setPositiveButton(R.string.error_dialog_dismiss, new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int which) {
                        // Policy is re-read on click, so it can differ from the policy used to
@@ -62,5 +64,11 @@ public class NetworkLostDialogActivity extends Activity {
         mDialog = builder.create();
 
         mDialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDialog.dismiss();
+        super.onDestroy();
     }
 }

@@ -56,6 +56,9 @@ public class NetworkDialogsTest {
         rule.gateway.stop();
         library.triggerFetchAppList();
 
+        rule.host.runUntil(NetworkLostDialogActivity.class, 20000);
+        ShadowDialog.getLatestDialog().onBackPressed(); // back leaves the dialog up: only its button signs out
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Activity next = dismiss(NetworkLostDialogActivity.class, "you will be signed out");
         assertFalse(AWContainerApp.mSessionController.isSignedInOnline());
         assertEquals(StartupActivity.class, next.getClass());
