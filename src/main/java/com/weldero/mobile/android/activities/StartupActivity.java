@@ -504,6 +504,7 @@ public class StartupActivity extends Activity {
 			@Override
 			public void onError(String error) {
 				DebugLog.e(TAG, "Sign in with OTDS Ticket failed");
+				showErrorMessage();
 			}
 		});
 	}
@@ -533,10 +534,12 @@ public class StartupActivity extends Activity {
 			}
 			@Override
 			public void onError(String error) {
-				// Only the concurrent-session error leads anywhere. Any other error is only
-				// logged.
+				// The concurrent-session error leads to that screen. Any other error shows the
+				// error with Retry.
 				if(error.equals(CONCURRENT_SESSION_ERROR)) {
 					goToConcurrentSessionScreen();
+				} else {
+					showErrorMessage();
 				}
 				DebugLog.e(TAG, error);
 			}

@@ -47,11 +47,12 @@ public class StartupActivityTest {
         assertTrue(host.runUntil(ServerActivity.class, 5000) instanceof ServerActivity);
     }
 
-    /** The session lapses while the loads run: the start screen is shown afresh and its error still offers Retry. */
-    @Test
-    public void startScreenShownAgainKeepsRetryWorking() throws Exception {
+    private Activity startup;
+
+    /** Launches with the server saved and signs in as alice; returns the login screen once it finished, before its result reaches the start. */
+    private Activity signInUntilFinished() throws Exception {
         rule.saveServer();
-        Activity startup = rule.host.launch();
+        startup = rule.host.launch();
         Activity login = rule.host.runUntil(LoginActivity.class, 8000);
         rule.host.run(300);
         ((EditText) login.findViewById(R.id.login_userid)).setText("alice");
@@ -61,6 +62,13 @@ public class StartupActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+        return login;
+    }
+
+    /** The session lapses while the loads run: the start screen is shown afresh and its error still offers Retry. */
+    @Test
+    public void startScreenShownAgainKeepsRetryWorking() throws Exception {
+        Activity login = signInUntilFinished();
         AWContainerApp.mSessionController.setSessionExpiry(1);
         Activity again = rule.host.runUntil(LoginActivity.class, 10000);
         assertTrue(again != login && again instanceof LoginActivity);
@@ -71,5 +79,14 @@ public class StartupActivityTest {
         assertEquals(View.VISIBLE, startup.findViewById(R.id.retry_button).getVisibility());
         startup.findViewById(R.id.retry_button).performClick();
         assertEquals(View.GONE, startup.findViewById(R.id.retry_button).getVisibility());
+    }
+
+    /** The server goes away after the sign-in, before the profile comes: the start screen offers Retry. */
+    @Test
+    public void failedProfileOffersRetry() throws Exception {
+        signInUntilFinished();
+        rule.gateway.stop();
+        rule.host.run(3000);
+        assertEquals(View.VISIBLE, startup.findViewById(R.id.retry_button).getVisibility());
     }
 }
