@@ -263,6 +263,7 @@ public class SingleAppStartActivity extends AWActivity {
 
             @Override
             public void onError() {
+                postAppError();
             }
         });
     }

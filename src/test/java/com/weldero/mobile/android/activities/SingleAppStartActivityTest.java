@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
 
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.GatewayRule;
 import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.appControllers.AppListController;
+import com.weldero.mobile.android.appControllers.ServerController;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -64,5 +69,32 @@ public class SingleAppStartActivityTest {
         // back in the app, it reloads the updated page once
         assertTrue(rule.host.runUntil(() -> !AWContainerApp.appConfig.isSingleAppDidUpdate(), 30000));
         assertFalse(AWContainerApp.mLauncher.appIsUpdating("notes"));
+    }
+
+    /** The app is not on the server; Retry while the network answers with its own sign-in page offers Retry again. */
+    @Test
+    public void retryWhoseListFailsOffersRetryAgain() throws Exception {
+        AWContainerApp.appConfig.setInSingleAppMode(true);
+        AWContainerApp.appConfig.setSingleAppName("reports");
+        rule.gateway.set("offlineAccessPermitted", "false");
+        Activity start = rule.signIn("alice", "secret", SingleAppStartActivity.class);
+        View retry = start.findViewById(R.id.startup_retry_button);
+        assertTrue(rule.host.runUntil(() -> retry.getVisibility() == View.VISIBLE, 10000));
+
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", exchange -> {
+            byte[] page = "<html>Sign in to the Wi-Fi</html>".getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        portal.start();
+        try {
+            new ServerController().setServer("http://127.0.0.1:" + portal.getAddress().getPort());
+            retry.performClick();
+            assertTrue(rule.host.runUntil(() -> retry.getVisibility() == View.VISIBLE, 10000));
+        } finally {
+            portal.stop(0);
+        }
     }
 }
