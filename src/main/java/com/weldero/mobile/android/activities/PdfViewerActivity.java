@@ -93,8 +93,8 @@ public class PdfViewerActivity extends Activity {
 
             Bundle extras = getIntent().getExtras();
             mFileName = extras.getString(PdfViewerActivity.DOCUMENT_FILENAME);
-            // Every launch starts at the first page.
-            mPageIndex = 0;
+            // A new launch starts at the first page; a recreated viewer at the page it showed.
+            mPageIndex = null == savedInstanceState ? 0 : savedInstanceState.getInt(STATE_CURRENT_PAGE_INDEX, 0);
 
         }  else {
             closeActivity(false);
@@ -144,11 +144,9 @@ public class PdfViewerActivity extends Activity {
 
         if (Build.VERSION.SDK_INT >= 21) {
 
-            // mCurrentPage is null until the first page has been shown, and then nothing is saved.
-            if (null != mCurrentPage) {
-                int index = mCurrentPage.getIndex();
-                outState.putInt(STATE_CURRENT_PAGE_INDEX, index);
-            }
+            // mPageIndex follows the page shown; the page itself may be closed already, since
+            // onStop runs first from API 28.
+            outState.putInt(STATE_CURRENT_PAGE_INDEX, mPageIndex);
         }
     }
 
@@ -197,10 +195,12 @@ public class PdfViewerActivity extends Activity {
 
             if (null != mPdfRenderer) {
                 mPdfRenderer.close();
+                mPdfRenderer = null;
             }
 
             if (null != mFileDescriptor) {
                 mFileDescriptor.close();
+                mFileDescriptor = null;
             }
         }
     }
@@ -230,6 +230,7 @@ public class PdfViewerActivity extends Activity {
 
             // Use `openPage` to open a specific page in PDF.
             mCurrentPage = mPdfRenderer.openPage(index);
+            mPageIndex = index;
 
             // Important: the destination bitmap must be ARGB (not RGB).
             Bitmap bitmap = Bitmap.createBitmap(mCurrentPage.getWidth(),

@@ -69,6 +69,16 @@ public class PdfViewerActivityTest {
     }
 
     @Test
+    public void rotationAndReturnFromTheBackgroundKeepThePage() {
+        ActivityController<PdfViewerActivity> viewer = viewer(new File("stubs/gateway-data/files/plan.pdf").getAbsolutePath()).setup();
+        viewer.get().findViewById(R.id.pdf_viewer_next).performClick();
+        viewer.pause().stop().restart().resume();
+        assertEquals("842x595 true true", shown(viewer.get()));
+        viewer.recreate();
+        assertEquals("842x595 true true", shown(viewer.get()));
+    }
+
+    @Test
     public void fileThatIsNoPdfClosesTheViewer() {
         Activity activity = viewer(new File("stubs/gateway-data/files/notes.txt").getAbsolutePath()).setup().get();
         assertTrue(activity.isFinishing());
