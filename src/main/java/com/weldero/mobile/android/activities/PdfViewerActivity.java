@@ -68,7 +68,8 @@ public class PdfViewerActivity extends Activity {
                 @Override
                 public void onClick(View view) {
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    // No page is open when the file could not be opened.
+                    if (Build.VERSION.SDK_INT >= 21 && null != mCurrentPage) {
                         // Previous and next move relative to the page open now, not relative to
                         // mPageIndex.
                         showPage(mCurrentPage.getIndex() - 1);
@@ -79,7 +80,7 @@ public class PdfViewerActivity extends Activity {
                 @Override
                 public void onClick(View view) {
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= 21 && null != mCurrentPage) {
                         showPage(mCurrentPage.getIndex() + 1);
                     }
                 }

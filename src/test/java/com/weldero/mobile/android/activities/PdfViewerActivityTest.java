@@ -1,6 +1,7 @@
 package com.weldero.mobile.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * C4: the PDF viewer (opened by AWMobileFileSystem quicklook and AWFinder quickLook with the file's path) shows one
@@ -76,6 +79,16 @@ public class PdfViewerActivityTest {
         assertEquals("842x595 true true", shown(viewer.get()));
         viewer.recreate();
         assertEquals("842x595 true true", shown(viewer.get()));
+    }
+
+    @Test
+    public void pdfThatCannotBeReadStaysOpenWithNoPageToTurn() throws Exception {
+        File broken = File.createTempFile("notes", ".pdf");
+        Files.copy(new File("stubs/gateway-data/files/notes.txt").toPath(), broken.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Activity activity = viewer(broken.getAbsolutePath()).setup().get();
+        activity.findViewById(R.id.pdf_viewer_next).performClick();
+        activity.findViewById(R.id.pdf_viewer_previous).performClick();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
