@@ -918,8 +918,8 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
     protected void onDestroy()
     {
         super.onDestroy();
-        // The Cordova web view is destroyed and detached before the notification listener and
-        // deep-link receiver are removed.
+        // The Cordova web view is destroyed and detached before the notification listener, the
+        // push receiver and the deep-link receiver are removed.
         mCordovaWebView.handleDestroy();
         ViewGroup layout = (ViewGroup)findViewById(R.id.app_web_container);
         if (layout!=null) {
@@ -929,6 +929,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
         // The listener is removed under the current mAppName, the same key
         // addNotificationCountListener used for the last load.
         AWContainerApp.mNotificationsController.removeEventListener(mAppName);
+        disableNotifications();
         unregisterDeepLinkReceiver();
     }
 
@@ -1096,6 +1097,8 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
 
     // Provide notifications on the arrival of a new push notification message.
     public void enableNotifications(final CallbackContext callbackContext, final boolean includeData) {
+        // Unregistering first keeps at most one push receiver and callback active.
+        disableNotifications();
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getApplicationContext());
         mPushNotificationReceiver = new BroadcastReceiver() {
             @Override

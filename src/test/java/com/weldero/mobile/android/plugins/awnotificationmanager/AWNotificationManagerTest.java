@@ -81,6 +81,28 @@ public class AWNotificationManagerTest {
     }
 
     @Test
+    public void pushesReachOnlyTheLatestEnableAndStopWhenTheAppCloses() throws Exception {
+        rule.installApp("hello");
+        AppViewActivity app = rule.launchApp("hello");
+        JsBridge js = JsBridge.of(rule.host, app);
+        String first = js.call(NM, "enablePushNotifications", "[]");
+        String latest = js.call(NM, "enablePushNotifications", "[]");
+        rule.host.run(200);
+        Notify.push("aw_target_app", "hello", "seqNo", "20", "message", "m1");
+        assertEquals("m1", js.await(latest, 1, 15000).getStrMessage());
+        rule.host.run(500);
+        assertEquals(0, js.results(first).size());
+        assertEquals(1, rule.gateway.acknowledgements().size());
+
+        app.findViewById(R.id.side_nav_app_close).performClick();
+        rule.host.run(500);
+        Notify.push("aw_target_app", "hello", "seqNo", "21", "message", "m2");
+        rule.host.run(500);
+        assertEquals(1, js.results(latest).size());
+        assertEquals(1, rule.gateway.acknowledgements().size());
+    }
+
+    @Test
     public void openListenerAndClientNotifications() throws Exception {
         rule.installApp("hello");
         AppViewActivity app = rule.launchApp("hello");
