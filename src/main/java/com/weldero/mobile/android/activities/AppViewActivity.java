@@ -202,8 +202,8 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
         super.onCreate(savedInstanceState);
 
         Intent launchInfo = getIntent();
-        // This name is also passed to the RealmController created at the end of onCreate; loading
-        // another app later does not change that controller.
+        // This name is also passed to the RealmController created at the end of onCreate;
+        // onNewIntent gives another app loaded later a controller of its own.
         mAppName = launchInfo.getStringExtra(kAppLaunchName);
 
         addLayoutWithAccessories(R.layout.main_frame, R.layout.app_view_fragment, R.layout.top_bar_main);
@@ -607,17 +607,20 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
             appLaunched(mAppName);
             addNotificationCountListener();
 
-            // Add the queue for app (not component) notifications.
+            // Add the queue for app (not component) notifications. The previous page's JS
+            // listeners are dropped with it.
             mAppNotifyQueue = new ArrayDeque<>();
+            mAppNotificationReceiver = null;
+            disableNotifications();
 
             // Check to see if we opened this app from a notification.
             // If so ensure we deal with that notification now.
             if (getOpeningNotification() != null)
                 handleAppNotification(getOpeningNotification());
 
-            // The opening notification above went into the queue only if no JS listener was
-            // registered yet. The queue is replaced on every new load, so entries queued for a
-            // previously shown app are dropped.
+            // The opening notification above waits in the queue until the new page asks for it.
+            // The queue is replaced on every new load, so entries queued for a previously shown
+            // app are dropped.
             showNotificationCount(AWContainerApp.appConfig);
         }
         else {
@@ -898,6 +901,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
         }
         else {
             loadWebApp(appName, notification, null);
+            mRealmController = new RealmController(mAppName);
 
             new Handler().postDelayed(new Runnable() {
                 public void run() {

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.GatewayRule;
 import com.weldero.mobile.android.JsBridge;
+import com.weldero.mobile.android.Notify;
 import com.weldero.mobile.android.R;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +58,34 @@ public class AppViewActivityTest {
         assertTrue(rule.host.runUntil(LibraryActivity.class, 30000) instanceof LibraryActivity);
         assertTrue(app.isFinishing());
         assertFalse(AWContainerApp.mLauncher.isRunning("hello"));
+    }
+
+    @Test
+    public void anotherAppInTheSameActivityGetsItsOwnNotificationsAndRealm() throws Exception {
+        // one activity class for all apps, so a second app takes over the first one's activity
+        AWContainerApp.appConfig.setMaxAllowedOpenApps(1);
+        AWContainerApp.mLauncher.reset();
+        rule.installApp("hello");
+        rule.installApp("notes");
+        AppViewActivity app = rule.launchApp("hello");
+        JsBridge js = JsBridge.of(rule.host, app);
+        String listener = js.call("AWNotificationManager", "openListener", "[true]");
+        js.call("AWNotificationManager", "enablePushNotifications", "[true]");
+        js.answer("AWRealm", "create_object", "['Tag']");
+        long seq = rule.gateway.notify("alice", "notes", "Review", "Two comments");
+        Notify.poll(rule.host);
+
+        AWContainerApp.mLauncher.launchApp(app, "notes", AWContainerApp.mNotificationsData.get(seq).toBundle(), null);
+        rule.host.run(500);
+        assertTrue(rule.host.current() == app && "notes".equals(app.getAppName()));
+        GatewayRule.pageLoaded(JsBridge.webView(app));
+        Notify.push("aw_target_app", "notes", "seqNo", "30", "message", "m1");
+        rule.host.run(1000);
+        // neither the opening notification nor the push went to the first app's page
+        assertEquals(0, js.results(listener).size());
+        assertTrue(rule.gateway.acknowledgements().isEmpty());
+        JSONArray queued = new JSONArray(js.exec("AWNotificationManager", "getPushNotifications", "[true]").getMessage());
+        assertEquals("Two comments", queued.getJSONObject(0).getString("body"));
+        assertEquals("[]", js.answer("AWRealm", "get_all_object_names", "[]"));
     }
 }
