@@ -68,7 +68,8 @@ public class PdfViewerActivity extends Activity {
                 @Override
                 public void onClick(View view) {
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    // No page is open when the file could not be opened.
+                    if (Build.VERSION.SDK_INT >= 21 && null != mCurrentPage) {
                         // Previous and next move relative to the page open now, not relative to
                         // mPageIndex.
                         showPage(mCurrentPage.getIndex() - 1);
@@ -79,7 +80,7 @@ public class PdfViewerActivity extends Activity {
                 @Override
                 public void onClick(View view) {
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= 21 && null != mCurrentPage) {
                         showPage(mCurrentPage.getIndex() + 1);
                     }
                 }
@@ -93,8 +94,8 @@ public class PdfViewerActivity extends Activity {
 
             Bundle extras = getIntent().getExtras();
             mFileName = extras.getString(PdfViewerActivity.DOCUMENT_FILENAME);
-            // Every launch starts at the first page.
-            mPageIndex = 0;
+            // A new launch starts at the first page; a recreated viewer at the page it showed.
+            mPageIndex = null == savedInstanceState ? 0 : savedInstanceState.getInt(STATE_CURRENT_PAGE_INDEX, 0);
 
         }  else {
             closeActivity(false);
@@ -144,11 +145,9 @@ public class PdfViewerActivity extends Activity {
 
         if (Build.VERSION.SDK_INT >= 21) {
 
-            // mCurrentPage is null until the first page has been shown, and then nothing is saved.
-            if (null != mCurrentPage) {
-                int index = mCurrentPage.getIndex();
-                outState.putInt(STATE_CURRENT_PAGE_INDEX, index);
-            }
+            // mPageIndex follows the page shown; the page itself may be closed already, since
+            // onStop runs first from API 28.
+            outState.putInt(STATE_CURRENT_PAGE_INDEX, mPageIndex);
         }
     }
 
@@ -197,10 +196,12 @@ public class PdfViewerActivity extends Activity {
 
             if (null != mPdfRenderer) {
                 mPdfRenderer.close();
+                mPdfRenderer = null;
             }
 
             if (null != mFileDescriptor) {
                 mFileDescriptor.close();
+                mFileDescriptor = null;
             }
         }
     }
@@ -230,6 +231,7 @@ public class PdfViewerActivity extends Activity {
 
             // Use `openPage` to open a specific page in PDF.
             mCurrentPage = mPdfRenderer.openPage(index);
+            mPageIndex = index;
 
             // Important: the destination bitmap must be ARGB (not RGB).
             Bitmap bitmap = Bitmap.createBitmap(mCurrentPage.getWidth(),
