@@ -185,8 +185,9 @@ public class RealmController {
         DynamicRealm realm = this.startRealm(AWContainerApp.Application.getApplicationContext());
         try {
             RealmSchema scheme = realm.getSchema();
+            boolean exists = scheme.contains(object);
             this.closeRealm(realm);
-            return scheme.contains(object);
+            return exists;
         } catch(Exception e){
             DebugLog.d(TAG, e.getLocalizedMessage());
         }
@@ -722,8 +723,13 @@ public class RealmController {
         String object = objectProperties.getString(QUERY_OBJECT_NAME);
         String field = objectProperties.getString(QUERY_FIELD);
         String value = objectProperties.getString(QUERY_VALUE);
-        // The value is always read as a string, so the lookup field is compared as a string.
-        return realm.where(object).equalTo(field, value).findFirst();
+        RealmQuery<DynamicRealmObject> query = realm.where(object);
+        // The value is read as a string: an integer field compares it as a number, any other field
+        // as a string.
+        if (realm.getSchema().get(object).getFieldType(field) == RealmFieldType.INTEGER) {
+            return query.equalTo(field, Long.valueOf(value)).findFirst();
+        }
+        return query.equalTo(field, value).findFirst();
     }
 
     /**
@@ -736,16 +742,27 @@ public class RealmController {
         String object = objectProperties.getString(QUERY_OBJECT_NAME);
         String field = objectProperties.getString(QUERY_FIELD);
         RealmQuery<DynamicRealmObject> query = realm.where(object);
-        // A JSON array value selects with "in". Any other value selects with equalTo on its string
-        // form.
+        // An integer field compares the values as numbers, any other field as strings.
+        boolean isInteger = realm.getSchema().get(object).getFieldType(field) == RealmFieldType.INTEGER;
+        // A JSON array value selects with "in". Any other value selects with equalTo.
         if(objectProperties.get(QUERY_VALUE).getClass().equals(JSONArray.class)) {
             JSONArray values = objectProperties.getJSONArray(QUERY_VALUE);
-            // Array elements are converted to strings before the "in" query.
+            // Array elements are read as strings before the "in" query.
             String[] array = new String[values.length()];
+            Long[] numbers = new Long[values.length()];
             for (int i = 0; i < values.length(); i++) {
                 array[i] = values.getString(i);
+                if (isInteger) {
+                    numbers[i] = Long.valueOf(array[i]);
+                }
             }
-            query.in(field,array);
+            if (isInteger) {
+                query.in(field, numbers);
+            } else {
+                query.in(field,array);
+            }
+        } else if (isInteger) {
+            query.equalTo(field, Long.valueOf(objectProperties.getString(QUERY_VALUE)));
         } else {
             query.equalTo(field, objectProperties.getString(QUERY_VALUE));
         }
@@ -1212,7 +1229,7 @@ public class RealmController {
                         objectNode.put(realmObjectFieldName,dynamicRealmObject.getDouble(realmObjectFieldName));
                         break;
                     case DATE:
-                        objectNode.put(realmObjectFieldName, dynamicRealmObject.getDate(realmObjectFieldName));
+                        objectNode.put(realmObjectFieldName, this.jsonDateFormat().format(dynamicRealmObject.getDate(realmObjectFieldName)));
                         break;
                     case BINARY:
                         objectNode.put(realmObjectFieldName, new String(dynamicRealmObject.getBlob(realmObjectFieldName)));

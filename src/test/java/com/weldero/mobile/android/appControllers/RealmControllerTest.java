@@ -92,6 +92,21 @@ public class RealmControllerTest {
         assertEquals("ab", ids("[{type:'between',field:'when',value:'2024-01-01T00:00:00.000Z',value2:'2024-02-02T00:00:00.000Z'}]", null));
         assertEquals("ab", ids("[{type:'notEqualTo',field:'weight',value:0.25}]", null));
         assertEquals("", ids("[{type:'like',field:'id',value:'c'}]", null));
+        // a date is answered in the form a condition takes
+        String when = new JSONArray(rows("[{type:'equalTo',field:'id',value:'b'}]", null)).getJSONObject(0).getString("when");
+        assertEquals("b", ids("[{type:'equalTo',field:'when',value:'" + when + "'}]", null));
+    }
+
+    @Test
+    public void linksFindTheirRecordsByAnIntegerField() throws Exception {
+        call(r -> realm.addFields("Item", new JSONArray("[{name:'parent',type:'object',relationship:'Item'},"
+                + "{name:'kids',type:'list',relationship:'Item'}]"), r));
+        call(r -> realm.insert("Item", new JSONObject("{id:'d',qty:2,parent:{object:'Item',field:'qty',value:5},"
+                + "kids:{object:'Item',field:'qty',value:[1,9]}}"), r));
+        JSONObject added = new JSONArray(rows("[{type:'equalTo',field:'id',value:'d'}]", null)).getJSONObject(0);
+        JSONArray kids = added.getJSONArray("kids");
+        assertEquals("b aC", added.getJSONObject("parent").get("id") + " " + kids.getJSONObject(0).get("id")
+                + kids.getJSONObject(1).get("id"));
     }
 
     @Test
