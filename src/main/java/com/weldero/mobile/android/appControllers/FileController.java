@@ -41,8 +41,9 @@ public class FileController {
     public static boolean removeDirectory(File directory) {
         if (!FileController.exists(directory))
             return false;
-        if (directory.isDirectory()) {
-            for (File f : directory.listFiles())
+        File[] children = directory.listFiles();
+        if (directory.isDirectory() && children != null) {
+            for (File f : children)
                 FileController.removeDirectory(f);
         }
 
@@ -118,8 +119,7 @@ public class FileController {
         if (!FileController.exists(file))
             throw new IOException();
 
-        try {
-            FileInputStream fin = new FileInputStream(file);
+        try (FileInputStream fin = new FileInputStream(file)) {
             StringBuilder builder = new StringBuilder();
             InputStreamReader reader = new InputStreamReader(fin, StandardCharsets.UTF_8);
             char[] buffer = new char[8192];
@@ -144,7 +144,8 @@ public class FileController {
     }
 
     /**
-     * A missing directory gives an empty list rather than an error.
+     * A missing directory, or a path that is not a readable directory, gives an empty list rather
+     * than an error.
      */
     public static List<FileModel> list(File directory) {
         List<FileModel> contents = new ArrayList<>();
@@ -153,6 +154,8 @@ public class FileController {
             return contents;
 
         File[] allContents = directory.listFiles();
+        if (allContents == null)
+            return contents;
         for (int i = 0; i < allContents.length; i++)
             contents.add(new FileModel(allContents[i]));
         return contents;

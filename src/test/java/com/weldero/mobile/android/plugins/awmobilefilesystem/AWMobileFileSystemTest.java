@@ -1,6 +1,7 @@
 package com.weldero.mobile.android.plugins.awmobilefilesystem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -19,6 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -34,6 +41,22 @@ public class AWMobileFileSystemTest {
         return js.answer("AWMobileFileSystem", action, args);
     }
 
+
+    /** Whether this process still holds the file open. */
+    private static boolean isOpen(File file) throws Exception {
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(file.getCanonicalFile().toPath())) {
+                        return true;
+                    }
+                } catch (IOException e) {
+                    // closed while listing
+                }
+            }
+        }
+        return false;
+    }
 
     private void start() throws Exception {
         rule.installApp("notes");
@@ -51,6 +74,7 @@ public class AWMobileFileSystemTest {
         JSONArray list = new JSONArray(call("list", "['docs',false]"));
         assertEquals("notes.txt 63", list.getJSONObject(0).get("filename") + " " + list.getJSONObject(0).get("filesize"));
         assertTrue(call("read", "['docs/notes.txt',false]").startsWith("A small text file served by the stand-in gateway."));
+        assertFalse(isOpen(new File(AWContainerApp.Application.getFilesDir(), "appworks/app_data/notes/docs/notes.txt")));
 
         call("copy", "['docs/notes.txt',false,'imports/in.txt',false]");
         assertEquals("in.txt", new JSONArray(call("listImports", "[]")).getJSONObject(0).get("filename"));
@@ -100,6 +124,7 @@ public class AWMobileFileSystemTest {
         rule.host.grantPermissions = true;
 
         call("download", "['" + rule.gateway.url() + "/files/notes.txt','a.txt',{},false]");
+        assertEquals("[]", call("list", "['a.txt',false]"));
         assertEquals("error: Path is outside of the app directory", call("read", "['../hello/a.txt',false]"));
         assertEquals("error: Path is outside of the app directory", call("copy", "['a.txt',false,'../../b.txt',false]"));
         assertEquals("error: Cannot remove root directory", call("removeDirectory", "['/',false]"));
