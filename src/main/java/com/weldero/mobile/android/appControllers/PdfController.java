@@ -5,9 +5,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.pdf.PdfDocument;
-import android.os.Environment;
 import android.util.Log;
 
+import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.models.DocumentPageModel;
 
 import java.io.File;
@@ -109,7 +109,7 @@ public class PdfController
     }
     private static File writePdfToFile(String pdfFileName, PdfDocument pdfDocument)
     {
-        File pdfFile = new File(Environment.getExternalStorageDirectory(), pdfFileName);
+        File pdfFile = new File(AWContainerApp.Application.getFilesDir(), pdfFileName);
         if (pdfFile.exists()) {
 
             if (!pdfFile.delete())

@@ -82,6 +82,8 @@ public class AWScannerTest {
 
         PluginResult answer = js.await(id, 1, 20000);
         assertEquals(PluginResult.Status.OK.ordinal(), answer.getStatus());
+        // the PDF stays in the app's own storage
+        assertEquals(new File(app.getFilesDir(), "scanned.pdf"), new File(answer.getStrMessage()));
         try (PDDocument pdf = Loader.loadPDF(new File(answer.getStrMessage()))) {
             assertEquals(2, pdf.getNumberOfPages());
             PDRectangle first = pdf.getPage(0).getMediaBox();
