@@ -29,6 +29,10 @@ public class DynamicRealmObject extends RealmObject {
         return ((Long) get(fieldName, RealmFieldType.INTEGER, true)).intValue();
     }
 
+    public long getLong(String fieldName) {
+        return (Long) get(fieldName, RealmFieldType.INTEGER, true);
+    }
+
     public boolean getBoolean(String fieldName) {
         return (Boolean) get(fieldName, RealmFieldType.BOOLEAN, true);
     }
@@ -74,6 +78,10 @@ public class DynamicRealmObject extends RealmObject {
 
     public void setInt(String fieldName, int value) {
         set(fieldName, RealmFieldType.INTEGER, (long) value);
+    }
+
+    public void setLong(String fieldName, long value) {
+        set(fieldName, RealmFieldType.INTEGER, value);
     }
 
     public void setBoolean(String fieldName, boolean value) {

@@ -665,9 +665,9 @@ public class RealmController {
                     // Accepts either a numeric string or any number. For example, "42" is stored
                     // as 42.
                     if (value.getClass() == String.class) {
-                        dynamicRealmObject.setInt(key, Integer.parseInt(value.toString()));
+                        dynamicRealmObject.setLong(key, Long.parseLong(value.toString()));
                     } else {
-                        dynamicRealmObject.setInt(key, ((Number) value).intValue());
+                        dynamicRealmObject.setLong(key, ((Number) value).longValue());
                     }
                     break;
                 case BOOLEAN:
@@ -1217,7 +1217,7 @@ public class RealmController {
                         objectNode.put(realmObjectFieldName, dynamicRealmObject.getString(realmObjectFieldName));
                         break;
                     case INTEGER:
-                        objectNode.put(realmObjectFieldName, dynamicRealmObject.getInt(realmObjectFieldName));
+                        objectNode.put(realmObjectFieldName, dynamicRealmObject.getLong(realmObjectFieldName));
                         break;
                     case BOOLEAN:
                         objectNode.put(realmObjectFieldName, dynamicRealmObject.getBoolean(realmObjectFieldName));

@@ -135,6 +135,17 @@ public class RealmControllerTest {
     }
 
     @Test
+    public void longFieldKeepsItsValue() throws Exception {
+        call(r -> realm.addField("Item", new JSONObject("{name:'stamp',type:'long'}"), r));
+        // a JSON number or its text
+        call(r -> realm.insert("Item", new JSONObject("{id:'d',stamp:4102444800000}"), r));
+        call(r -> realm.update("Item", new JSONObject("{stamp:'4102444800001'}"),
+                new JSONArray("[{type:'equalTo',field:'id',value:'a'}]"), r));
+        JSONArray all = new JSONArray(rows("[]", null));
+        assertEquals("4102444800001 4102444800000", all.getJSONObject(0).get("stamp") + " " + all.getJSONObject(3).get("stamp"));
+    }
+
+    @Test
     public void errorsAnswerWithTheMessage() throws Exception {
         assertEquals("error: Primary key value already exists: a .", call(r -> realm.insert("Item", new JSONObject("{id:'a'}"), r)));
         assertEquals("error: Scheme is null", call(r -> realm.insert("Nothing", new JSONObject("{}"), r)));
