@@ -33,6 +33,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Stream;
 
+import gateway.Session;
 import gateway.StandInGateway;
 
 /**
@@ -126,6 +127,24 @@ public class GatewayRule extends ExternalResource {
         resetProcess();
         AppHost.app().onCreate();
         return new AppHost();
+    }
+
+    /**
+     * The server's next refresh token for the app's OAuth session is the given one (issued tokens often carry "+",
+     * "/" and "="): the stand-in's session and the app both hold it from now on.
+     */
+    @SuppressWarnings("unchecked")
+    public void issueRefreshToken(String token) throws Exception {
+        Field sessions = StandInGateway.class.getDeclaredField("mSessions");
+        sessions.setAccessible(true);
+        synchronized (gateway) {
+            for (Session s : (java.util.List<Session>) sessions.get(gateway)) {
+                if (AWContainerApp.mSessionController.getRefreshToken().equals(s.refreshToken)) {
+                    s.refreshToken = token;
+                }
+            }
+        }
+        AWContainerApp.mSessionController.setRefreshToken(token);
     }
 
     /** Saves the server address the way the server screen does. */

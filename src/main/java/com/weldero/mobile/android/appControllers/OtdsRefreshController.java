@@ -1,5 +1,7 @@
 package com.weldero.mobile.android.appControllers;
 
+import android.net.Uri;
+
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.HttpRequestResult;
 import com.weldero.mobile.android.HttpRequestTask;
@@ -44,13 +46,14 @@ public class OtdsRefreshController {
             String refreshUrl = otdsLoginUrlData().getLoginUrl().replace("login", "oauth2/token");
             String username = sessionController().getUsername();
             // grant_type is "refresh_token". The return URI arrives already percent-encoded; the
-            // other values are inserted as they are.
+            // other values are percent-encoded here, so "+", "/", "=" and "&" reach the server as
+            // they are.
             String params = String.format("grant_type=%1$s&client_id=%2$s&username=%3$s&redirect_uri=%4$s&refresh_token=%5$s",
                     OtdsSsoTicketController.REQUEST_REFRESH_TOKEN,
-                    otdsLoginUrlData().getClientId(),
-                    username,
+                    Uri.encode(otdsLoginUrlData().getClientId()),
+                    Uri.encode(username),
                     mOtdsController.getReturnUri(),
-                    refreshToken);
+                    Uri.encode(refreshToken));
             doRefresh(refreshUrl,params);
         }
     }

@@ -1,5 +1,7 @@
 package com.weldero.mobile.android.appControllers;
 
+import android.net.Uri;
+
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.DebugLog;
 import com.weldero.mobile.android.HttpRequestResult;
@@ -70,8 +72,9 @@ public class OtdsSsoTicketController {
     }
 
     /**
-     * Builds key=value pairs joined by "&" in the order json.keys() gives, with no encoding. An
-     * empty object gives "". After a JSONException, the pairs built so far are returned.
+     * Builds key=value pairs joined by "&" in the order json.keys() gives, each key and value
+     * percent-encoded. An empty object gives "". After a JSONException, the pairs built so far
+     * are returned.
      */
     public static String jsonObjectToUrlEncodedString(JSONObject json) {
         Iterator<?> keys = json.keys();
@@ -80,11 +83,11 @@ public class OtdsSsoTicketController {
         try {
             while (keys.hasNext()) {
                 String key = keys.next().toString();
-                // The index only prevents a leading "&": {"a":1,"b":"x"} gives "a=1&b=x".
+                // The index only prevents a leading "&": {"a":1,"b":"x+y"} gives "a=1&b=x%2By".
                 if (index > 0) {
                     queryString += "&";
                 }
-                queryString += key + "=" + json.get(key).toString();
+                queryString += Uri.encode(key) + "=" + Uri.encode(json.get(key).toString());
                 index = index + 1;
             }
         } catch (JSONException e) {

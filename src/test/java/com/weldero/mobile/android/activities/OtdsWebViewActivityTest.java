@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * S4: OAuth sign-in through the login page (the stand-in in oauth mode, with a one-letter client id): the page's
  * redirect to the custom scheme goes to the app's WebViewClient, which exchanges the code; a later start signs in
- * silently with the stored refresh token.
+ * silently with the stored refresh token (one with "+", "/" and "=", as issued tokens often are).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtdsWebViewActivityTest {
@@ -69,6 +69,7 @@ public class OtdsWebViewActivityTest {
         String firstToken = AWContainerApp.mSessionController.getAccessToken();
         assertEquals(firstToken, rule.gateway.sessions().get(0).accessToken);
 
+        rule.issueRefreshToken("r+Fresh/Token=="); // the form body must keep "+", "/" and "="
         AppHost later = rule.restart();
         later.launch();
         assertTrue(String.valueOf(later.current()), later.runUntil(LibraryActivity.class, 10000) instanceof LibraryActivity);

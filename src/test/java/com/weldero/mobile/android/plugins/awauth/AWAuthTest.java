@@ -170,6 +170,7 @@ public class AWAuthTest {
         signInWithOAuth();
         run("hello");
         SessionController sessions = AWContainerApp.mSessionController;
+        rule.issueRefreshToken("r+Fresh/Token=="); // the form body must keep "+", "/" and "="
         String refreshBefore = sessions.getRefreshToken();
 
         String ticket = js.exec("AWAuth", "otdsssoticket", "[]").getStrMessage();
