@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,11 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -44,6 +47,25 @@ public class AppHost {
     public boolean grantPermissions = true;
     /** Intents the app started that name no activity (for other apps: viewers, choosers), oldest first. */
     public final List<Intent> outside = new ArrayList<>();
+
+    /**
+     * Holds back the next background task (AsyncTask) started from code whose "class.method" begins with the given
+     * text, so that a test decides when it runs (AsyncTask.THREAD_POOL_EXECUTOR.execute(held[0])); the others run
+     * on their executors as usual.
+     */
+    public static Runnable[] holdNextTask(String startedFrom) {
+        Runnable[] held = {null};
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            List<String> callers = new ArrayList<>();
+            Arrays.stream(new Throwable().getStackTrace()).forEach(f -> callers.add(f.getClassName() + "." + f.getMethodName()));
+            if (held[0] == null && callers.stream().anyMatch(c -> c.startsWith(startedFrom))) {
+                held[0] = task;
+            } else {
+                (callers.contains("android.os.AsyncTask.execute") ? AsyncTask.SERIAL_EXECUTOR : AsyncTask.THREAD_POOL_EXECUTOR).execute(task);
+            }
+        });
+        return held;
+    }
 
     public static AWContainerApp app() {
         return (AWContainerApp) RuntimeEnvironment.getApplication();

@@ -37,6 +37,7 @@ public class AppListController
 	private AppsCacheUpdater mAppsCacheUpdater;
 	private AppListLoadCallback mCallback;
 	private boolean listLoaded;
+	private int mCacheLoadersRunning;
 
 	/**
 	 * Callback interface for the loading of the application list.
@@ -193,8 +194,9 @@ public class AppListController
         // start loading the cache of applications
 		CacheLoader cacheLoader = new CacheLoader();
 		// Both loaders run at the same time on the thread pool, and their onPostExecute calls come
-		// in whichever order they finish. Only the component loader calls mCallback, so onLoaded
-		// can fire before the apps cache has been processed.
+		// in whichever order they finish. The one that finishes last calls mCallback, so onLoaded
+		// fires once both caches have been processed.
+		mCacheLoadersRunning = 2;
 		cacheLoader.executeTask();
 
         // and start loading the cache of components
@@ -259,24 +261,29 @@ public class AppListController
 		}
 		finally
 		{
-			// now that the applications have been loaded initialise the application launcher
-			launcher().initAppList();
+			// Without a body, useInstalledAppList above has already done these steps and told the
+			// callback.
+			if (theResult.hasResponseBody())
+			{
+				// now that the applications have been loaded initialise the application launcher
+				launcher().initAppList();
 
-			// and mark the list as loaded
-			listLoaded = true;
+				// and mark the list as loaded
+				listLoaded = true;
 
-			// and notify the callback if it exists
-			if (mCallback != null){
-				if (success){
-					mCallback.onLoaded();
-				}else{
-					mCallback.onError();
+				// and notify the callback if it exists
+				if (mCallback != null){
+					if (success){
+						mCallback.onLoaded();
+					}else{
+						mCallback.onError();
+					}
 				}
-			}
 
-			// if the loading was successful, then refresh the display
-			if (success && mVC != null){
-				mVC.refreshView();
+				// if the loading was successful, then refresh the display
+				if (success && mVC != null){
+					mVC.refreshView();
+				}
 			}
 		}
 	}
@@ -418,6 +425,9 @@ public class AppListController
 				if (mVC != null){
 					mVC.refreshView();
 				}
+				if (--mCacheLoadersRunning == 0 && mCallback != null){
+					mCallback.onLoaded();
+				}
 			}
 		}
 		else
@@ -426,6 +436,9 @@ public class AppListController
 			listLoaded = true;
 			if (mVC != null){
 				mVC.refreshView();
+			}
+			if (--mCacheLoadersRunning == 0 && mCallback != null){
+				mCallback.onLoaded();
 			}
 		}
 	}
@@ -485,7 +498,7 @@ public class AppListController
 				{
 					mVC.refreshView();
 				}
-                if (mCallback != null){
+                if (--mCacheLoadersRunning == 0 && mCallback != null){
                     mCallback.onLoaded();
                 }
 			}
@@ -497,7 +510,7 @@ public class AppListController
 			{
 				mVC.refreshView();
 			}
-            if (mCallback != null){
+            if (--mCacheLoadersRunning == 0 && mCallback != null){
                 mCallback.onLoaded();
             }
 		}
