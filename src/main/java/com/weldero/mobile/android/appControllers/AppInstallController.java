@@ -167,10 +167,14 @@ public class AppInstallController {
                     mActivity.postErrorDialog(R.string.app_error_download_checksum, null, null);
                 }
                 DebugLog.d(TAG, "Checksum error on: " + mAppModel.name);
-                // When a callback is set, only the callback is notified. handleAppInstalled, which
-                // clears installInProgress and removes folders, runs only when no callback is set.
-                if (mCompleteCallback != null)
+                // When a callback is set, the install is ended and the app reset, and the callback
+                // is notified. handleAppInstalled, which also removes folders, runs only when no
+                // callback is set.
+                if (mCompleteCallback != null) {
+                    mAppModel.installInProgress = false;
+                    AWContainerApp.mAppListController.appReset(mAppModel.name);
                     mCompleteCallback.onComplete(false);
+                }
                 else
                     handleAppInstalled(false);
             }
@@ -350,8 +354,8 @@ public class AppInstallController {
             // Entries are unpacked under the app or component contents folder, chosen by type.
             String tp = type.equalsIgnoreCase("app") ? AWContainerApp.mFileManager.getAppContentsFolderPath(name) : AWContainerApp.mFileManager.getComponentContentsFolderPath(name);
 
-            // I/O errors in the entry loop, including a failed directory creation, are caught and
-            // logged below. The method then returns normally, and later steps still run.
+            // I/O errors in the entry loop, including a failed directory creation, are logged
+            // below and thrown on, so the install fails.
             try {
                 inFile = new FileInputStream(zipFile);
                 zipFileStream = new ZipInputStream(inFile);
@@ -397,6 +401,7 @@ public class AppInstallController {
             }
             catch (IOException e) {
                 Log.d(TAG, e.getLocalizedMessage());
+                throw e;
             }
             finally {
                 if (inFile != null) {

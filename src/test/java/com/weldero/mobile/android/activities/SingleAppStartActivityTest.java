@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.widget.Button;
 
 import com.weldero.mobile.android.AWContainerApp;
+import com.weldero.mobile.android.AppHost;
 import com.weldero.mobile.android.GatewayRule;
 import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.appControllers.AppListController;
@@ -31,13 +32,18 @@ public class SingleAppStartActivityTest {
     @Rule
     public GatewayRule rule = new GatewayRule();
 
-    @Test
-    public void installsAndRunsTheOneAppThenUpdatesIt() throws Exception {
-        File apps = rule.editableApps();
+    /** Single-app mode with notes as the one app: the sign-in installs and runs it. */
+    private AppViewActivity startNotes() throws Exception {
         AWContainerApp.appConfig.setInSingleAppMode(true);
         AWContainerApp.appConfig.setSingleAppName("notes");
         rule.gateway.set("offlineAccessPermitted", "false");
-        AppViewActivity app = (AppViewActivity) rule.signIn("alice", "secret", AppViewActivity.class);
+        return (AppViewActivity) rule.signIn("alice", "secret", AppViewActivity.class);
+    }
+
+    @Test
+    public void installsAndRunsTheOneAppThenUpdatesIt() throws Exception {
+        File apps = rule.editableApps();
+        AppViewActivity app = startNotes();
         assertEquals("notes", app.getAppName());
         assertEquals("installed", AWContainerApp.mAppsListData.get("notes").installStatus);
         assertTrue(new File(AWContainerApp.mFileManager.getAppContentsFolder("notes"), "index.html").isFile());
@@ -63,6 +69,23 @@ public class SingleAppStartActivityTest {
         assertTrue(rule.host.runUntil(AppViewActivity.class, 30000) == app);
         // back in the app, it reloads the updated page once
         assertTrue(rule.host.runUntil(() -> !AWContainerApp.appConfig.isSingleAppDidUpdate(), 30000));
+        assertFalse(AWContainerApp.mLauncher.appIsUpdating("notes"));
+    }
+
+    @Test
+    public void updateWithWrongChecksumShowsErrorAndLeavesTheAppRunnable() throws Exception {
+        File apps = rule.editableApps();
+        AppViewActivity app = startNotes();
+        Files.write(new File(apps, "notes/app.properties").toPath(), "displayName=Notes\nversion=1.3.0\ntype=app\n".getBytes());
+        AWContainerApp.mAppListController.requestGatewayAppList(null);
+        assertTrue(rule.host.runUntil(() -> "updatable".equals(AWContainerApp.mAppsListData.get("notes").installStatus), 30000));
+        // the zip served no longer matches the checksum the list announced
+        Files.write(new File(apps, "notes/index.html").toPath(), "<html>changed</html>".getBytes());
+
+        app.findViewById(R.id.side_nav_update).performClick();
+        rule.host.runUntil(SingleAppUpdateActivity.class, 30000);
+        String error = app.getString(R.string.app_error_download_checksum);
+        assertTrue(rule.host.runUntil(() -> AppHost.screenText(rule.host.current()).contains(error), 30000));
         assertFalse(AWContainerApp.mLauncher.appIsUpdating("notes"));
     }
 }

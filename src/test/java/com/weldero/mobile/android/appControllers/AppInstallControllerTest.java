@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.AppHost;
 import com.weldero.mobile.android.GatewayRule;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -86,6 +89,25 @@ public class AppInstallControllerTest {
         assertFalse(new File(AWContainerApp.mFileManager.getAppContentsFolderPath("hello"), "index.html").exists());
         assertEquals("installable", AWContainerApp.mAppsListData.get("hello").installStatus);
         assertFalse(AWContainerApp.mAppsListData.get("hello").installInProgress);
+        assertEquals(null, find("InstallApp", "hello"));
+    }
+
+    @Test
+    public void truncatedArchiveFailsTheInstall() throws Exception {
+        rule.gateway.set("offlineAccessPermitted", "false");
+        LibraryActivity library = (LibraryActivity) rule.signIn("alice", "secret", LibraryActivity.class);
+        rule.host.runUntil(() -> "installed".equals(AWContainerApp.mComponentsListData.get("greeter-lib").installStatus), 30000);
+        Runnable[] extraction = AppHost.holdNextTask("com.weldero.mobile.android.appControllers.AppInstallController.installTheApp");
+        rule.libraryRow(library, "hello").findViewById(R.id.lib_item_command).performClick();
+        rule.host.runUntil(() -> extraction[0] != null, 30000);
+        // the downloaded archive is cut short before it is extracted
+        try (RandomAccessFile zip = new RandomAccessFile(AWContainerApp.mFileManager.getAppDownloadFile("hello"), "rw")) {
+            zip.setLength(60);
+        }
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(extraction[0]);
+        rule.host.runUntil(() -> !AWContainerApp.mAppsListData.get("hello").installInProgress, 30000);
+        rule.host.run(500);
+        assertEquals("installable", AWContainerApp.mAppsListData.get("hello").installStatus);
         assertEquals(null, find("InstallApp", "hello"));
     }
 }
