@@ -129,10 +129,9 @@ public class OtdsController {
                 AWContainerApp.mOtdsLoginUrlData.reset();
 
                 // JSON null, a missing key and the literal string "null" all count as absent.
-                // Without both loginUrl and clientId the login is "normal" and no query string is
-                // built.
-                if (response.isNull(RESPONSE_LOGIN_URL) || response.getString(RESPONSE_LOGIN_URL) == null || response.getString(RESPONSE_LOGIN_URL).equals("null") ||
-                        response.isNull(RESPONSE_CLIENT_ID) || response.getString(RESPONSE_CLIENT_ID) == null || response.getString(RESPONSE_CLIENT_ID).equals("null")) {
+                // Without a loginUrl the login is "normal" and no query string is built; with one,
+                // the clientId below decides between "otds" and "oauth2".
+                if (response.isNull(RESPONSE_LOGIN_URL) || response.getString(RESPONSE_LOGIN_URL) == null || response.getString(RESPONSE_LOGIN_URL).equals("null")) {
                     AWContainerApp.mSessionController.setLoginType("normal");
                 } else {
 
