@@ -14,9 +14,12 @@ import com.weldero.mobile.android.viewControllers.NotificationsViewController;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import javax.annotation.Nullable;
 
@@ -276,6 +279,7 @@ public class NotificationsController {
 
     private void handleListLoadResponse(HttpRequestResult theResult)
     {
+        boolean pollAgain = false;
         if (HttpURLConnection.HTTP_OK == theResult.getResponseCode())
         {
             JSONArray mdmActions = new JSONArray();
@@ -358,6 +362,7 @@ public class NotificationsController {
             {
                 // Runs in finally, so a partly parsed batch still advances the mark to its highest
                 // seqNo. The -1 start can never lower it, because setHighWaterMark only raises.
+                pollAgain = !saveAndCallback && arrayNewHighSeq > mLastSeqNo;
                 setHighWaterMark(arrayNewHighSeq);
                 if (saveAndCallback)
                 {
@@ -371,9 +376,10 @@ public class NotificationsController {
                         handleMdmActions(mdmActions);
                     }
                 }
-                else
+                else if (pollAgain)
                 {
-                    // No events received: poll again from the updated sequence number
+                    // No events received but the mark moved: poll again once from the updated
+                    // sequence number; that poll answers the callback.
                     DebugLog.d(TAG, "Repeat notification load on sequence sync.");
                     loadListFromGateway(mGatewayCallback);
                 }
@@ -386,9 +392,19 @@ public class NotificationsController {
                 List<String> headerContent = theResult.getResponseHeaders().get("Retry-After");
                 if (headerContent.size() > 0)
                 {
-                    // The header must hold whole seconds, and a non-numeric value throws. Only the
-                    // first value is used, and only on a 503.
-                    mRetryAfterTimestamp = calculateRetryAfterTimestamp(Integer.parseInt(headerContent.get(0)));
+                    // The header holds whole seconds or an HTTP date such as
+                    // "Wed, 21 Oct 2015 07:28:00 GMT"; a value of neither form is only logged.
+                    // Only the first value is used, and only on a 503.
+                    String retryAfter = headerContent.get(0);
+                    try
+                    {
+                        mRetryAfterTimestamp = retryAfter.matches("\\d+") ? calculateRetryAfterTimestamp(Integer.parseInt(retryAfter))
+                                : new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).parse(retryAfter).getTime();
+                    }
+                    catch (NumberFormatException | ParseException e)
+                    {
+                        DebugLog.d(TAG, "Retry-After not read: " + retryAfter, e);
+                    }
                 }
             }
         }
@@ -403,8 +419,13 @@ public class NotificationsController {
         }
 
         // Every response, including errors and 503s, marks the list loaded and releases the
-        // request. The gateway callback is fired once, then dropped.
+        // request. The gateway callback is fired once, then dropped. A repeat poll under way keeps
+        // its request and answers the callback itself.
         mListLoaded = true;
+        if (pollAgain)
+        {
+            return;
+        }
         mListReq = null;
         if (mGatewayCallback != null)
         {
