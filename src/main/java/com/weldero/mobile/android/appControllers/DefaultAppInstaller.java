@@ -156,7 +156,7 @@ public class DefaultAppInstaller {
         JSONObject responseBody = new JSONObject(result.getResponseBody());
 
         AppDataModel app = new AppDataModel(responseBody);
-        // When the gateway app is not viewable, no callback method is invoked.
+        // When the gateway app is not viewable, its version is not available.
         if (app.isViewable()) {
           // useRemote is chosen only when isNewerVersion holds for the gateway version against the
           // bundled one. Otherwise the bundled copy is used.
@@ -165,6 +165,8 @@ public class DefaultAppInstaller {
           } else {
             mDefaultInstallerVersionCallback.useLocal();
           }
+        } else {
+          mDefaultInstallerVersionCallback.error(ErrorCode.GATEWAY_VERSION_NOT_AVAILABLE);
         }
       } else {
         mDefaultInstallerVersionCallback.error(ErrorCode.GATEWAY_VERSION_NOT_AVAILABLE);
@@ -249,10 +251,11 @@ public class DefaultAppInstaller {
     //Create or open extractFolder
     File baseFolder = AWContainerApp.mFileManager.getBaseFolder();
     mExtractFolder = new File(baseFolder, "extract");
-    // Each install starts from a fresh extract folder. If mkdir fails because the folder still
-    // exists, it is only logged.
+    // Each install starts from a fresh extract folder: an earlier one is removed with its
+    // contents. If mkdir fails because the folder still exists, it is only logged.
     if (mExtractFolder.canRead()) {
-      if (!mExtractFolder.delete()) {
+      AWContainerApp.mFileManager.deleteFileOrFolder(mExtractFolder);
+      if (mExtractFolder.exists()) {
         DebugLog.d(TAG, "Failed to delete extract folder");
       }
     }
@@ -383,7 +386,9 @@ public class DefaultAppInstaller {
 
   private void cleanup(File folder) {
     if (folder.canRead()) {
-      if (!folder.delete()) {
+      // The folder holds the copied zip and the unzipped files, so it is removed with its contents.
+      AWContainerApp.mFileManager.deleteFileOrFolder(folder);
+      if (folder.exists()) {
         DebugLog.d(TAG, "Failed to cleanup extract folder");
       }
     }
