@@ -63,7 +63,7 @@ public class FileManager
 
 	/**
 	 * mkdir creates only the last path segment, so each parent must come before its children: base
-	 * first, then applications, then apps.
+	 * first, then applications, then apps and components.
 	 */
 	public void createFolders()
 	{
@@ -78,6 +78,10 @@ public class FileManager
 		File appslist = getAppListFolder();
 		if(!appslist.exists())
 			appslist.mkdir();
+
+		File compslist = getComponentsListFolder();
+		if(!compslist.exists())
+			compslist.mkdir();
 		
 		File download = getDownloadFolder();
 		if(!download.exists())
