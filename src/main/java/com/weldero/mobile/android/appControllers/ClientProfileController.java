@@ -51,6 +51,7 @@ public class ClientProfileController {
     // The callback is kept on this instance and replaced by each later call, so only the latest
     // caller is notified.
     mCallback = callback;
+    mErrorCount = 0;
     sendClientDataToGateway(getUserProfilePutUrl(getClientId()), HTTP_PUT, getClientProfile());
   }
 
@@ -153,9 +154,8 @@ public class ClientProfileController {
           mCallback.onSuccess();
         }
       } else {
-        // The count lives as long as this instance and is never reset. The first non-200 response
-        // starts the POST, and the second reports an error. A later sendClientData on the same
-        // instance reports an error after its first non-200 response.
+        // The count starts at zero with each sendClientData. The first non-200 response starts
+        // the POST, and the second reports an error.
         mErrorCount++;
 
         if (mErrorCount >= 2) {
