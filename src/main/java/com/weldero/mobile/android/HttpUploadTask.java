@@ -125,13 +125,15 @@ public class HttpUploadTask {
                                         // Success means the status is exactly "200". Other 2xx
                                         // codes such as 201 count as failure, on this path and in
                                         // onCompleted.
-                                        String statusCode = String.valueOf(serverResponse.getHttpCode());
-                                        JSONObject headers = new JSONObject(serverResponse.getHeaders());
+                                        // A failure before any server answer, such as a network
+                                        // error, comes with no response: no status, body or headers.
+                                        String statusCode = serverResponse != null ? String.valueOf(serverResponse.getHttpCode()) : null;
+                                        JSONObject headers = serverResponse != null ? new JSONObject(serverResponse.getHeaders()) : null;
                                         // The error text falls back to the literal "Exception"
                                         // when the library gives no exception.
                                         String error = exception != null ? exception.getLocalizedMessage() : "Exception";
                                         callback.onComplete("200".equals(statusCode), statusCode,
-                                                                    serverResponse.getBodyAsString(), error, headers);
+                                                                    serverResponse != null ? serverResponse.getBodyAsString() : null, error, headers);
                                     }
                                 }
 
@@ -180,9 +182,12 @@ public class HttpUploadTask {
             request.startUpload();
 
         } catch (Exception e) {
-            // Any failure before startUpload is only logged. The callback is never invoked then,
-            // so the caller gets no result.
+            // A failure before startUpload reaches the callback, if one is set by now, as a failed
+            // upload with no server response.
             DebugLog.d(TAG, e.getLocalizedMessage());
+            if (getCallback() != null) {
+                getCallback().onComplete(false, null, null, e.getLocalizedMessage(), null);
+            }
         }
         
     }

@@ -109,5 +109,8 @@ public class AWMobileFileSystemTest {
                 call("download", "['" + rule.gateway.url() + "/files/none.txt','b.txt',{},false]"));
         JSONObject upload = new JSONObject(call("upload", "['a.txt','" + rule.gateway.url() + "/files/../x','f',{},{},false]"));
         assertEquals("false 400", upload.get("success") + " " + upload.get("status"));
+        // a file that is not there answers as a failed upload
+        JSONObject missing = new JSONObject(call("upload", "['none.txt','" + rule.gateway.url() + "/files/x','f',{},{},false]"));
+        assertTrue(missing.toString(), missing.getString("error").endsWith("none.txt") && !missing.getBoolean("success"));
     }
 }
