@@ -729,8 +729,8 @@ public class NotificationsViewController extends ViewController {
 
         // The group is rebuilt from the data model, so the new notification is read from there.
         addDisplayGroup(appName);
-        // A new app is added at the end, not in sorted position.
-        if (!mAppNames.contains(appName)) {
+        // A new app is added at the end, not in sorted position, and only when it got a group.
+        if (!mAppNames.contains(appName) && mDisplayGroups.containsKey(appName)) {
             mAppNames.add(appName);
         }
 
