@@ -93,7 +93,7 @@ public class OtdsWebViewController extends ViewController {
                     store2factorCookie(view.getUrl());
 
                     requestOAuthToken(newRequestUrl);
-                    return false;
+                    return true;
                 }
 
                 // All other URLs get the default client behaviour.
@@ -322,7 +322,7 @@ public class OtdsWebViewController extends ViewController {
             String[] cookies = globalCookie.split(";");
             for (String cookie : cookies) {
                 if (cookie.contains("OTDSTicket")) {
-                    String[] cookiesKeyValue = cookie.split("=");
+                    String[] cookiesKeyValue = cookie.split("=", -1);
                     ticket = cookiesKeyValue[1];
                 }
             }
@@ -439,9 +439,7 @@ public class OtdsWebViewController extends ViewController {
 
         if (local2factorCookie != null) {
             CookieManager cookieManager = CookieManager.getInstance();
-            String globalCookie = cookieManager.getCookie(urlString);
-            // The "; " prefix is added only when the URL already has cookies.
-            local2factorCookie = globalCookie != null ? "; " + local2factorCookie : local2factorCookie;
+            // setCookie takes one cookie and keeps the URL's other cookies.
             cookieManager.setCookie(urlString, local2factorCookie);
         }
     }

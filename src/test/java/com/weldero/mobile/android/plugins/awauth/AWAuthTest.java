@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.GatewayRule;
+import com.weldero.mobile.android.HttpRequestResult;
 import com.weldero.mobile.android.JsBridge;
 import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.activities.AppViewActivity;
@@ -185,5 +187,30 @@ public class AWAuthTest {
         assertEquals(ticket, data.getString("otdsticket"));
         assertEquals("oauth2", data.getString("loginType"));
         assertEquals("Bearer " + session.accessToken, data.getJSONObject("authorizationHeader").getString("Authorization"));
+    }
+
+    /** Signing in again from a running app sets the kept two-factor cookie beside the page's other cookies. */
+    @Test
+    public void oauthSignInAgainFromAnAppRestoresTheTwoFactorCookie() throws Exception {
+        rule.gateway.set("canStorePassword", "false");
+        signInWithOAuth();
+        run("hello");
+        CookieManager cookies = CookieManager.getInstance();
+        cookies.setCookie(rule.gateway.url(), "lang=en");
+        AWContainerApp.mPrefsController.setPrefString("2factorCookie", "OTDSAUTHCOOKIE=abc");
+        js.call("AWAuth", "authenticate", "[true]");
+        Activity page = rule.host.runUntil(OtdsWebViewActivity.class, 8000);
+        String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(cookies.getCookie(url), cookies.getCookie(url).contains("OTDSAUTHCOOKIE=abc"));
+    }
+
+    @Test
+    public void ticketRequestToAGoneServerAnswersWhyItFailed() throws Exception {
+        signInWithOAuth();
+        run("hello");
+        rule.gateway.stop();
+        PluginResult failed = js.exec("AWAuth", "otdsssoticket", "[]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), failed.getStatus());
+        assertNotEquals(HttpRequestResult.UNKNOWN_ERROR, failed.getStrMessage());
     }
 }
