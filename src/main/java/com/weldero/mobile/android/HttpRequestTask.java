@@ -234,6 +234,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, HttpRequestResult> 
 
 			} catch (Exception mrException) {
 				DebugLog.d(TAG, "Request fail", mrException);
+				result.setErrorString(mrException.getMessage());
 				// Failures for a null URL, a URL containing "notifications", or a HEAD request
 				// leave the gateway state untouched and start no reachability test.
 				if (params[0] == null || params[0].contains("notifications") || params[1].equals("HEAD")) {
