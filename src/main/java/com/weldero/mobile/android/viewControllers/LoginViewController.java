@@ -246,7 +246,7 @@ public class LoginViewController extends ViewController
 					{
                         // Enter is consumed either way, but it submits only after both fields have
                         // been typed in or filled.
-                        if (mTypedName && mTypedPassword)
+                        if (mTypedName && mTypedPassword && mLoginButton.isEnabled())
                             mLoginButton.performClick();
 
 						return true;
@@ -396,7 +396,8 @@ public class LoginViewController extends ViewController
 					// Focus is dropped before submitting.
 					mPasswordInput.clearFocus();
 
-					mLoginButton.performClick();
+					if (mLoginButton.isEnabled())
+						mLoginButton.performClick();
 					handled = true;
 				}
 

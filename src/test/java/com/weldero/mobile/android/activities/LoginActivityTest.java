@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.weldero.mobile.android.AWContainerApp;
@@ -44,7 +45,12 @@ public class LoginActivityTest {
         rule.host.run(300);
         assertFalse(login.findViewById(R.id.login_button).isEnabled());
 
+        // the keyboard's Done with no password starts no sign-in
         ((EditText) login.findViewById(R.id.login_userid)).setText("alice");
+        ((EditText) login.findViewById(R.id.login_password)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        rule.host.run(2000);
+        assertTrue(rule.gateway.auditLog().isEmpty());
+
         ((EditText) login.findViewById(R.id.login_password)).setText("wrong");
         login.findViewById(R.id.login_button).performClick();
         rule.host.run(2000);
