@@ -114,17 +114,16 @@ public class FCMNotificationController {
 
 
     /**
-     * Reads "title" and "summary" and stores the summary under "body". getString throws if either
-     * key is missing, so the bundle then comes back empty even when the other key was present. The
-     * result is then classed as silent.
+     * Reads "title" and "summary" and stores the summary under "body". A missing key is left out
+     * of the bundle; the other one is still kept.
      */
     private Bundle extractNotificationBlock(String json)
     {
         Bundle bundle = new Bundle();
         try {
             JSONObject jsonObject = new JSONObject(json);
-            String title = jsonObject.getString(NOTIFICATION_TITLE);
-            String body = jsonObject.getString(NOTIFICATION_SUMMARY);
+            String title = jsonObject.optString(NOTIFICATION_TITLE, null);
+            String body = jsonObject.optString(NOTIFICATION_SUMMARY, null);
 
             if(title != null){
                 bundle.putString(NOTIFICATION_TITLE, title);

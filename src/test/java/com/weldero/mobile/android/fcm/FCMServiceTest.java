@@ -53,6 +53,10 @@ public class FCMServiceTest {
         assertEquals("Job 7 finished", shadowOf(shown).getContentText());
         assertEquals("hello", shown.getChannelId());
         assertEquals("Build done", AWContainerApp.mNotificationsData.get(12L).title);
+        // a title without a summary is shown too
+        Notify.push("aw_target_app", "hello", "seqNo", "13", "aw_droid_notification", "{\"title\":\"Nightly\"}");
+        rule.host.run(1000);
+        assertEquals("Nightly", shadowOf(shadowOf(tray).getNotification(13)).getContentTitle());
 
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         rule.host.start(tap);
