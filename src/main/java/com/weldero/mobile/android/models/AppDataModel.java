@@ -203,7 +203,7 @@ public class AppDataModel implements Serializable {
             jsonObject.put("name", name);
             // Always written as "types", never "type". installInProgress is neither written here
             // nor read by the JSON constructor, so it is false after a round trip.
-            jsonObject.put("types", types);
+            jsonObject.put("types", new JSONArray(types));
             jsonObject.put("displayName", displayName);
             jsonObject.put("description", description);
             jsonObject.put("version", version);

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.GatewayRule;
 import com.weldero.mobile.android.activities.LibraryActivity;
+import com.weldero.mobile.android.models.AppDataModel;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,5 +37,14 @@ public class AppListControllerTest {
         rule.host.runUntil(() -> !AWContainerApp.mAppsListData.isEmpty(), 30000);
         assertEquals(Arrays.asList("hello"), new ArrayList<>(AWContainerApp.mAppsListData.keySet()));
         assertEquals(Arrays.asList("greeter-lib"), new ArrayList<>(AWContainerApp.mComponentsListData.keySet()));
+    }
+
+    @Test
+    public void appAndComponentTypesBothComeBackFromTheCachedForm() throws Exception {
+        AppDataModel both = new AppDataModel();
+        both.types.addAll(Arrays.asList("app", "component"));
+        JSONObject cached = new JSONObject();
+        both.toJSONObject(cached);
+        assertEquals(both.types, new AppDataModel(new JSONObject(cached.toString())).types);
     }
 }
