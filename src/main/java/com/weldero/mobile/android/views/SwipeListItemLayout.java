@@ -68,6 +68,7 @@ public class SwipeListItemLayout extends LinearLayout {
     }
 
     int mLeftMargin;
+    int mDownMargin;
     double deltaX;
     double deltaY;
     @Override
@@ -80,6 +81,7 @@ public class SwipeListItemLayout extends LinearLayout {
             // The margin size at press is the baseline that the swipe test compares against on
             // release.
             mLeftMargin = Math.abs( ((MarginLayoutParams) getLayoutParams()).leftMargin );
+            mDownMargin = ((MarginLayoutParams) getLayoutParams()).leftMargin;
         }
 
         boolean retVal = true;
@@ -114,9 +116,9 @@ public class SwipeListItemLayout extends LinearLayout {
                 // the layout alone.
                 if (Math.abs(deltaX) > Math.abs(deltaY)) {
                     MarginLayoutParams lp = (MarginLayoutParams) getLayoutParams();
-                    // The offset since the press is taken off the current margin on every move
+                    // The offset since the press is taken off the margin at press on every move
                     // event, and the right margin is set to the width minus the new left margin.
-                    int leftMargin = lp.leftMargin - (int) deltaX;
+                    int leftMargin = mDownMargin - (int) deltaX;
                     int rightMargin = lp.width - leftMargin;
                     lp.setMargins(leftMargin, lp.topMargin, rightMargin, lp.bottomMargin);
 

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
 import com.weldero.mobile.android.AWContainerApp;
@@ -63,6 +67,22 @@ public class NotificationsActivityTest {
         rule.host.run(300);
         assertEquals(0, AWContainerApp.mNotificationsData.size());
         assertEquals(0, groups.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void draggedRowFollowsTheFinger() throws Exception {
+        Activity library = rule.installApp("hello");
+        rule.gateway.notify("alice", "hello", "Build done", "Job 7 finished");
+        Notify.poll(rule.host);
+        library.findViewById(R.id.side_nav_activity).performClick();
+        Activity list = rule.host.runUntil(NotificationsActivity.class, 15000);
+        View row = ((ExpandableListView) list.findViewById(R.id.activity_list)).getChildAt(0).findViewById(R.id.lib_item_base);
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 10, 0));
+        for (int x = 190; x >= 170; x -= 10) {
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t + 200 - x, MotionEvent.ACTION_MOVE, x, 10, 0));
+        }
+        assertEquals(-30, ((ViewGroup.MarginLayoutParams) row.getLayoutParams()).leftMargin);
     }
 }
 
