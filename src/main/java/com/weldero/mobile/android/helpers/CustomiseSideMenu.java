@@ -61,7 +61,7 @@ public class CustomiseSideMenu {
 		ColorDrawable inActiveItem = new ColorDrawable();
 		inActiveItem.setColor(config.getSideMenuItemBG());
 		drawable.addState(new int[]{android.R.attr.state_pressed }, activeItem);
-		drawable.addState(new int[]{android.R.attr.state_enabled, -android.R.attr.state_enabled }, inActiveItem);
+		drawable.addState(new int[]{android.R.attr.state_enabled, -android.R.attr.state_pressed }, inActiveItem);
 		return drawable;
 	}
 	

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.GatewayRule;
@@ -29,6 +31,9 @@ public class NavMenuViewControllerTest {
         rule.gateway.set("offlineAccessPermitted", "false");
         Activity library = rule.signIn("alice", "secret", LibraryActivity.class);
         assertEquals(1, rule.gateway.sessions().size());
+        // a menu item, not pressed, draws the configured item colour
+        Drawable normal = library.findViewById(R.id.side_nav_logout).getBackground().getCurrent();
+        assertEquals(AWContainerApp.appConfig.getSideMenuItemBG(), ((ColorDrawable) normal).getColor());
 
         library.findViewById(R.id.side_nav_logout).performClick();
         assertTrue(rule.host.runUntil(LoginActivity.class, 8000) instanceof LoginActivity);
