@@ -13,7 +13,9 @@ import com.weldero.mobile.android.GatewayRule;
 import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.activities.LibraryActivity;
 import com.weldero.mobile.android.activities.LoginActivity;
+import com.weldero.mobile.android.models.AppDataModel;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,5 +94,14 @@ public class AppListControllerTest {
         later.runUntil(() -> AWContainerApp.mAppsListData.containsKey("hello"), 30000);
         assertNotEquals("installable", before);
         assertEquals("installed", AWContainerApp.mAppsListData.get("hello").installStatus);
+    }
+
+    @Test
+    public void appAndComponentTypesBothComeBackFromTheCachedForm() throws Exception {
+        AppDataModel both = new AppDataModel();
+        both.types.addAll(Arrays.asList("app", "component"));
+        JSONObject cached = new JSONObject();
+        both.toJSONObject(cached);
+        assertEquals(both.types, new AppDataModel(new JSONObject(cached.toString())).types);
     }
 }
