@@ -20,6 +20,7 @@ import com.weldero.mobile.android.activities.AppViewActivity;
 import com.weldero.mobile.android.activities.ModalAppWebviewActivity;
 import com.weldero.mobile.android.activities.PdfViewerActivity;
 import com.weldero.mobile.android.appControllers.FileManager;
+import com.weldero.mobile.android.appControllers.ServerController;
 import com.weldero.mobile.android.helpers.CommonAccess;
 
 import java.io.BufferedInputStream;
@@ -157,15 +158,17 @@ public class AWFinder extends CordovaPlugin {
                             DebugLog.d(TAG, e.getLocalizedMessage());
                         }
 
+                        String folder = AWContainerApp.mFileManager.getAppDataFolderPath(mAppName);
                         if(decodedPath.contains("content://"))
                         {
                             String reducedPath = decodedPath.replace("content://", "");
                             String[] arr = reducedPath.split(":");
-                            decodedPath = AWContainerApp.Application.getFilesDir().toString() + "/" + FileManager.getDocProviderRoot() + "/" + arr[1];
+                            folder = AWContainerApp.Application.getFilesDir().toString() + "/" + FileManager.getDocProviderRoot();
+                            decodedPath = folder + "/" + arr[1];
                         }
 
                         File file = new File(decodedPath);
-                        if ((file.exists()) && (file.canRead()))
+                        if (isInFolder(file, folder) && (file.exists()) && (file.canRead()))
                         {
                             BufferedInputStream bufferedInputStream = null;
                             int len = (int) file.length();
@@ -267,6 +270,9 @@ public class AWFinder extends CordovaPlugin {
                 fullPath = appDataFolderPath + "/" + path;
 
             File appPath = new File(fullPath);
+            if (!isInFolder(appPath, appDataFolderPath)) {
+                return null;
+            }
             try {
                 result = new JSONArray();
                 if (appPath.isDirectory()) {
@@ -322,7 +328,7 @@ public class AWFinder extends CordovaPlugin {
         }
 
         File appPath = new File(decode(decode(path)));
-        if (appPath.exists() && appPath.canRead()) {
+        if ((isInFolder(appPath, appDataFolderPath) || isInFolder(appPath, publicDocuments)) && appPath.exists() && appPath.canRead()) {
 
             Uri openUri = FileProvider.getUriForFile(mActivity,
                     AWContainerApp.appConfig.getApplicationId() + ".fileprovider",
@@ -400,6 +406,20 @@ public class AWFinder extends CordovaPlugin {
         return retStr;
     }
 
+    /**
+     * Whether the file's canonical path, with ".." parts and links resolved, is the folder or lies
+     * beneath it.
+     */
+    private static boolean isInFolder(File file, String folder) {
+        try {
+            String base = new File(folder).getCanonicalPath();
+            String target = file.getCanonicalPath();
+            return target.equals(base) || target.startsWith(base + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     private String filenameWithoutExtenion(String filename)
     {
         // Dropping file extension
@@ -442,16 +462,16 @@ public class AWFinder extends CordovaPlugin {
                     @Override
                     public void downloadComplete(boolean success) {
                         if (success) {
-                            openQuickLookView(activity, destination);
-                            callbackResult(callbackContext, true, "File opened");
+                            boolean opened = openQuickLookView(activity, destination);
+                            callbackResult(callbackContext, opened, opened ? "File opened" : "Could not open file");
                         }
                         else
                             callbackResult(callbackContext, false, "Could not download file");
                     }
                 });
             } else {
-                openQuickLookView(activity, localPath + "/" + filename);
-                callbackResult(callbackContext, true, "File opened");
+                boolean opened = openQuickLookView(activity, localPath + "/" + filename);
+                callbackResult(callbackContext, opened, opened ? "File opened" : "Could not open file");
             }
         } catch(JSONException e) {
             DebugLog.d(TAG, e.getLocalizedMessage());
@@ -470,13 +490,14 @@ public class AWFinder extends CordovaPlugin {
         }
     }
 
-    private void openQuickLookView(Activity activity, String documentPath) {
+    private boolean openQuickLookView(Activity activity, String documentPath) {
         if(documentPath.toLowerCase().endsWith(".pdf")) {
             Intent intent = new Intent(activity, PdfViewerActivity.class);
             intent.putExtra("document_filename", documentPath);
             activity.startActivityForResult(intent, 0);
+            return true;
         } else {
-            openFileInViewer(documentPath);
+            return openFileInViewer(documentPath);
         }
     }
 
@@ -487,7 +508,9 @@ public class AWFinder extends CordovaPlugin {
     private void downloadFile(final String sourceUrl, final String destination, final IDownloadCallback callback) {
         File downloadFile = new File(destination);
         JSONObject headers = new JSONObject();
-        AWContainerApp.mSessionController.addStandardHeaders(headers);
+        if (isGatewayUrl(sourceUrl)) {
+            AWContainerApp.mSessionController.addStandardHeaders(headers);
+        }
         mDownloadTask = new HttpDownloadTask(sourceUrl, downloadFile, headers);
         mDownloadTask.setCompleteCallback(new HttpDownloadTask.HttpDownloadCompleteCallback() {
             @Override
@@ -497,6 +520,14 @@ public class AWFinder extends CordovaPlugin {
         });
 
         mDownloadTask.executeTask(sourceUrl, destination, AWContainerApp.mSessionController.getOtagToken(), null);
+    }
+
+    /** Whether the URL is on the signed-in gateway (same scheme, host and port), the one server the session's credentials go to. */
+    private static boolean isGatewayUrl(String url) {
+        Uri source = Uri.parse(url);
+        Uri gateway = Uri.parse(new ServerController().getServer());
+        return source.getHost() != null && source.getHost().equalsIgnoreCase(gateway.getHost())
+                && String.valueOf(source.getScheme()).equalsIgnoreCase(gateway.getScheme()) && source.getPort() == gateway.getPort();
     }
 
     private String getFilenameFromPath(String encodedPath) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.util.Base64;
 
+import com.sun.net.httpserver.HttpServer;
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.GatewayRule;
 import com.weldero.mobile.android.JsBridge;
@@ -19,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** P6: a running app opens, shares, lists, reads and quick-looks its files through AWFinder. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +72,38 @@ public class AWFinderTest {
         assertTrue(rule.host.run(5000) instanceof PdfViewerActivity);
         assertEquals("File opened", js.results(id).get(0).getStrMessage());
         assertEquals(590, new File(AWContainerApp.mFileManager.getAppDataFolderPath("notes"), "sample.pdf").length());
+    }
+
+    @Test
+    public void filesStayInTheAppFolderAndOnlyTheGatewayGetsTheSession() throws Exception {
+        rule.installApp("notes");
+        js = JsBridge.of(rule.host, rule.launchApp("notes"));
+        String notes = AWContainerApp.mFileManager.getAppDataFolderPath("notes");
+        File other = new File(AWContainerApp.mFileManager.getAppDataFolderPath("hello"), "x.txt");
+        other.getParentFile().mkdirs();
+        Files.write(other.toPath(), "another app's file".getBytes("UTF-8"));
+
+        assertEquals("error: File to Base64 failed. Unable to read file.", call("filePathToData", "['" + other + "']"));
+        assertEquals("error: File to Base64 failed. Unable to read file.", call("filePathToData", "['" + notes + "/../hello/x.txt']"));
+        assertEquals("error: Directory listing error.", call("list", "['../hello']"));
+        assertEquals("error: File viewer error: no viewer found.", call("open", "['../hello/x.txt']"));
+        assertEquals("error: Could not open file", call("quickLook", "['missing.txt',{headers:{}}]"));
+
+        // a file on another server comes without the session's token
+        List<String> tokens = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            tokens.add(ex.getRequestHeaders().getFirst("otagtoken"));
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("hi".getBytes("UTF-8"));
+            ex.close();
+        });
+        server.start();
+        try {
+            assertEquals("File opened", call("quickLook", "['http://localhost:" + server.getAddress().getPort() + "/hi.txt',{headers:{}}]"));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("[null]", tokens.toString());
     }
 }
