@@ -73,13 +73,17 @@ public class AWSecureStorage extends CordovaPlugin {
                 if (ds.startsWith("/")) {
                     ds = ds.substring(1);
                 }
+                if (!isInAppData(ds)) {
+                    callbackContext.error("Unable to download file.");
+                    return true;
+                }
                 String filePath = AWContainerApp.mFileManager.getAppDataFilePath(mAppName, ds);
                 String newArg = createFileTransferArgStr(args, filePath);
                 // Delegate the download to the FileTransfer plugin
                 pluginManager.exec("FileTransfer", "download", callbackContext.getCallbackId(), newArg);
             }
             else {
-                mCallbackContext.error("Unable to download file.");
+                callbackContext.error("Unable to download file.");
             }
 
             return true;
@@ -97,12 +101,12 @@ public class AWSecureStorage extends CordovaPlugin {
                             obj.put("path", "/" + filePath);
                             obj.put("nativeURL", Uri.fromFile(f));
                             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, obj);
-                            mCallbackContext.sendPluginResult(pluginResult);
+                            callbackContext.sendPluginResult(pluginResult);
                         } else {
-                            mCallbackContext.error("File does not exist.");
+                            callbackContext.error("File does not exist.");
                         }
                     } catch (JSONException e) {
-                        mCallbackContext.error("Unable to retrieve file information.");
+                        callbackContext.error("Unable to retrieve file information.");
                     }
                 }
             });
@@ -120,11 +124,11 @@ public class AWSecureStorage extends CordovaPlugin {
                             if (!f.delete()) {
                                 DebugLog.d(TAG, "(" + mAppName + ") Could not delete " + filePath);
                             }
-                            mCallbackContext.success();
+                            callbackContext.success();
                         }
                         else {
                             Log.d(TAG, "Attempt to delete non-file.");
-                            mCallbackContext.error("Attempt to delete non-file.");
+                            callbackContext.error("Attempt to delete non-file.");
                         }
                     }
                     catch (Exception e) {
@@ -149,7 +153,7 @@ public class AWSecureStorage extends CordovaPlugin {
                         } else {
                             pluginResult = new PluginResult(PluginResult.Status.OK, false);
                         }
-                        mCallbackContext.sendPluginResult(pluginResult);
+                        callbackContext.sendPluginResult(pluginResult);
                     }
                     catch (Exception e) {
                         Log.d(TAG, "Check file exists - bad path.", e);

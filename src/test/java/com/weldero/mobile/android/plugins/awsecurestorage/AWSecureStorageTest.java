@@ -1,6 +1,7 @@
 package com.weldero.mobile.android.plugins.awsecurestorage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.weldero.mobile.android.AWContainerApp;
@@ -12,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -52,5 +54,16 @@ public class AWSecureStorageTest {
         assertEquals("false", call("fileExistsAtPath", "['../hello/x.txt']"));
         assertEquals(404, new JSONObject(call("store", "['" + rule.gateway.url() + "/files/none.txt','b.txt',false,'2',{}]")
                 .substring("error: ".length())).getInt("http_status"));
+        assertEquals("error: Unable to download file.", call("store", "['" + rule.gateway.url() + "/files/notes.txt','../hello/y.txt',false,'3',{}]"));
+        assertFalse(new File(AWContainerApp.mFileManager.getAppDataFolderPath("hello"), "y.txt").exists());
+
+        // two calls made before the first one's task runs (it waits here for the app's files folder) each get their own answer
+        String exists, retrieve;
+        synchronized (ReflectionHelpers.getField(AWContainerApp.Application.getBaseContext(), "mFilesDirLock")) {
+            exists = js.call("AWSecureStorage", "fileExistsAtPath", "['b.txt']");
+            retrieve = js.call("AWSecureStorage", "retrieve", "['b.txt']");
+        }
+        assertEquals("false", js.await(exists, 1, 5000).getMessage());
+        assertEquals("File does not exist.", js.await(retrieve, 1, 5000).getStrMessage());
     }
 }
