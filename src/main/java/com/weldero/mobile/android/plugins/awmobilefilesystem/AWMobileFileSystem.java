@@ -494,9 +494,9 @@ public class AWMobileFileSystem extends CordovaPlugin {
         try {
             final String filePath = args.getString(0);
 
-            // Both "" and "/" resolve to the root itself through resolveInDirectory, so they are
-            // refused before the secure flag is read.
-            if (EMPTY_STRING.equals(filePath) || SLASH_STRING.equals(filePath)) {
+            // "", "/", "." and "docs/.." all resolve to the root itself through resolveInDirectory,
+            // so a path that normalizes to the root is refused before the secure flag is read.
+            if (new File(SLASH_STRING, filePath).toPath().normalize().toString().equals(SLASH_STRING)) {
                 callbackContext.error("Cannot remove root directory");
                 return;
             }
@@ -686,6 +686,7 @@ public class AWMobileFileSystem extends CordovaPlugin {
             task.execute(context);
         } catch (JSONException e) {
             Log.d(TAG, e.getLocalizedMessage());
+            callbackContext.error(e.getLocalizedMessage());
         }
     }
 

@@ -103,10 +103,13 @@ public class AWMobileFileSystemTest {
         assertEquals("error: Path is outside of the app directory", call("read", "['../hello/a.txt',false]"));
         assertEquals("error: Path is outside of the app directory", call("copy", "['a.txt',false,'../../b.txt',false]"));
         assertEquals("error: Cannot remove root directory", call("removeDirectory", "['/',false]"));
+        assertEquals("error: Cannot remove root directory", call("removeDirectory", "['docs/..',false]"));
+        assertEquals("OK", call("exists", "['a.txt',false]"));
         assertEquals("error: There were missing arguments", call("rename", "['a.txt','b.txt']"));
         assertEquals("error: No apps available for this file type", call("edit", "['a.txt',false]"));
         assertEquals("error: Http download request failed with response code: 404",
                 call("download", "['" + rule.gateway.url() + "/files/none.txt','b.txt',{},false]"));
+        assertEquals("error: Path is outside of the app directory", call("upload", "['../a.txt','" + rule.gateway.url() + "/files/x','f',{},{},false]"));
         JSONObject upload = new JSONObject(call("upload", "['a.txt','" + rule.gateway.url() + "/files/../x','f',{},{},false]"));
         assertEquals("false 400", upload.get("success") + " " + upload.get("status"));
     }
