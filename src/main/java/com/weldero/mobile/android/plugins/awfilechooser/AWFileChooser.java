@@ -156,13 +156,13 @@ public class AWFileChooser extends CordovaPlugin {
         {
             // Android file is identified as a content scheme
             ContentResolver cr = inContext.getContentResolver();
-            retStr = MimeTypeMap.getSingleton().getExtensionFromMimeType(cr.getType(loadUri));
+            retStr = cr.getType(loadUri);
         }
         else
         {
             // Otherwise figure out the type from the url.
             File srcFile = new File(loadUri.getPath());
-            retStr = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(srcFile).toString());
+            retStr = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(srcFile).toString()));
         }
         return retStr;
     }

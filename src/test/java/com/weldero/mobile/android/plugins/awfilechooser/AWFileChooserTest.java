@@ -1,6 +1,7 @@
 package com.weldero.mobile.android.plugins.awfilechooser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.sun.net.httpserver.HttpServer;
 import com.weldero.mobile.android.GatewayRule;
 import com.weldero.mobile.android.JsBridge;
 import com.weldero.mobile.android.activities.AppViewActivity;
@@ -21,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 /** P5: a running app lets the person choose a file, which goes up to the stand-in through FileTransfer. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +37,11 @@ public class AWFileChooserTest {
 
     /** Opens the chooser from the activity, picks the file there and returns the final answer (after progress). */
     public static PluginResult chooseAndUpload(GatewayRule rule, JsBridge js, Activity activity, File picked) throws Exception {
-        String id = js.call("AWFileChooser", "open", "['" + rule.gateway.url() + "/files/picked']");
+        return chooseAndUpload(rule, js, activity, picked, rule.gateway.url() + "/files/picked");
+    }
+
+    private static PluginResult chooseAndUpload(GatewayRule rule, JsBridge js, Activity activity, File picked, String url) throws Exception {
+        String id = js.call("AWFileChooser", "open", "['" + url + "']");
         rule.host.runUntil(() -> !rule.host.outside.isEmpty(), 30000);
         Intent chooser = rule.host.outside.remove(0);
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -62,5 +71,21 @@ public class AWFileChooserTest {
         assertEquals(200, answer.getInt("responseCode"));
         assertEquals("picked/report.txt", new JSONObject(answer.getString("response")).getJSONArray("stored").getJSONObject(0).get("path"));
         assertEquals("quarterly figures", new String(rule.gateway.uploads().get("picked/report.txt"), "UTF-8"));
+
+        // the file's part names its MIME type
+        List<String> bodies = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            bodies.add(new Scanner(ex.getRequestBody(), "ISO-8859-1").useDelimiter("\\A").next());
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        server.start();
+        try {
+            chooseAndUpload(rule, JsBridge.of(rule.host, app), app, picked(app), "http://127.0.0.1:" + server.getAddress().getPort() + "/up");
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(bodies.get(0), bodies.get(0).contains("Content-Type: text/plain\r\n"));
     }
 }
