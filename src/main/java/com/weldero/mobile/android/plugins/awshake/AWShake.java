@@ -10,6 +10,7 @@ import com.weldero.mobile.android.appControllers.ShakeDetector;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaArgs;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 
 public class AWShake extends CordovaPlugin {
@@ -50,12 +51,25 @@ public class AWShake extends CordovaPlugin {
 			if( mAccelerometer != null) {
 				mShakeDetector = new ShakeDetector();
 				mShakeDetector.setOnShakeListener(count -> {
-					mCallbackContext.success();
+					// kept, so each later shake reaches the page too
+					PluginResult result = new PluginResult(PluginResult.Status.OK);
+					result.setKeepCallback(true);
+					mCallbackContext.sendPluginResult(result);
 				});
 
 				mSensorManager.registerListener(mShakeDetector, mAccelerometer, SensorManager.SENSOR_DELAY_UI);
 			}
 		}
+	}
+
+	@Override
+	public void onReset() {
+		disableShake();
+	}
+
+	@Override
+	public void onDestroy() {
+		disableShake();
 	}
 
 	private void disableShake() {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** P18: enableShake answers once the accelerometer reports a shake; disableShake stops listening. */
+/** P18: enableShake answers each time the accelerometer reports a shake; disableShake or closing the app stops listening. */
 @RunWith(RobolectricTestRunner.class)
 public class AWShakeTest {
     @Rule
@@ -62,6 +62,10 @@ public class AWShakeTest {
         reading(25f, 12f, SensorManager.GRAVITY_EARTH);    // a shake: about 3.1 g
         assertEquals(1, js.results(id).size());
         assertEquals(PluginResult.Status.OK.ordinal(), js.results(id).get(0).getStatus());
+
+        rule.host.run(600);
+        reading(25f, 12f, SensorManager.GRAVITY_EARTH);    // the next shake
+        assertEquals(2, js.results(id).size());
     }
 
     @Test
@@ -74,5 +78,11 @@ public class AWShakeTest {
 
         reading(30f, 20f, SensorManager.GRAVITY_EARTH);
         assertTrue(js.results(enabled).isEmpty());
+
+        // closing the app stops it too
+        js.call("AWShake", "enableShake", "[]");
+        app.finish();
+        rule.host.run(300);
+        assertTrue(sensors.getListeners().isEmpty());
     }
 }
