@@ -71,7 +71,7 @@ public class AWAppManager extends CordovaPlugin {
 
     if (GET_APP_VERSION.equals(action)) {
       mActivity.runOnUiThread(
-          this::getAppVersion
+          () -> getAppVersion(callbackContext)
       );
 
       return true;
@@ -79,7 +79,7 @@ public class AWAppManager extends CordovaPlugin {
 
     if (SHOULD_CLEAR_CACHE.equals(action) || IS_FIRST_RUN.equals(action)) {
       mActivity.runOnUiThread(
-          this::isFirstRun
+          () -> isFirstRun(callbackContext)
       );
 
       return true;
@@ -87,7 +87,7 @@ public class AWAppManager extends CordovaPlugin {
 
     if (RESET_SHOULD_CLEAR_CACHE.equals(action) || SET_APP_HAS_RUN.equals(action)) {
       mActivity.runOnUiThread(
-          this::setAppHasRun
+          () -> setAppHasRun(callbackContext)
       );
 
       return true;
@@ -97,22 +97,22 @@ public class AWAppManager extends CordovaPlugin {
 
   }
 
-  private void isFirstRun() {
+  private void isFirstRun(CallbackContext callbackContext) {
     AppManagerController controller = new AppManagerController();
     boolean firstRun = !controller.hasAppRun(mAppName);
 
-    mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, firstRun));
+    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, firstRun));
   }
 
-  private void setAppHasRun() {
+  private void setAppHasRun(CallbackContext callbackContext) {
     new AppManagerController().setAppHasRun(mAppName);
 
-    mCallbackContext.success();
+    callbackContext.success();
   }
 
-  private void getAppVersion() {
+  private void getAppVersion(CallbackContext callbackContext) {
     String version = new AppManagerController().getAppVersion(mAppName, AWContainerApp.mAppsListData);
 
-    mCallbackContext.success(version);
+    callbackContext.success(version);
   }
 }

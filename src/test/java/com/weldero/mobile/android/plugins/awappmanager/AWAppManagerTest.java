@@ -35,6 +35,17 @@ public class AWAppManagerTest {
         js.exec("AWAppManager", "resetShouldClearCache", "[]");
         assertEquals("[\"hello\"]", AWContainerApp.mPrefsController.getPrefJSONArray("appsHasRunList", null).toString());
 
+        // the JS bridge's thread makes two calls before the UI thread runs either; each gets its own answer
+        String[] ids = new String[2];
+        Thread bridge = new Thread(() -> {
+            ids[0] = js.call("AWAppManager", "getAppVersion", "[]");
+            ids[1] = js.call("AWAppManager", "isFirstRun", "[]");
+        });
+        bridge.start();
+        bridge.join();
+        assertEquals("1.0.0", js.await(ids[0], 1, 5000).getStrMessage());
+        assertEquals("false", js.await(ids[1], 1, 5000).getMessage());
+
         js.call("AWAppManager", "closeActiveApp", "[]");
         assertTrue(rule.host.runUntil(LibraryActivity.class, 5000) instanceof LibraryActivity);
         assertTrue(app.isFinishing());
