@@ -81,8 +81,8 @@ public class AWHeaderBar extends CordovaPlugin {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Stays an empty array when argument 0 is missing or is not an array, so the
-                // activity call below never receives null.
+                // A missing or non-array argument 0 is answered with an error and changes no
+                // buttons.
                 JSONArray buttons = new JSONArray();
 
                 try {
@@ -91,6 +91,7 @@ public class AWHeaderBar extends CordovaPlugin {
                     DebugLog.d(TAG, "setHeaderButtons", e);
                     PluginResult errorPluginResult = new PluginResult(PluginResult.Status.ERROR, "Array of buttons not provided correctly.");
                     callbackContext.sendPluginResult(errorPluginResult);
+                    return;
                 }
                 activity.setHeaderButtons(buttons, callbackContext);
             }

@@ -197,9 +197,10 @@ public class AWPage extends CordovaPlugin {
                 activity.startActivityForResult(intent, 0);
                 callbackContext.success();
             }
+            return true;
         }
 
-        // Reached for unknown actions and after the video branch.
+        // Reached for unknown actions.
         return false;
     }
 }
