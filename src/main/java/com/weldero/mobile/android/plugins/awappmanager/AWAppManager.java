@@ -30,7 +30,6 @@ public class AWAppManager extends CordovaPlugin {
   private static final String GET_APP_NAME = "getAppName";
   private static final String GET_APP_VERSION = "getAppVersion";
   private Activity mActivity;
-  private CallbackContext mCallbackContext;
   private String mAppName = "";
 
   @Override
@@ -42,8 +41,6 @@ public class AWAppManager extends CordovaPlugin {
     if (mActivity instanceof AppViewActivity) {
       mAppName = ((AppViewActivity) mActivity).getAppName();
     }
-
-    mCallbackContext = callbackContext;
 
     if (CLOSE_ACTIVE_APP.equals(action)) {
       if (mActivity instanceof AppViewActivity) {

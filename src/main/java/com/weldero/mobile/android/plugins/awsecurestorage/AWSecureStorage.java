@@ -28,7 +28,6 @@ import org.json.JSONObject;
 public class AWSecureStorage extends CordovaPlugin {
     private final static String TAG = "AWSecureStorage";
     private String mAppName = null;
-    private CallbackContext mCallbackContext = null;
 
     private String createFileTransferArgStr(JSONArray oldArg, String filePath) {
         JSONArray newArg = new JSONArray();
@@ -55,7 +54,6 @@ public class AWSecureStorage extends CordovaPlugin {
     public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
         Activity activity = cordova.getActivity();
         PluginManager pluginManager;
-        mCallbackContext = callbackContext;
 
         if(activity.getClass().equals(ModalAppWebviewActivity.class)){
             ModalAppWebviewActivity a = (ModalAppWebviewActivity)activity;
