@@ -425,9 +425,7 @@ public class AppListController
 				if (mVC != null){
 					mVC.refreshView();
 				}
-				if (--mCacheLoadersRunning == 0 && mCallback != null){
-					mCallback.onLoaded();
-				}
+				cacheLoaderDone();
 			}
 		}
 		else
@@ -437,9 +435,17 @@ public class AppListController
 			if (mVC != null){
 				mVC.refreshView();
 			}
-			if (--mCacheLoadersRunning == 0 && mCallback != null){
-				mCallback.onLoaded();
-			}
+			cacheLoaderDone();
+		}
+	}
+
+	/**
+	 * Called as each of the two cache loaders finishes; the last one tells the callback.
+	 */
+	private void cacheLoaderDone()
+	{
+		if (--mCacheLoadersRunning == 0 && mCallback != null){
+			mCallback.onLoaded();
 		}
 	}
 
@@ -498,9 +504,7 @@ public class AppListController
 				{
 					mVC.refreshView();
 				}
-                if (--mCacheLoadersRunning == 0 && mCallback != null){
-                    mCallback.onLoaded();
-                }
+                cacheLoaderDone();
 			}
 		}
 		else
@@ -510,9 +514,7 @@ public class AppListController
 			{
 				mVC.refreshView();
 			}
-            if (--mCacheLoadersRunning == 0 && mCallback != null){
-                mCallback.onLoaded();
-            }
+            cacheLoaderDone();
 		}
 	}
 
