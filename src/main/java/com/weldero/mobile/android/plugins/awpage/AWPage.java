@@ -79,9 +79,9 @@ public class AWPage extends CordovaPlugin {
                             // the failure is only logged and the view opens without extra headers.
                             if(args.length() > 3) {
                                 try {
-                                    JSONObject options = (JSONObject) args.getJSONObject(3);
+                                    JSONObject options = args.getJSONObject(3);
                                     if (options.getJSONObject("headers") != null) {
-                                        headers = (JSONObject) options.getJSONObject("headers");
+                                        headers = options.getJSONObject("headers");
                                     }
                                 } catch (JSONException e) {
                                     DebugLog.d(TAG, e.getLocalizedMessage());
