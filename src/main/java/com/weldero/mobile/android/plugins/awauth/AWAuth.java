@@ -198,7 +198,7 @@ public class AWAuth extends CordovaPlugin {
    */
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-    if (requestCode == 2) {
+    if (requestCode == SessionController.AUTH_REFRESH_REQUEST) {
       if ("otds".equals(mSessionController.getLoginType())) {
         mSessionController.doLogin(null, null, mSessionController.getLoginType(), new SessionController.NormalLoginCompleteCallback() {
           @Override
