@@ -81,7 +81,7 @@ public class AWMobileFileSystem extends CordovaPlugin {
         // From API 23 on, both storage permissions must be granted at runtime. While either is
         // missing, the request is parked in the fields below and execute returns true, so the
         // callback stays open; onRequestPermissionResult later replays the request.
-        if ((Build.VERSION.SDK_INT >= 23 && (!PermissionHelper.hasPermission(this, read_permission) || !PermissionHelper.hasPermission(this, write_permission)))) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (!PermissionHelper.hasPermission(this, read_permission) || !PermissionHelper.hasPermission(this, write_permission)))) {
             // Only one parked request is held. Another call that arrives before the permission
             // result replaces action, args and callback.
             this.mAction = action;
