@@ -598,22 +598,22 @@ public class AWMobileFileSystem extends CordovaPlugin {
                     // The "data" entry, holding the file's name and full path, is present only on
                     // success.
                     if (taskResult.success) {
-                        JSONObject apmData = new JSONObject();
-                        apmData.put("fileName", destinationPath.getName());
-                        apmData.put("filePath", destinationPath.getPath());
-                        results.put("data", apmData);
+                        JSONObject fileData = new JSONObject();
+                        fileData.put("fileName", destinationPath.getName());
+                        fileData.put("filePath", destinationPath.getPath());
+                        results.put("data", fileData);
                     }
                     // Each header maps to a list of values, so each key becomes a JSON array of
                     // strings.
                     if (taskResult.responseHeaders != null) {
-                        JSONObject headers1 = new JSONObject();
+                        JSONObject responseHeaders = new JSONObject();
                         for (Map.Entry<String, List<String>> entry : taskResult.responseHeaders.entrySet()) {
                             // Skip missing or "null" header keys
                             if (entry.getKey() != null && !entry.getKey().equals("null")) {
-                                headers1.put(entry.getKey(), entry.getValue());
+                                responseHeaders.put(entry.getKey(), entry.getValue());
                             }
                         }
-                        results.put("headers", headers1);
+                        results.put("headers", responseHeaders);
                     }
                 }
                 catch (JSONException e) {
