@@ -574,18 +574,6 @@ public class AWMobileFileSystem extends CordovaPlugin {
             AWContainerApp.mSessionController.addStandardHeaders(headers);
             final HttpDownloadTask task = new HttpDownloadTask(sourceUrl, destinationPath, headers);
             task.setCompleteCallback((taskResult) -> {
-                JSONObject intermediate = new JSONObject();
-                try {
-                    intermediate.put("success", taskResult.success);
-                    intermediate.put("status", String.valueOf(taskResult.responseCode));
-                    if (taskResult.errorString != null) {
-                        intermediate.put("error", taskResult.errorString);
-                    }
-                }
-                catch (JSONException e) {
-                    Log.d(TAG, e.getLocalizedMessage());
-                }
-
                 JSONObject results = new JSONObject();
 
                 try {
