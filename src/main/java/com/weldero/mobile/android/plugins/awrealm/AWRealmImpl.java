@@ -52,11 +52,11 @@ public class AWRealmImpl {
             // Catches any Exception, unlike the JSONException-only handlers in the other methods.
             try {
                 // Argument 0 is the object name to look up.
-                String objectExists = args.getString(0);
+                String objectName = args.getString(0);
                 // CallbackContext.success has no boolean overload, so the boolean result is
                 // wrapped in a PluginResult.
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, activity
-                        .getRealmController().objectExists(objectExists)));
+                        .getRealmController().objectExists(objectName)));
             } catch (Exception e) {
                 DebugLog.d(TAG, e.getLocalizedMessage());
                 callbackContext.error(e.getLocalizedMessage());
