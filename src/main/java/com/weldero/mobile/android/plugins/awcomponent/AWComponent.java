@@ -330,11 +330,11 @@ public class AWComponent extends CordovaPlugin {
 		// For component "x" this reads "<contents folder of x>/component.properties".
 		String propertyFilePath = AWContainerApp.mFileManager.getComponentContentsFolderPath(componentName) + "/component.properties";
 		
-		ArrayList<String> propAtrays = getTextFileContents(propertyFilePath);
+		ArrayList<String> propertyLines = getTextFileContents(propertyFilePath);
 		
 		// Without any text the properties stay empty
-		if(propAtrays.size() != 0) {
-			properties = arrayToJSON(propAtrays);
+		if(propertyLines.size() != 0) {
+			properties = arrayToJSON(propertyLines);
 		}
 		
 		return properties;
@@ -345,7 +345,7 @@ public class AWComponent extends CordovaPlugin {
 		
 		File propertyFile = new File(thePath);
 		
-		ArrayList<String> propAtrays = new ArrayList<String>();
+		ArrayList<String> propertyLines = new ArrayList<String>();
 		
 		// A missing file gives an empty list. On a read error the lines read so far are kept.
 		if (propertyFile.exists()) {
@@ -356,7 +356,7 @@ public class AWComponent extends CordovaPlugin {
 	        	String line = reader.readLine();
 	        	
 	        	while (line != null) {
-	        		propAtrays.add(line);
+	        		propertyLines.add(line);
 	        		line = reader.readLine();
 	        	}
 	        } catch (Exception e) {
@@ -364,18 +364,18 @@ public class AWComponent extends CordovaPlugin {
 	        }
 		}
 		
-		return propAtrays;
+		return propertyLines;
 	}
 	
 	// This method takes the encoded object properties file and converts it to a JSON object
-	private JSONObject arrayToJSON(ArrayList<String> propAtrays) {
+	private JSONObject arrayToJSON(ArrayList<String> propertyLines) {
 		
 		JSONObject theJSONObject = new JSONObject();
 		
 		// Without any text the object stays empty
-		if(propAtrays.size() != 0) {
+		if(propertyLines.size() != 0) {
 			
-			for (String propLine : propAtrays) {
+			for (String propLine : propertyLines) {
 				// "title = My App" gives title and My App. In "a=b=c" only a and b are used. A
 				// line with no '=' or ending in "=" has one part and is skipped. A later duplicate
 				// key replaces an earlier one.
@@ -399,8 +399,8 @@ public class AWComponent extends CordovaPlugin {
 	}
 	
 	// Method to convert a Boolean to an integer
-	private int messageWithBool(boolean boolAsByte) {
-		if(boolAsByte) {
+	private int messageWithBool(boolean value) {
+		if(value) {
 			return 1;
 		} else {
 			return 0;
