@@ -243,7 +243,7 @@ public class AWComponent extends CordovaPlugin {
 			appActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					((AppViewActivity)appActivity).appClosed();
+					appActivity.appClosed();
 				}
 			});
 
