@@ -185,7 +185,7 @@ public class AWFinder extends CordovaPlugin {
                                 String extension;
                                 encode_bytes = Base64.encode(buffer, Base64.NO_WRAP);
                                 base64_string = new String(encode_bytes);
-                                filename_noExtension = filenameWithoutExtenion(file.getName());
+                                filename_noExtension = filenameWithoutExtension(file.getName());
                                 extension = MimeTypeMap.getFileExtensionFromUrl(file.getPath());
                                 mimetype = null;
                                 if (extension != null)
@@ -420,7 +420,7 @@ public class AWFinder extends CordovaPlugin {
         }
     }
 
-    private String filenameWithoutExtenion(String filename)
+    private String filenameWithoutExtension(String filename)
     {
         // Dropping file extension
         int index = filename.lastIndexOf(".");
