@@ -56,26 +56,26 @@ public class AWSecureStorage extends CordovaPlugin {
         PluginManager pluginManager;
 
         if(activity.getClass().equals(ModalAppWebviewActivity.class)){
-            ModalAppWebviewActivity a = (ModalAppWebviewActivity)activity;
-            pluginManager = a.getPluginManager();
-            mAppName = a.getAppName();
+            ModalAppWebviewActivity modalActivity = (ModalAppWebviewActivity)activity;
+            pluginManager = modalActivity.getPluginManager();
+            mAppName = modalActivity.getAppName();
         } else {
-            AppViewActivity a = (AppViewActivity)activity;
-            pluginManager = a.getPluginManager();
-            mAppName = a.getAppName();
+            AppViewActivity appViewActivity = (AppViewActivity)activity;
+            pluginManager = appViewActivity.getPluginManager();
+            mAppName = appViewActivity.getAppName();
         }
 
         if ("store".equals(action)) {
             if (pluginManager != null) {
-                String ds = decode(args.getString(1));
-                if (ds.startsWith("/")) {
-                    ds = ds.substring(1);
+                String targetPath = decode(args.getString(1));
+                if (targetPath.startsWith("/")) {
+                    targetPath = targetPath.substring(1);
                 }
-                if (!isInAppData(ds)) {
+                if (!isInAppData(targetPath)) {
                     callbackContext.error("Unable to download file.");
                     return true;
                 }
-                String filePath = AWContainerApp.mFileManager.getAppDataFilePath(mAppName, ds);
+                String filePath = AWContainerApp.mFileManager.getAppDataFilePath(mAppName, targetPath);
                 String newArg = createFileTransferArgStr(args, filePath);
                 // Delegate the download to the FileTransfer plugin
                 pluginManager.exec("FileTransfer", "download", callbackContext.getCallbackId(), newArg);
