@@ -43,8 +43,6 @@ public class AWSecureStorage extends CordovaPlugin {
             }
         } catch (JSONException e) {
             DebugLog.e(TAG, e.getLocalizedMessage());
-        } finally {
-            newArg.toString();
         }
 
         return newArg.toString();
