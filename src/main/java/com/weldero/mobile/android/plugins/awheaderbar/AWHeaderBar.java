@@ -20,8 +20,6 @@ public class AWHeaderBar extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        Boolean result = false;
-
         // Compares the exact class rather than using instanceof. The cast below assumes every
         // other host activity is an AppViewActivity.
         if(this.cordova.getActivity().getClass().equals(ModalAppWebviewActivity.class)) {
@@ -71,8 +69,8 @@ public class AWHeaderBar extends CordovaPlugin {
             maskHeader(args, callbackContext);
             return true;
         }
-        // No earlier branch sets result, so unknown actions always return false here.
-        return result;
+        // Unknown actions always return false here.
+        return false;
     }
 
     public void setHeaderButtons(final JSONArray args, final CallbackContext callbackContext) {
