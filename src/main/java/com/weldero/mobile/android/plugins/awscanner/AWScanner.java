@@ -47,16 +47,16 @@ public class AWScanner extends CordovaPlugin {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        boolean scanResults = false;
+        boolean success = false;
         if(requestCode == DOCUMENT_SCANNER_REQUEST && resultCode == Activity.RESULT_OK) {
-            String scannerID = intent.getStringExtra(DOCUMENT_SCANNER_RESULT);
-            if (scannerID != null) {
-                scanResults = true;
-                mCallbackContext.success(scannerID);
+            String scanResult = intent.getStringExtra(DOCUMENT_SCANNER_RESULT);
+            if (scanResult != null) {
+                success = true;
+                mCallbackContext.success(scanResult);
             }
         }
 
-        if(!scanResults) {
+        if(!success) {
             mCallbackContext.error("Unable to scan document");
         }
     }
