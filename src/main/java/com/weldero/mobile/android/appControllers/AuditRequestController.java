@@ -9,6 +9,8 @@ import com.weldero.mobile.android.HttpRequestResult;
 import com.weldero.mobile.android.HttpRequestTask;
 import com.weldero.mobile.android.R;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 public class AuditRequestController
@@ -275,7 +277,7 @@ public class AuditRequestController
         mCallback = callback;
         if (result.getResponseCode() >= 0)
         {
-            if (200 == result.getResponseCode())
+            if (HttpURLConnection.HTTP_OK == result.getResponseCode())
             {
                 mCallback.onRequestComplete();
             }

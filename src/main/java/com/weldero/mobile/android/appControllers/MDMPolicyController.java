@@ -12,6 +12,7 @@ import com.weldero.mobile.android.HttpRequestTask;
 import com.weldero.mobile.android.activities.OfflineDisabledDialogActivity;
 import com.weldero.mobile.android.models.MdmPolicyDataModel;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -69,7 +70,7 @@ public class MDMPolicyController {
             mUpdateReq.setCallback(new HttpRequestTask.HttpRequestCallback() {
                 @Override
                 public void OnComplete(HttpRequestResult requestResult) {
-                    if (200 == requestResult.getResponseCode()) {
+                    if (HttpURLConnection.HTTP_OK == requestResult.getResponseCode()) {
                         // A 200 response with an empty body calls neither callback.
                         if (requestResult.getResponseBody().length() > 0) {
                             try {

@@ -9,6 +9,8 @@ import com.weldero.mobile.android.HttpRequestTask;
 import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.models.OtdsLoginUrlModel;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -249,7 +251,7 @@ public class OtdsController {
 
                     // A 401 still counts as reachable: the page answered, even though it asks for
                     // credentials.
-                    if(result.getResponseCode() != 200 && result.getResponseCode() != 401) {
+                    if(result.getResponseCode() != HttpURLConnection.HTTP_OK && result.getResponseCode() != HttpURLConnection.HTTP_UNAUTHORIZED) {
                         callback.onError();
                         DebugLog.d(TAG, "Status: " + result.getResponseCode());
                         DebugLog.d(TAG, "Error: " + result.getErrorString());
@@ -282,7 +284,7 @@ public class OtdsController {
                 public void OnComplete(HttpRequestResult result) {
                     // Only an exact 200 to the HEAD request counts as valid. If the request fails
                     // to start, the callback is never called.
-                    callback.onComplete(result.getResponseCode() == 200);
+                    callback.onComplete(result.getResponseCode() == HttpURLConnection.HTTP_OK);
 
                 }
             });

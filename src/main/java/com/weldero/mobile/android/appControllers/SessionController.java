@@ -26,6 +26,7 @@ import com.weldero.mobile.android.models.DeviceDataModel;
 import com.weldero.mobile.android.models.MdmPolicyDataModel;
 import com.weldero.mobile.android.models.UserDataModel;
 
+import java.net.HttpURLConnection;
 import java.security.InvalidParameterException;
 import java.util.Locale;
 import java.util.Timer;
@@ -898,7 +899,7 @@ public class SessionController {
      */
     private void HandleLoginResponse(HttpRequestResult theResult) {
         if (theResult.getResponseCode() >= 0) {
-            if (200 == theResult.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK == theResult.getResponseCode()) {
                 onLoginSuccess(theResult.getResponseBody());
             } else {
                 onLoginFailure(theResult.getResponseCode());
@@ -936,7 +937,7 @@ public class SessionController {
             DebugLog.d(TAG, "Login response JSON decode error", ex);
 
             // fallback to error message
-            onLoginFailure(200);
+            onLoginFailure(HttpURLConnection.HTTP_OK);
         }
     }
 
