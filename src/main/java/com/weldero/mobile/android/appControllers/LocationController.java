@@ -155,7 +155,7 @@ public class LocationController implements LocationListener {
     public boolean hasPermissions(String[] permissions, Activity theActivity) {
         boolean result = false;
         // Below API 23, permissions are granted at install time.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             result = true;
         } else {
             PermissionsActivity p = new PermissionsActivity();

@@ -1,5 +1,6 @@
 package com.weldero.mobile.android.appControllers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.KeyPairGeneratorSpec;
 import android.util.Base64;
@@ -118,7 +119,7 @@ public class PrefsController
      */
     public void init(AWContainerApp theApp)
     {
-        mPreferences = theApp.getSharedPreferences("ClientPreferences", 0);
+        mPreferences = theApp.getSharedPreferences("ClientPreferences", Context.MODE_PRIVATE);
 
         KeyStore keyStore = null;
         try {
