@@ -23,7 +23,7 @@ public class ClientProfileController {
   private SessionController mSessionController;
 
   private HttpRequestTask mHttpRequestTask = null;
-  private com.weldero.mobile.android.appControllers.ClientProfileController.ClientProfileControllerCallback mCallback = null;
+  private ClientProfileControllerCallback mCallback = null;
   private ServerController mServerController = new ServerController();
   private int mErrorCount = 0;
 

@@ -55,8 +55,7 @@ public class DefaultAppInstaller {
   }
 
   private defaultInstallVersionCallback mDefaultInstallerVersionCallback = null;
-  private com.weldero.mobile.android.appControllers.DefaultAppInstaller.defaultInstallerCallback
-      mDefaultInstallerCallback = null;
+  private defaultInstallerCallback mDefaultInstallerCallback = null;
 
   private static final String defaultAppDirectory ="defaultApps";
 

@@ -252,7 +252,7 @@ public class PrefsController
             try {
 
                 byte[] secureBytes = kSecureString.getBytes(UTF_8);
-                MessageDigest md = java.security.MessageDigest.getInstance(MD_SHA1);
+                MessageDigest md = MessageDigest.getInstance(MD_SHA1);
                 byte[] key = Arrays.copyOf(md.digest(secureBytes), KEY_LENGTH);
 
                 Cipher cipher = Cipher.getInstance(GCM_NOPADDING);
@@ -328,7 +328,7 @@ public class PrefsController
         if(mPublicKey != null) {
             try {
                 byte[] secureBytes = kSecureString.getBytes(UTF_8);
-                MessageDigest md = java.security.MessageDigest.getInstance(MD_SHA1);
+                MessageDigest md = MessageDigest.getInstance(MD_SHA1);
                 byte[] key = Arrays.copyOf(md.digest(secureBytes), KEY_LENGTH);
 
                 byte[] ivValue = getRandomSalt();
