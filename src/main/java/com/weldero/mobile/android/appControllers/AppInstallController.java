@@ -293,7 +293,7 @@ public class AppInstallController {
             // values[1] > 1 means byte counts from extraction, otherwise values[0] is already a percentage
             if (values[1] > 1) {
                 // Extraction progress is mapped after the download phase
-                int percent = Math.round(values[0] * (float)(UNZIP_PHASE_PERCENT - DOWNLOAD_PHASE_PERCENT) / (float)(values[1] * 2)) + DOWNLOAD_PHASE_PERCENT;
+                int percent = Math.round(values[0] * (float)(UNZIP_PHASE_PERCENT - DOWNLOAD_PHASE_PERCENT) / (values[1] * 2)) + DOWNLOAD_PHASE_PERCENT;
                 // Bytes read count uncompressed data against the compressed file size, so the
                 // ratio can pass 1. With a 1000-byte archive, 1000 bytes read gives 75 +
                 // round(1000*20/2000) = 85, while 3000 bytes gives 105, capped to 95.
@@ -342,7 +342,7 @@ public class AppInstallController {
 
             File zipFile = AWContainerApp.mFileManager.getAppDownloadFile(name);
             // This is the compressed size, used only as the progress denominator.
-            long totalBytes = (long) zipFile.length();
+            long totalBytes = zipFile.length();
             FileInputStream inFile = null;
             ZipInputStream zipFileStream = null;
             FileOutputStream outFile = null;

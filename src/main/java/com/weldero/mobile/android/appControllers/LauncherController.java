@@ -326,14 +326,14 @@ public class LauncherController {
                 mNextAvailableClass = tmpClass;
             } else {
                 // All classes are in use: reuse the class of the least recently used entry
-                Map.Entry entry;
+                Map.Entry<String, Class> entry;
                 // snapshot() is ordered from least to most recently used, so the first entry is
                 // the LRU one. When the new entry is inserted, LruCache evicts that LRU entry.
                 // entryRemoved then closes the app that held the class now being reused.
                 Iterator<Map.Entry<String, Class>> itr = snapshot().entrySet().iterator();
                 if (itr.hasNext()) {
                     entry = itr.next();
-                    tmpClass = (Class) entry.getValue();
+                    tmpClass = entry.getValue();
                     mNextAvailableClass = tmpClass;
                 }
             }

@@ -608,7 +608,7 @@ public class RealmController {
                                     primaryKeyValue = (int) UUID.randomUUID().getMostSignificantBits();
                                     break;
                                 case FIELD_TYPE_LONG:
-                                    primaryKeyValue = (long) UUID.randomUUID().getMostSignificantBits();
+                                    primaryKeyValue = UUID.randomUUID().getMostSignificantBits();
                                     break;
                                 default:
                                     primaryKeyValue = UUID.randomUUID().toString();
