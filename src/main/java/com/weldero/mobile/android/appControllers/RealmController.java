@@ -1286,7 +1286,7 @@ public class RealmController {
     public SimpleDateFormat jsonDateFormat() {
         // The XXX offset pattern is used only from API 24 on. It accepts offsets such as +02:00 or
         // Z.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
         } else {
             // This pattern has no zone field, so text is read as device-local time. Because
