@@ -62,8 +62,7 @@ public class ClientProfileController {
    * @return String containing URL.
    */
   public String getUserProfilePostUrl() {
-    String requestUrl = mServerController.getServer() + "/v3/admin/clients";
-    return requestUrl;
+    return mServerController.getServer() + "/v3/admin/clients";
   }
 
   /**
@@ -74,8 +73,7 @@ public class ClientProfileController {
    */
   public String getUserProfilePutUrl(String clientId) {
     // The client ID is put into the path exactly as given, with no URL encoding.
-    String requestUrl =  mServerController.getServer() + "/v3/admin/clients/{clientId}".replace("{clientId}", clientId);
-    return requestUrl;
+    return mServerController.getServer() + "/v3/admin/clients/{clientId}".replace("{clientId}", clientId);
   }
 
   /**

@@ -365,14 +365,12 @@ public class FileManager
 	
 	public String getAppsCacheFileContents()
 	{
-		File appCacheFile = getAppsCacheFile();
-		return getTextFileContents(appCacheFile);
+		return getTextFileContents(getAppsCacheFile());
 	}
 
 	public String getComponentsCacheFileContents()
 	{
-		File appCacheFile = getComponentsCacheFile();
-		return getTextFileContents(appCacheFile);
+		return getTextFileContents(getComponentsCacheFile());
 	}
 
 	private String getTextFileContents(File txtFile)

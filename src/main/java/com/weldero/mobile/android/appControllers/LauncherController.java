@@ -141,8 +141,7 @@ public class LauncherController {
         Set<String> keys = AWContainerApp.mAppsListData.keySet();
         for(String key : keys){
             AppDataModel app = AWContainerApp.mAppsListData.get(key);
-            int indx = mAppList.indexOf(key);
-            app.listOrder = indx;
+            app.listOrder = mAppList.indexOf(key);
         }
     }
 
@@ -218,7 +217,6 @@ public class LauncherController {
         // instead of starting another one.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        AppDataModel app = AWContainerApp.mAppsListData.get(appName);
         intent.putExtra("launch_app_name", appName);
         if(queryStr != null) {
             intent.putExtra("appQuery", queryStr);

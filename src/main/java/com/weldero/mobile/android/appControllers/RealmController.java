@@ -133,8 +133,7 @@ public class RealmController {
         Realm.init(context);
         // The file name is the realm name plus ".realm", for example "notes" becomes
         // "notes.realm". Only the name is set on the configuration.
-        DynamicRealm realm = DynamicRealm.getInstance(new RealmConfiguration.Builder().name(this.getRealmName() + REALM_EXTENSION).build());
-        return realm;
+        return DynamicRealm.getInstance(new RealmConfiguration.Builder().name(this.getRealmName() + REALM_EXTENSION).build());
     }
 
     /**

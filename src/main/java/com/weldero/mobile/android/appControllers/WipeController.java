@@ -79,15 +79,12 @@ public class WipeController {
     //************************************************************************************
 
     private Boolean beginDeviceWipe(){
-        Boolean success = false;
         DeviceWipeTask wipeTask = new DeviceWipeTask();
         wipeTask.executeTask();
         return true;
     }
 
     private Boolean doDeviceWipe(){
-        Boolean success = false;
-
         //ask the server to remove the session, unless it is the new user's, which goes on after the wipe
         if (!NEWUSER.equals(mWipeTrigger)) {
             clearSession();
@@ -117,9 +114,7 @@ public class WipeController {
             sendWipeConfirmation();
         }
 
-        success = true;
-
-        return success;
+        return true;
     }
 
     //************************************************************************************
@@ -166,10 +161,8 @@ public class WipeController {
 
         @Override
         protected Boolean doInBackground(Void... params){
-            Boolean success = false;
             //the doDeviceWipe handles all the wipe logic
-            success =  doDeviceWipe();
-            return success;
+            return doDeviceWipe();
         }
 
         @Override
