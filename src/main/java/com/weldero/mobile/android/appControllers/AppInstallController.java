@@ -278,8 +278,8 @@ public class AppInstallController {
     private class AppInstaller extends AsyncTask <String, Long,  Boolean> {
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            handleInstallComplete(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            handleInstallComplete(success);
         }
 
         @Override
@@ -352,7 +352,7 @@ public class AppInstallController {
             int bytesRead;
 
             // Entries are unpacked under the app or component contents folder, chosen by type.
-            String tp = type.equalsIgnoreCase("app") ? AWContainerApp.mFileManager.getAppContentsFolderPath(name) : AWContainerApp.mFileManager.getComponentContentsFolderPath(name);
+            String contentsFolder = type.equalsIgnoreCase("app") ? AWContainerApp.mFileManager.getAppContentsFolderPath(name) : AWContainerApp.mFileManager.getComponentContentsFolderPath(name);
 
             // I/O errors in the entry loop, including a failed directory creation, are logged
             // below and thrown on, so the install fails.
@@ -368,7 +368,7 @@ public class AppInstallController {
                     if (zipEntry.getName().contains(".."))
                         continue;
 
-                    File targetFile = new File(tp, zipEntry.getName());
+                    File targetFile = new File(contentsFolder, zipEntry.getName());
                     // Archives may list files without their directory entries, so each file's
                     // parent is created on demand.
                     File targetDir = zipEntry.isDirectory() ? targetFile : targetFile.getParentFile();
@@ -574,11 +574,11 @@ public class AppInstallController {
 
     }
 
-    private void updateViewOnProgress(int downloaded) {
+    private void updateViewOnProgress(int percent) {
         // Only update if not part of another install (like a component),
         // and not in local file mode
         if (!mAppModel.types.contains("component") && !mInstallingLocalFile) {
-            AWContainerApp.mAppListController.appInstallProgress(mAppModel.name, downloaded);
+            AWContainerApp.mAppListController.appInstallProgress(mAppModel.name, percent);
         }
     }
 }
