@@ -94,18 +94,18 @@ public class AuditRequestController
 
     private String getAppName()
     {
-        String version = "";
+        String packageName = "";
         try
         {
             PackageInfo pInfo = AWContainerApp.Application.currentActivity.getPackageManager()
                     .getPackageInfo(AWContainerApp.Application.currentActivity.getPackageName(), 0);
-            version = pInfo.packageName;
+            packageName = pInfo.packageName;
         }
         catch (PackageManager.NameNotFoundException e)
         {
             DebugLog.d(TAG, e.getLocalizedMessage());
         }
-        return version;
+        return packageName;
     }
 
     private String getAuditEventName(AuditEvent event)
