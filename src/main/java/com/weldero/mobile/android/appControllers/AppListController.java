@@ -790,17 +790,17 @@ public class AppListController
 	 */
 	public int favouriteAppsCount()
 	{
-		int i = 0;
+		int count = 0;
 		AppDataModel app;
 		// Only the apps list is counted, not components.
 		for (String appIDName : appsListData().keySet())
 		{
 			app = appsListData().get(appIDName);
 			if (app.isFavourite){
-				i++;
+				count++;
 			}
 		}
-		return i;
+		return count;
 	}
 
     /**
@@ -809,13 +809,13 @@ public class AppListController
     public void buildInstalledAppList()
     {
 		StringBuilder installList = new StringBuilder();
-		boolean installStatus;
+		boolean isInstalled;
 
 		for(String appName : AWContainerApp.mAppsListData.keySet()){
 			// Only the exact status "installed" counts, so "updatable" apps are left out. The
 			// format matches processCacheFileContents, for example "mail;docs;".
-			installStatus = "installed".equals(AWContainerApp.mAppsListData.get(appName).installStatus);
-			if (installStatus) {
+			isInstalled = "installed".equals(AWContainerApp.mAppsListData.get(appName).installStatus);
+			if (isInstalled) {
 				installList.append(appName + ";");				
 			}
 		}
