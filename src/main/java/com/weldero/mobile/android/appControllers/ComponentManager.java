@@ -60,10 +60,10 @@ public class ComponentManager {
   }
 
   // Replaces any existing delegate registered for the same parent and child.
-  private void addToArray(delegateModel mDelegate){
+  private void addToArray(delegateModel delegate){
     initDelegatesModel();
-    deleteDelegateModel(mDelegate.child, mDelegate.parent);
-    mDelegates.add(mDelegate);
+    deleteDelegateModel(delegate.child, delegate.parent);
+    mDelegates.add(delegate);
   }
 
   /**

@@ -46,15 +46,15 @@ public class MDMPolicyController {
      * Does nothing if either the model or the prefs controller is still null.
      */
     public void init() {
-        MdmPolicyDataModel mMdmPolicyDataModel = AWContainerApp.mMdmPolicyDataModel;
-        PrefsController mPrefsController = AWContainerApp.mPrefsController;
+        MdmPolicyDataModel policyModel = AWContainerApp.mMdmPolicyDataModel;
+        PrefsController prefs = AWContainerApp.mPrefsController;
 
-        if (mMdmPolicyDataModel != null && mPrefsController != null) {
-            mMdmPolicyDataModel.offlineAccessPermitted = mPrefsController.getPrefBoolean("canLoginOffline", false);
-            mMdmPolicyDataModel.alertUserOnOfflineAccessUpdate = mPrefsController.getPrefBoolean("alertOnOffline", false);
-            mMdmPolicyDataModel.canStorePassword = mPrefsController.getPrefBoolean("canStorePassword", false);
+        if (policyModel != null && prefs != null) {
+            policyModel.offlineAccessPermitted = prefs.getPrefBoolean("canLoginOffline", false);
+            policyModel.alertUserOnOfflineAccessUpdate = prefs.getPrefBoolean("alertOnOffline", false);
+            policyModel.canStorePassword = prefs.getPrefBoolean("canStorePassword", false);
             // -1 means no expiry is stored, and savedPasswordHasNotExpired treats it as expired.
-            mMdmPolicyDataModel.passwordExpiry = mPrefsController.getPrefLong("passwordExpiry", -1);
+            policyModel.passwordExpiry = prefs.getPrefLong("passwordExpiry", -1);
         }
     }
 
