@@ -525,11 +525,11 @@ public class FileManager
 	}
 	
 	/**
-	 * Path is taken relative to the app's internal files directory.
+	 * path is taken relative to the app's internal files directory.
 	 */
-	private File selectFile(String Path)
+	private File selectFile(String path)
 	{
-		return new File(AWContainerApp.Application.getFilesDir() + "/" + Path);
+		return new File(AWContainerApp.Application.getFilesDir() + "/" + path);
 	}
 	
 	/**
