@@ -292,14 +292,14 @@ public class NotificationsController {
                 {
                     saveAndCallback = true;
 
-                    JSONArray    data = (JSONArray)json.get("events");
-                    for (int i = 0; i < data.length(); i++)
+                    JSONArray    events = (JSONArray)json.get("events");
+                    for (int i = 0; i < events.length(); i++)
                     {
-                        if (data.get(i) != null)
+                        if (events.get(i) != null)
                         {
-                            JSONObject d = (JSONObject)data.get(i);
+                            JSONObject event = (JSONObject)events.get(i);
                             NotificationDataModel dataModel = new NotificationDataModel();
-                            dataModel.fillFromGatewayJSON(d);
+                            dataModel.fillFromGatewayJSON(event);
 
                             // The mark counts every event, including ones skipped below for being
                             // already processed, lacking a target, having an empty title or
@@ -313,8 +313,8 @@ public class NotificationsController {
 
                             // Collected before the already-processed check, so events seen earlier
                             // through GCM still reach handleMdmActions.
-                            if(d.has("mdmActionType")){
-                                mdmActions.put(d);
+                            if(event.has("mdmActionType")){
+                                mdmActions.put(event);
                             }
 
                             // Events already added through addEvent are skipped here to avoid
@@ -662,10 +662,10 @@ public class NotificationsController {
         long messageID = Long.parseLong(theMessageID);
         if (messageID >= 0)
         {
-            NotificationDataModel toDelete = AWContainerApp.mNotificationsData.get(messageID);
-            if (toDelete != null) {
-                String appTarget = toDelete.target;
-                toDelete.read = true;
+            NotificationDataModel toRead = AWContainerApp.mNotificationsData.get(messageID);
+            if (toRead != null) {
+                String appTarget = toRead.target;
+                toRead.read = true;
 
                 saveNotificationsCacheFile();
                 if (appTarget != null)
