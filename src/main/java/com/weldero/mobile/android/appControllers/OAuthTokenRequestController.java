@@ -80,9 +80,9 @@ public class OAuthTokenRequestController {
                 String accessToken = result.getString("access_token");
                 String tokenType = result.getString("token_type");
                 // The value is passed on as read; no unit conversion happens here.
-                long expiresInMilliSecond = result.getLong("expires_in");
+                long expiresInSeconds = result.getLong("expires_in");
 
-                AWContainerApp.mSessionController.setOAuthModel(accessToken, tokenType, expiresInMilliSecond);
+                AWContainerApp.mSessionController.setOAuthModel(accessToken, tokenType, expiresInSeconds);
 
                 // We have consumed it, so remove it
                 OtdsSsoTicketController.removeOtdsSsoTicket();
