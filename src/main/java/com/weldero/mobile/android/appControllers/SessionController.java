@@ -510,8 +510,8 @@ public class SessionController {
      */
     public void updateGatewayVersion(){
         //submit a request to the gateway for version information
-        String strings[] = new String[] {AWContainerApp.mPrefsController.getPrefString("ServerAddress",""),"/version/api"};
-        String urlString = TextUtils.join("", strings);
+        String urlParts[] = new String[] {AWContainerApp.mPrefsController.getPrefString("ServerAddress",""),"/version/api"};
+        String urlString = TextUtils.join("", urlParts);
 
         HttpRequestTask task = new HttpRequestTask();
         task.setCallback(result -> {
@@ -602,7 +602,7 @@ public class SessionController {
      * password and refresh token go only when the flag is true. Passing false keeps background
      * refresh possible.
      */
-    public void clearSession(Boolean thedelonLogoff){
+    public void clearSession(Boolean deleteOnLogoff){
         setOtdsTicket(null);
         setOtagToken(null);
 
@@ -610,7 +610,7 @@ public class SessionController {
         setTokenType(null);
         setSessionExpiry(0);
 
-        if (thedelonLogoff) {
+        if (deleteOnLogoff) {
             // For regular Logout
             clearPassword();
             clearRefreshToken();
@@ -620,7 +620,7 @@ public class SessionController {
     /***
      * Sign out from Gateway
      */
-    public void doLogoff(Boolean thedelonLogoff) {
+    public void doLogoff(Boolean deleteOnLogoff) {
 
         // The get() call blocks the caller until the DELETE task finishes. Exceptions are only
         // logged.
@@ -636,7 +636,7 @@ public class SessionController {
             // answers. The state is set to LOGGEDOUT before the tokens are cleared.
             networkTask.setCallback(theResult -> {
                 setSessionState(SessionState.LOGGEDOUT);
-                clearSession(thedelonLogoff);
+                clearSession(deleteOnLogoff);
                 launcherController().reset();
                 application().cancelPendingRequests();
                 stopNotificationPollTimer();
