@@ -44,7 +44,7 @@ public class RealmController {
     public static final String FIELD_OBJECT_RELATIONSHIP = "relationship";
 
     /**
-     * insert and QueryBuilder compare these strings against RealmFieldType.toString(), so those
+     * insert and buildQuery compare these strings against RealmFieldType.toString(), so those
      * switches only match a name that equals an enum constant.
      */
     public static final String FIELD_TYPE_STRING = "STRING";
@@ -903,7 +903,7 @@ public class RealmController {
                     // Elements that are neither a JSONObject nor a JSONArray are skipped.
                     if (queryArrayClass.equals(JSONObject.class)) {
                         JSONObject conditionObject = query.getJSONObject(index);
-                        realmQuery = this.QueryBuilder(realmQuery, conditionObject, realmObjectSchema);
+                        realmQuery = this.buildQuery(realmQuery, conditionObject, realmObjectSchema);
                     } else if (queryArrayClass.equals(JSONArray.class)) {
                         // A nested array is a grouped set of conditions
                         JSONArray conditions = query.getJSONArray(index);
@@ -914,7 +914,7 @@ public class RealmController {
                                 if (i == 0) {
                                     realmQuery = realmQuery.beginGroup();
                                 }
-                                realmQuery = this.QueryBuilder(realmQuery, conditions.getJSONObject(i), realmObjectSchema);
+                                realmQuery = this.buildQuery(realmQuery, conditions.getJSONObject(i), realmObjectSchema);
                                 if (i == conditions.length() - 1) {
                                     realmQuery = realmQuery.endGroup();
                                 }
@@ -955,7 +955,7 @@ public class RealmController {
      * @param realmObjectSchema Realm object schema.
      * @return RealmQuery
      */
-    private RealmQuery<DynamicRealmObject> QueryBuilder(RealmQuery<DynamicRealmObject> realmQuery, JSONObject queryProperties, RealmObjectSchema realmObjectSchema)  throws JSONException, ParseException  {
+    private RealmQuery<DynamicRealmObject> buildQuery(RealmQuery<DynamicRealmObject> realmQuery, JSONObject queryProperties, RealmObjectSchema realmObjectSchema)  throws JSONException, ParseException  {
         String type = queryProperties.getString(QUERY_TYPE);
         String field = null;
         if (queryProperties.has(QUERY_FIELD)) {

@@ -556,7 +556,7 @@ public class SessionController {
             String loginBodyString = requestBody.toString();
 
             // Any earlier auth request is cancelled before the new one is stored, so only the
-            // latest login reaches HandleLoginResponse.
+            // latest login reaches handleLoginResponse.
             cancelPendingRequests();
             mAuthReq = new HttpRequestTask();
 
@@ -564,7 +564,7 @@ public class SessionController {
 
                 @Override
                 public void OnComplete(HttpRequestResult theResult) {
-                    HandleLoginResponse(theResult);
+                    handleLoginResponse(theResult);
                 }
             });
 
@@ -897,7 +897,7 @@ public class SessionController {
      * Only 200 counts as success. Other non-negative codes report a credentials error, and
      * negative codes report a connection error.
      */
-    private void HandleLoginResponse(HttpRequestResult theResult) {
+    private void handleLoginResponse(HttpRequestResult theResult) {
         if (theResult.getResponseCode() >= 0) {
             if (HttpURLConnection.HTTP_OK == theResult.getResponseCode()) {
                 onLoginSuccess(theResult.getResponseBody());
