@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class OtdsSsoTicketController {
 
-    static String KEY_OTDS_SSO_TICKT = "otds_sso_ticket";
+    static String KEY_OTDS_SSO_TICKET = "otds_sso_ticket";
 
     private static String TAG = OtdsSsoTicketController.class.getSimpleName();
 
@@ -116,7 +116,7 @@ public class OtdsSsoTicketController {
 
     public static String getOtdsSsoTicket() {
         // Returns null when no ticket is stored.
-        return AWContainerApp.mPrefsController.getPrefString(KEY_OTDS_SSO_TICKT, null);
+        return AWContainerApp.mPrefsController.getPrefString(KEY_OTDS_SSO_TICKET, null);
     }
 
     public static String getRefreshToken() {
@@ -124,7 +124,7 @@ public class OtdsSsoTicketController {
     }
 
     public static void setOtdsSsoTicket(String otdsSsoTicket) {
-        AWContainerApp.mPrefsController.setPrefString(KEY_OTDS_SSO_TICKT, otdsSsoTicket);
+        AWContainerApp.mPrefsController.setPrefString(KEY_OTDS_SSO_TICKET, otdsSsoTicket);
     }
 
     public static void setRefreshToken(String refreshToken) {
@@ -135,7 +135,7 @@ public class OtdsSsoTicketController {
      * Called once a token response has been consumed successfully.
      */
     public static void removeOtdsSsoTicket() {
-        AWContainerApp.mPrefsController.clearPref(KEY_OTDS_SSO_TICKT);
+        AWContainerApp.mPrefsController.clearPref(KEY_OTDS_SSO_TICKET);
     }
 
     public static void removeRefreshToken() {
