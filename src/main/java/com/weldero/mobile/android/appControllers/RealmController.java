@@ -926,16 +926,16 @@ public class RealmController {
                 // matches. update and remove then act on all of them.
                 realmResults = realmQuery.findAll();
                 if (sort != null) {
-                    Sort rsort;
+                    Sort sortOrder;
                     // The sort object needs both "sort" and "field". A missing key throws and goes
                     // to the error callback. Any sort value other than "desc" (case-insensitive)
                     // gives ascending order.
                     if (QUERY_SORT_DESC.equalsIgnoreCase(sort.getString(QUERY_SORT))) {
-                        rsort = Sort.DESCENDING;
+                        sortOrder = Sort.DESCENDING;
                     } else {
-                        rsort = Sort.ASCENDING;
+                        sortOrder = Sort.ASCENDING;
                     }
-                    realmResults = realmResults.sort(sort.getString(QUERY_FIELD), rsort);
+                    realmResults = realmResults.sort(sort.getString(QUERY_FIELD), sortOrder);
                 }
                 // The callback runs on this background thread before this instance is closed.
                 result.success(realmResults);
