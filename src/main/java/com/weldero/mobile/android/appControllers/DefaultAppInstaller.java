@@ -66,7 +66,7 @@ public class DefaultAppInstaller {
   private ServerController mServerController = new ServerController();
 
   private static final String EMPTY_STRING = "";
-  private static final String PROPERTIES_KEY_VALUE_DELIMETER = "=";
+  private static final String PROPERTIES_KEY_VALUE_DELIMITER = "=";
   private static final int READ_BUF_SIZE = (1024 * 16);
 
   public Boolean isDefaultAppAvailable(String appName) {
@@ -425,7 +425,7 @@ public class DefaultAppInstaller {
     for(String line : lines) {
       // Only the text between the first and second "=" is kept, so "a=b=c" gives key "a" and value
       // "b". A line without "=" becomes a key with an empty value.
-      String[] parts = line.split(PROPERTIES_KEY_VALUE_DELIMETER);
+      String[] parts = line.split(PROPERTIES_KEY_VALUE_DELIMITER);
       if (parts.length > 1) { // Key and value
         hashMap.put(parts[0].trim(), parts[1].trim());
       } else if (parts.length == 1) { // Key without a value

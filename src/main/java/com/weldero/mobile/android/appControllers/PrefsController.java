@@ -262,8 +262,8 @@ public class PrefsController
                 secretKeySpec = new SecretKeySpec(key, AES);
                 cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, gcmParameterSpec);
 
-                byte[] cleansByte = cipher.doFinal(Base64.decode(encryptedString.substring(16), Base64.DEFAULT));
-                clearString = new String(cleansByte, UTF_8);
+                byte[] clearBytes = cipher.doFinal(Base64.decode(encryptedString.substring(16), Base64.DEFAULT));
+                clearString = new String(clearBytes, UTF_8);
             }
             catch(Exception e){
                 DebugLog.d(TAG,"AESDecrypt pref", e);
@@ -338,9 +338,9 @@ public class PrefsController
                 GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, ivValue);
                 secretKeySpec = new SecretKeySpec(key, AES);
                 cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, gcmParameterSpec);
-                byte[] cleansByte = clearString.getBytes(UTF_8);
+                byte[] clearBytes = clearString.getBytes(UTF_8);
 
-                byte[] cipherText = cipher.doFinal(cleansByte);
+                byte[] cipherText = cipher.doFinal(clearBytes);
                 encodedString = new String(ivValue, UTF_8) + Base64.encodeToString(cipherText, Base64.DEFAULT);
             } catch (Exception e) {
                 DebugLog.d(TAG, "AESEncrypt pref", e);
