@@ -33,17 +33,17 @@ public class AuditRequestController
      * These strings are resolved when the singleton is built, so AWContainerApp.Application must
      * already be set before the first getInstance call.
      */
-    private String ListApps = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_list_apps);
+    private String listAppsText = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_list_apps);
     private String kInstallApp = "InstallApp";
-    private String InstallApp = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_install_app);
+    private String installAppText = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_install_app);
     private String kUpgradeApp = "UpgradeApp";
-    private String UpgradeApp = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_upgrade_app);
+    private String upgradeAppText = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_upgrade_app);
     private String kUninstallApp = "UninstallApp";
-    private String UninstallApp = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_uninstall_app);
+    private String uninstallAppText = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_uninstall_app);
     private String kSettingUpdate = "SettingUpdate";
-    private String SettingUpdate = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_setting_change);
+    private String settingUpdateText = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_setting_change);
     private String kServerChange = "ServerChange";
-    private String ServerChange = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_server_change);
+    private String serverChangeText = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_server_change);
 
     private String kUserLogin = "UserLogin";
     private String kUserLogout = "UserLogout";
@@ -165,22 +165,22 @@ public class AuditRequestController
         switch (event)
         {
         case ListApps:
-            details = ListApps + " " + data;
+            details = listAppsText + " " + data;
             break;
         case InstallApp:
-            details = InstallApp + " " + data;
+            details = installAppText + " " + data;
             break;
         case UpgradeApp:
-            details = UpgradeApp + " " + data;
+            details = upgradeAppText + " " + data;
             break;
         case UninstallApp:
-            details = UninstallApp + " " + data;
+            details = uninstallAppText + " " + data;
             break;
         case SettingUpdate:
-            details = SettingUpdate + " " + data;
+            details = settingUpdateText + " " + data;
             break;
         case ServerChange:
-            details = ServerChange + " " + data;
+            details = serverChangeText + " " + data;
             break;
         case UserLogin:
             details = data;
