@@ -278,8 +278,8 @@ public class AppInstallController {
     private class AppInstaller extends AsyncTask <String, Long,  Boolean> {
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            handleInstallComplete(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            handleInstallComplete(success);
         }
 
         @Override
@@ -293,7 +293,7 @@ public class AppInstallController {
             // values[1] > 1 means byte counts from extraction, otherwise values[0] is already a percentage
             if (values[1] > 1) {
                 // Extraction progress is mapped after the download phase
-                int percent = Math.round(values[0] * (float)(UNZIP_PHASE_PERCENT - DOWNLOAD_PHASE_PERCENT) / (float)(values[1] * 2)) + DOWNLOAD_PHASE_PERCENT;
+                int percent = Math.round(values[0] * (float)(UNZIP_PHASE_PERCENT - DOWNLOAD_PHASE_PERCENT) / (values[1] * 2)) + DOWNLOAD_PHASE_PERCENT;
                 // Bytes read count uncompressed data against the compressed file size, so the
                 // ratio can pass 1. With a 1000-byte archive, 1000 bytes read gives 75 +
                 // round(1000*20/2000) = 85, while 3000 bytes gives 105, capped to 95.
@@ -342,7 +342,7 @@ public class AppInstallController {
 
             File zipFile = AWContainerApp.mFileManager.getAppDownloadFile(name);
             // This is the compressed size, used only as the progress denominator.
-            long totalBytes = (long) zipFile.length();
+            long totalBytes = zipFile.length();
             FileInputStream inFile = null;
             ZipInputStream zipFileStream = null;
             FileOutputStream outFile = null;
@@ -352,7 +352,7 @@ public class AppInstallController {
             int bytesRead;
 
             // Entries are unpacked under the app or component contents folder, chosen by type.
-            String tp = type.equalsIgnoreCase("app") ? AWContainerApp.mFileManager.getAppContentsFolderPath(name) : AWContainerApp.mFileManager.getComponentContentsFolderPath(name);
+            String contentsFolder = type.equalsIgnoreCase("app") ? AWContainerApp.mFileManager.getAppContentsFolderPath(name) : AWContainerApp.mFileManager.getComponentContentsFolderPath(name);
 
             // I/O errors in the entry loop, including a failed directory creation, are logged
             // below and thrown on, so the install fails.
@@ -368,7 +368,7 @@ public class AppInstallController {
                     if (zipEntry.getName().contains(".."))
                         continue;
 
-                    File targetFile = new File(tp, zipEntry.getName());
+                    File targetFile = new File(contentsFolder, zipEntry.getName());
                     // Archives may list files without their directory entries, so each file's
                     // parent is created on demand.
                     File targetDir = zipEntry.isDirectory() ? targetFile : targetFile.getParentFile();
@@ -574,11 +574,11 @@ public class AppInstallController {
 
     }
 
-    private void updateViewOnProgress(int downloaded) {
+    private void updateViewOnProgress(int percent) {
         // Only update if not part of another install (like a component),
         // and not in local file mode
         if (!mAppModel.types.contains("component") && !mInstallingLocalFile) {
-            AWContainerApp.mAppListController.appInstallProgress(mAppModel.name, downloaded);
+            AWContainerApp.mAppListController.appInstallProgress(mAppModel.name, percent);
         }
     }
 }

@@ -365,14 +365,12 @@ public class FileManager
 	
 	public String getAppsCacheFileContents()
 	{
-		File appCacheFile = getAppsCacheFile();
-		return getTextFileContents(appCacheFile);
+		return getTextFileContents(getAppsCacheFile());
 	}
 
 	public String getComponentsCacheFileContents()
 	{
-		File appCacheFile = getComponentsCacheFile();
-		return getTextFileContents(appCacheFile);
+		return getTextFileContents(getComponentsCacheFile());
 	}
 
 	private String getTextFileContents(File txtFile)
@@ -527,11 +525,11 @@ public class FileManager
 	}
 	
 	/**
-	 * Path is taken relative to the app's internal files directory.
+	 * path is taken relative to the app's internal files directory.
 	 */
-	private File selectFile(String Path)
+	private File selectFile(String path)
 	{
-		return new File(AWContainerApp.Application.getFilesDir() + "/" + Path);
+		return new File(AWContainerApp.Application.getFilesDir() + "/" + path);
 	}
 	
 	/**

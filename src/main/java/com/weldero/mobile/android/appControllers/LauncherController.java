@@ -141,8 +141,7 @@ public class LauncherController {
         Set<String> keys = AWContainerApp.mAppsListData.keySet();
         for(String key : keys){
             AppDataModel app = AWContainerApp.mAppsListData.get(key);
-            int indx = mAppList.indexOf(key);
-            app.listOrder = indx;
+            app.listOrder = mAppList.indexOf(key);
         }
     }
 
@@ -218,7 +217,6 @@ public class LauncherController {
         // instead of starting another one.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        AppDataModel app = AWContainerApp.mAppsListData.get(appName);
         intent.putExtra("launch_app_name", appName);
         if(queryStr != null) {
             intent.putExtra("appQuery", queryStr);
@@ -326,14 +324,14 @@ public class LauncherController {
                 mNextAvailableClass = tmpClass;
             } else {
                 // All classes are in use: reuse the class of the least recently used entry
-                Map.Entry entry;
+                Map.Entry<String, Class> entry;
                 // snapshot() is ordered from least to most recently used, so the first entry is
                 // the LRU one. When the new entry is inserted, LruCache evicts that LRU entry.
                 // entryRemoved then closes the app that held the class now being reused.
                 Iterator<Map.Entry<String, Class>> itr = snapshot().entrySet().iterator();
                 if (itr.hasNext()) {
                     entry = itr.next();
-                    tmpClass = (Class) entry.getValue();
+                    tmpClass = entry.getValue();
                     mNextAvailableClass = tmpClass;
                 }
             }

@@ -12,6 +12,7 @@ import com.weldero.mobile.android.HttpRequestTask;
 import com.weldero.mobile.android.activities.OfflineDisabledDialogActivity;
 import com.weldero.mobile.android.models.MdmPolicyDataModel;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -45,15 +46,15 @@ public class MDMPolicyController {
      * Does nothing if either the model or the prefs controller is still null.
      */
     public void init() {
-        MdmPolicyDataModel mMdmPolicyDataModel = AWContainerApp.mMdmPolicyDataModel;
-        PrefsController mPrefsController = AWContainerApp.mPrefsController;
+        MdmPolicyDataModel policyModel = AWContainerApp.mMdmPolicyDataModel;
+        PrefsController prefs = AWContainerApp.mPrefsController;
 
-        if (mMdmPolicyDataModel != null && mPrefsController != null) {
-            mMdmPolicyDataModel.offlineAccessPermitted = mPrefsController.getPrefBoolean("canLoginOffline", false);
-            mMdmPolicyDataModel.alertUserOnOfflineAccessUpdate = mPrefsController.getPrefBoolean("alertOnOffline", false);
-            mMdmPolicyDataModel.canStorePassword = mPrefsController.getPrefBoolean("canStorePassword", false);
+        if (policyModel != null && prefs != null) {
+            policyModel.offlineAccessPermitted = prefs.getPrefBoolean("canLoginOffline", false);
+            policyModel.alertUserOnOfflineAccessUpdate = prefs.getPrefBoolean("alertOnOffline", false);
+            policyModel.canStorePassword = prefs.getPrefBoolean("canStorePassword", false);
             // -1 means no expiry is stored, and savedPasswordHasNotExpired treats it as expired.
-            mMdmPolicyDataModel.passwordExpiry = mPrefsController.getPrefLong("passwordExpiry", -1);
+            policyModel.passwordExpiry = prefs.getPrefLong("passwordExpiry", -1);
         }
     }
 
@@ -69,7 +70,7 @@ public class MDMPolicyController {
             mUpdateReq.setCallback(new HttpRequestTask.HttpRequestCallback() {
                 @Override
                 public void OnComplete(HttpRequestResult requestResult) {
-                    if (200 == requestResult.getResponseCode()) {
+                    if (HttpURLConnection.HTTP_OK == requestResult.getResponseCode()) {
                         // A 200 response with an empty body calls neither callback.
                         if (requestResult.getResponseBody().length() > 0) {
                             try {

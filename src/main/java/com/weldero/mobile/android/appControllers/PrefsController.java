@@ -1,5 +1,6 @@
 package com.weldero.mobile.android.appControllers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.KeyPairGeneratorSpec;
 import android.util.Base64;
@@ -118,7 +119,7 @@ public class PrefsController
      */
     public void init(AWContainerApp theApp)
     {
-        mPreferences = theApp.getSharedPreferences("ClientPreferences", 0);
+        mPreferences = theApp.getSharedPreferences("ClientPreferences", Context.MODE_PRIVATE);
 
         KeyStore keyStore = null;
         try {
@@ -251,7 +252,7 @@ public class PrefsController
             try {
 
                 byte[] secureBytes = kSecureString.getBytes(UTF_8);
-                MessageDigest md = java.security.MessageDigest.getInstance(MD_SHA1);
+                MessageDigest md = MessageDigest.getInstance(MD_SHA1);
                 byte[] key = Arrays.copyOf(md.digest(secureBytes), KEY_LENGTH);
 
                 Cipher cipher = Cipher.getInstance(GCM_NOPADDING);
@@ -261,8 +262,8 @@ public class PrefsController
                 secretKeySpec = new SecretKeySpec(key, AES);
                 cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, gcmParameterSpec);
 
-                byte[] cleansByte = cipher.doFinal(Base64.decode(encryptedString.substring(16), Base64.DEFAULT));
-                clearString = new String(cleansByte, UTF_8);
+                byte[] clearBytes = cipher.doFinal(Base64.decode(encryptedString.substring(16), Base64.DEFAULT));
+                clearString = new String(clearBytes, UTF_8);
             }
             catch(Exception e){
                 DebugLog.d(TAG,"AESDecrypt pref", e);
@@ -327,7 +328,7 @@ public class PrefsController
         if(mPublicKey != null) {
             try {
                 byte[] secureBytes = kSecureString.getBytes(UTF_8);
-                MessageDigest md = java.security.MessageDigest.getInstance(MD_SHA1);
+                MessageDigest md = MessageDigest.getInstance(MD_SHA1);
                 byte[] key = Arrays.copyOf(md.digest(secureBytes), KEY_LENGTH);
 
                 byte[] ivValue = getRandomSalt();
@@ -337,9 +338,9 @@ public class PrefsController
                 GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, ivValue);
                 secretKeySpec = new SecretKeySpec(key, AES);
                 cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, gcmParameterSpec);
-                byte[] cleansByte = clearString.getBytes(UTF_8);
+                byte[] clearBytes = clearString.getBytes(UTF_8);
 
-                byte[] cipherText = cipher.doFinal(cleansByte);
+                byte[] cipherText = cipher.doFinal(clearBytes);
                 encodedString = new String(ivValue, UTF_8) + Base64.encodeToString(cipherText, Base64.DEFAULT);
             } catch (Exception e) {
                 DebugLog.d(TAG, "AESEncrypt pref", e);

@@ -44,7 +44,7 @@ public class RealmController {
     public static final String FIELD_OBJECT_RELATIONSHIP = "relationship";
 
     /**
-     * insert and QueryBuilder compare these strings against RealmFieldType.toString(), so those
+     * insert and buildQuery compare these strings against RealmFieldType.toString(), so those
      * switches only match a name that equals an enum constant.
      */
     public static final String FIELD_TYPE_STRING = "STRING";
@@ -133,8 +133,7 @@ public class RealmController {
         Realm.init(context);
         // The file name is the realm name plus ".realm", for example "notes" becomes
         // "notes.realm". Only the name is set on the configuration.
-        DynamicRealm realm = DynamicRealm.getInstance(new RealmConfiguration.Builder().name(this.getRealmName() + REALM_EXTENSION).build());
-        return realm;
+        return DynamicRealm.getInstance(new RealmConfiguration.Builder().name(this.getRealmName() + REALM_EXTENSION).build());
     }
 
     /**
@@ -608,7 +607,7 @@ public class RealmController {
                                     primaryKeyValue = (int) UUID.randomUUID().getMostSignificantBits();
                                     break;
                                 case FIELD_TYPE_LONG:
-                                    primaryKeyValue = (long) UUID.randomUUID().getMostSignificantBits();
+                                    primaryKeyValue = UUID.randomUUID().getMostSignificantBits();
                                     break;
                                 default:
                                     primaryKeyValue = UUID.randomUUID().toString();
@@ -904,7 +903,7 @@ public class RealmController {
                     // Elements that are neither a JSONObject nor a JSONArray are skipped.
                     if (queryArrayClass.equals(JSONObject.class)) {
                         JSONObject conditionObject = query.getJSONObject(index);
-                        realmQuery = this.QueryBuilder(realmQuery, conditionObject, realmObjectSchema);
+                        realmQuery = this.buildQuery(realmQuery, conditionObject, realmObjectSchema);
                     } else if (queryArrayClass.equals(JSONArray.class)) {
                         // A nested array is a grouped set of conditions
                         JSONArray conditions = query.getJSONArray(index);
@@ -915,7 +914,7 @@ public class RealmController {
                                 if (i == 0) {
                                     realmQuery = realmQuery.beginGroup();
                                 }
-                                realmQuery = this.QueryBuilder(realmQuery, conditions.getJSONObject(i), realmObjectSchema);
+                                realmQuery = this.buildQuery(realmQuery, conditions.getJSONObject(i), realmObjectSchema);
                                 if (i == conditions.length() - 1) {
                                     realmQuery = realmQuery.endGroup();
                                 }
@@ -927,16 +926,16 @@ public class RealmController {
                 // matches. update and remove then act on all of them.
                 realmResults = realmQuery.findAll();
                 if (sort != null) {
-                    Sort rsort;
+                    Sort sortOrder;
                     // The sort object needs both "sort" and "field". A missing key throws and goes
                     // to the error callback. Any sort value other than "desc" (case-insensitive)
                     // gives ascending order.
                     if (QUERY_SORT_DESC.equalsIgnoreCase(sort.getString(QUERY_SORT))) {
-                        rsort = Sort.DESCENDING;
+                        sortOrder = Sort.DESCENDING;
                     } else {
-                        rsort = Sort.ASCENDING;
+                        sortOrder = Sort.ASCENDING;
                     }
-                    realmResults = realmResults.sort(sort.getString(QUERY_FIELD), rsort);
+                    realmResults = realmResults.sort(sort.getString(QUERY_FIELD), sortOrder);
                 }
                 // The callback runs on this background thread before this instance is closed.
                 result.success(realmResults);
@@ -956,7 +955,7 @@ public class RealmController {
      * @param realmObjectSchema Realm object schema.
      * @return RealmQuery
      */
-    private RealmQuery<DynamicRealmObject> QueryBuilder(RealmQuery<DynamicRealmObject> realmQuery, JSONObject queryProperties, RealmObjectSchema realmObjectSchema)  throws JSONException, ParseException  {
+    private RealmQuery<DynamicRealmObject> buildQuery(RealmQuery<DynamicRealmObject> realmQuery, JSONObject queryProperties, RealmObjectSchema realmObjectSchema)  throws JSONException, ParseException  {
         String type = queryProperties.getString(QUERY_TYPE);
         String field = null;
         if (queryProperties.has(QUERY_FIELD)) {
@@ -1286,7 +1285,7 @@ public class RealmController {
     public SimpleDateFormat jsonDateFormat() {
         // The XXX offset pattern is used only from API 24 on. It accepts offsets such as +02:00 or
         // Z.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
         } else {
             // This pattern has no zone field, so text is read as device-local time. Because

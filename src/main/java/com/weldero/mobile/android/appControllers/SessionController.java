@@ -26,6 +26,7 @@ import com.weldero.mobile.android.models.DeviceDataModel;
 import com.weldero.mobile.android.models.MdmPolicyDataModel;
 import com.weldero.mobile.android.models.UserDataModel;
 
+import java.net.HttpURLConnection;
 import java.security.InvalidParameterException;
 import java.util.Locale;
 import java.util.Timer;
@@ -509,8 +510,8 @@ public class SessionController {
      */
     public void updateGatewayVersion(){
         //submit a request to the gateway for version information
-        String strings[] = new String[] {AWContainerApp.mPrefsController.getPrefString("ServerAddress",""),"/version/api"};
-        String urlString = TextUtils.join("", strings);
+        String urlParts[] = new String[] {AWContainerApp.mPrefsController.getPrefString("ServerAddress",""),"/version/api"};
+        String urlString = TextUtils.join("", urlParts);
 
         HttpRequestTask task = new HttpRequestTask();
         task.setCallback(result -> {
@@ -555,7 +556,7 @@ public class SessionController {
             String loginBodyString = requestBody.toString();
 
             // Any earlier auth request is cancelled before the new one is stored, so only the
-            // latest login reaches HandleLoginResponse.
+            // latest login reaches handleLoginResponse.
             cancelPendingRequests();
             mAuthReq = new HttpRequestTask();
 
@@ -563,7 +564,7 @@ public class SessionController {
 
                 @Override
                 public void OnComplete(HttpRequestResult theResult) {
-                    HandleLoginResponse(theResult);
+                    handleLoginResponse(theResult);
                 }
             });
 
@@ -601,7 +602,7 @@ public class SessionController {
      * password and refresh token go only when the flag is true. Passing false keeps background
      * refresh possible.
      */
-    public void clearSession(Boolean thedelonLogoff){
+    public void clearSession(Boolean deleteOnLogoff){
         setOtdsTicket(null);
         setOtagToken(null);
 
@@ -609,7 +610,7 @@ public class SessionController {
         setTokenType(null);
         setSessionExpiry(0);
 
-        if (thedelonLogoff) {
+        if (deleteOnLogoff) {
             // For regular Logout
             clearPassword();
             clearRefreshToken();
@@ -619,7 +620,7 @@ public class SessionController {
     /***
      * Sign out from Gateway
      */
-    public void doLogoff(Boolean thedelonLogoff) {
+    public void doLogoff(Boolean deleteOnLogoff) {
 
         // The get() call blocks the caller until the DELETE task finishes. Exceptions are only
         // logged.
@@ -635,7 +636,7 @@ public class SessionController {
             // answers. The state is set to LOGGEDOUT before the tokens are cleared.
             networkTask.setCallback(theResult -> {
                 setSessionState(SessionState.LOGGEDOUT);
-                clearSession(thedelonLogoff);
+                clearSession(deleteOnLogoff);
                 launcherController().reset();
                 application().cancelPendingRequests();
                 stopNotificationPollTimer();
@@ -896,9 +897,9 @@ public class SessionController {
      * Only 200 counts as success. Other non-negative codes report a credentials error, and
      * negative codes report a connection error.
      */
-    private void HandleLoginResponse(HttpRequestResult theResult) {
+    private void handleLoginResponse(HttpRequestResult theResult) {
         if (theResult.getResponseCode() >= 0) {
-            if (200 == theResult.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK == theResult.getResponseCode()) {
                 onLoginSuccess(theResult.getResponseBody());
             } else {
                 onLoginFailure(theResult.getResponseCode());
@@ -936,7 +937,7 @@ public class SessionController {
             DebugLog.d(TAG, "Login response JSON decode error", ex);
 
             // fallback to error message
-            onLoginFailure(200);
+            onLoginFailure(HttpURLConnection.HTTP_OK);
         }
     }
 
