@@ -34,23 +34,23 @@ public class AlarmReceiver extends BroadcastReceiver {
         boolean inForeground = AWContainerApp.Application.isInForeground();
         PackageManager manager = context.getApplicationContext().getPackageManager();
         Intent launchIntent = manager.getLaunchIntentForPackage(context.getApplicationContext().getPackageName());
-        resumeApp = launchIntent.setPackage(null).setFlags(270532608);
+        resumeApp = launchIntent.setPackage(null).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         PendingIntent activityIntent = PendingIntent.getActivity(context, 0, resumeApp, 0);
         List<String> ids = getAlarmIds(context);
-        Uri sound = RingtoneManager.getDefaultUri(2);
+        Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         boolean isSent = ids.contains(id);
         if (!inForeground && isSent) {
             Notification.Builder builder = new Notification.Builder(context);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setChannelId(CHANNEL_ID);
             }
             Notification notification = builder.setContentTitle(title).setSmallIcon(R.drawable.app_notification).setColor(context.getResources().getColor(R.color.notification_icon_small)).setContentText(msg).setAutoCancel(true).setStyle(new Notification.BigTextStyle().bigText(msg)).setSound(sound).setContentIntent(activityIntent).build();
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // On API 26 and later the channel must exist before notify, or the notification isn't
             // shown.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = "ClientNotificationDemo";
-                NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, 3);
+                NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(mChannel);
             }
             // The fixed id 0 makes each alarm replace the previous notification.
