@@ -46,7 +46,7 @@ public class ClientDataModel {
         wipeStatus = "temp wipeStatus";
         // SUPPORTED_64_BIT_ABIS exists from API 21. Below that, bitness stays null, and put with a
         // null value leaves the key out.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             bitness = (Build.SUPPORTED_64_BIT_ABIS).length > 0 ? "64" : "32";
         }
         version = AWContainerApp.Application.getResources().getString(R.string.android_config_app_version_name);

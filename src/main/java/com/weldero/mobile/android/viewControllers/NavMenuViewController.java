@@ -80,7 +80,7 @@ public class NavMenuViewController extends ViewController
 
 					// Below API 23, an existing instance is brought to the front instead of
 					// stacking a new one.
-					if (Build.VERSION.SDK_INT < 23)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 						intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
 					navigateOnHide(intent);
@@ -104,7 +104,7 @@ public class NavMenuViewController extends ViewController
 				{
 					Intent intent = new Intent(mActivity, LibraryActivity.class);
 
-					if (Build.VERSION.SDK_INT < 23)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 						intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
 					navigateOnHide(intent);
