@@ -94,7 +94,7 @@ public class AppSorterViewController extends ViewController {
     // item base view.
     mDragSortController = new DragSortController (mListView);
     mDragSortController.setDragHandleId (R.id.app_sort_item_base);
-    mDragSortController.setDragInitMode (1);
+    mDragSortController.setDragInitMode (DragSortController.ON_DRAG);
     mDragSortController.setRemoveEnabled (false);
     mDragSortController.setSortEnabled (true);
     mListView.setDropListener (mDropListener);
