@@ -435,11 +435,11 @@ public class NotificationsViewController extends ViewController {
 
             tv = (TextView) theView.findViewById(R.id.activity_date);
             long now = System.currentTimeMillis();
-            // The resolution of 1000 * 60 = 60,000 ms means times are shown to the minute at
+            // The resolution of MINUTE_IN_MILLIS (60,000 ms) means times are shown to the minute at
             // finest.
             tv.setText(DateUtils.getRelativeTimeSpanString(theGroup.header.created,
                     now,
-                    1000 * 60,
+                    DateUtils.MINUTE_IN_MILLIS,
                     DateUtils.FORMAT_ABBREV_RELATIVE).toString());
 
             tv = (TextView) theView.findViewById(R.id.activity_title);
@@ -520,7 +520,7 @@ public class NotificationsViewController extends ViewController {
             long now = System.currentTimeMillis();
             tv.setText(DateUtils.getRelativeTimeSpanString(theNotification.created,
                     now,
-                    1000 * 60,
+                    DateUtils.MINUTE_IN_MILLIS,
                     DateUtils.FORMAT_ABBREV_RELATIVE).toString());
 
             tv = (TextView) theView.findViewById(R.id.activity_title);
