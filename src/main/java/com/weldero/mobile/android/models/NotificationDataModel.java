@@ -83,7 +83,7 @@ public class NotificationDataModel implements Comparable<NotificationDataModel> 
 
         // Timestamps given in seconds are converted to milliseconds
         if(created < 1000000000000L) {
-            created = created * (long)1000;
+            created = created * 1000;
         }
     }
 
@@ -124,7 +124,7 @@ public class NotificationDataModel implements Comparable<NotificationDataModel> 
         event        = theResponseBody.optString("event", "");
         target       = theResponseBody.optString("target", "");
         gcmId        = theResponseBody.optString("gcmId", "");
-        seqNo        = theResponseBody.optLong("seqNo", (long)0);
+        seqNo        = theResponseBody.optLong("seqNo", 0);
         message      = theResponseBody.optString("message", "");
         title        = theResponseBody.optString("title", "");
         body         = theResponseBody.optString("body", "");
@@ -177,7 +177,7 @@ public class NotificationDataModel implements Comparable<NotificationDataModel> 
 
             // Timestamps given in seconds are converted to milliseconds
             if(created < 1000000000000L) {
-                created = created * (long)1000;
+                created = created * 1000;
             }
 
             // mark as unread

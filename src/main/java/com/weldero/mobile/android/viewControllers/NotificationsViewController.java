@@ -602,7 +602,7 @@ public class NotificationsViewController extends ViewController {
                                  final String theAppName)
     {
         try {
-            ((SwipeListItemLayout) theView).setSwipeCallback(new SwipeListItemLayout.SwipeCallback() {
+            theView.setSwipeCallback(new SwipeListItemLayout.SwipeCallback() {
                 @Override
                 public void onSwipe(MotionEvent theEvent, SwipeListItemLayout.Direction theDirection) {
                     // Only a left swipe counts as revealed. Any other direction hides the delete
