@@ -257,7 +257,7 @@ public class AppDataModel implements Serializable {
     public boolean isViewable() {
         // types and mobileZipChecksum must be non-null here. The deployment state and checksum
         // comparisons ignore case, so "Deployed" passes and "NULL" anywhere in the checksum fails.
-        return !!isEnabled && !!isInstalled && !deleted && types.contains("app") &&
+        return isEnabled && isInstalled && !deleted && types.contains("app") &&
             "DEPLOYED".equalsIgnoreCase(deploymentState) && !"TBD".equalsIgnoreCase(mobileZipChecksum)
             && !mobileZipChecksum.toLowerCase().contains("null");
     }
@@ -267,7 +267,7 @@ public class AppDataModel implements Serializable {
      * be viewable and live at once.
      */
     public boolean isLiveComponent() {
-        return !!isEnabled && !!isInstalled && !deleted && types.contains("component") &&
+        return isEnabled && isInstalled && !deleted && types.contains("component") &&
             "DEPLOYED".equalsIgnoreCase(deploymentState) && !"TBD".equalsIgnoreCase(mobileZipChecksum)
             && !mobileZipChecksum.toLowerCase().contains("null");
     }
