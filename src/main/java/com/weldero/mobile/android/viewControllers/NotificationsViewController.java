@@ -354,8 +354,7 @@ public class NotificationsViewController extends ViewController {
         @Override
         public Object getGroup(int theGroupPosition) {
             String appName = mAppNames.get(theGroupPosition);
-            DisplayGroup g = mDisplayGroups.get(appName);
-            return g;
+            return mDisplayGroups.get(appName);
         }
 
         @Override
@@ -392,8 +391,7 @@ public class NotificationsViewController extends ViewController {
             String appName = mAppNames.get(theGroupPosition);
             DisplayGroup g = mDisplayGroups.get(appName);
             NotificationsListDataModel.ItemKey key = g.items.get(theChildPosition);
-            long l = key.key;
-            return l;
+            return key.key;
         }
 
         @Override

@@ -226,7 +226,7 @@ public class OtdsWebViewController extends ViewController {
         }
         // The field is filled only while empty, so text the user typed is kept. The jQuery flag is
         // set only when the page defines $.
-        String js = "var id = 'otds_username';" +
+        return "var id = 'otds_username';" +
                 "var username = '" + username + "';" +
                 "if(document.getElementById(id)) { " +
                 "var userField = document.getElementById(id);" +
@@ -235,7 +235,6 @@ public class OtdsWebViewController extends ViewController {
                 "if(typeof $ !== 'undefined') {" +
                 "$('#'+id).data('inputOK', true);" +
                 "}}}";
-        return js;
     }
 
     private void doPasswordResetPageActions(String url, WebView insideWebView) {
@@ -450,7 +449,7 @@ public class OtdsWebViewController extends ViewController {
      * scrolls to 280.
      */
     private String getVerticalCenterJavaScript() {
-        String vCenterJavaS = "function focusEvent () {" +
+        return "function focusEvent () {" +
                 "var _this = this;" +
                 "var t = setTimeout(function(){" +
                 "var obj = _this;" +
@@ -478,7 +477,5 @@ public class OtdsWebViewController extends ViewController {
                 "input.addEventListener('focus', focusEvent);" +
                 "input.addEventListener('click', focusEvent);" +
                 "});";
-
-        return vCenterJavaS;
     }
 }

@@ -71,7 +71,6 @@ public class TouchableLayout extends LinearLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        int action = ev.getAction();
         // Claiming every event routes the whole gesture to onTouchEvent, even when it starts over
         // a child view.
         return true; // intercept action so that we get all the touches
