@@ -66,8 +66,8 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, HttpDownloadTas
         mUrl = url;
     }
 
-    public void setDestination(File myFile) {
-        mDestination = myFile;
+    public void setDestination(File destination) {
+        mDestination = destination;
     }
 
     public JSONObject getHeaders() {
@@ -120,15 +120,15 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, HttpDownloadTas
         HttpURLConnection urlConnection = null;
 
         try {
-            URL mRequestUrl = new URL(url);
-            if (mRequestUrl.getProtocol().equals("https")) {
-                HttpsURLConnection httpsURLConnection = (HttpsURLConnection) mRequestUrl.openConnection();
+            URL requestUrl = new URL(url);
+            if (requestUrl.getProtocol().equals("https")) {
+                HttpsURLConnection httpsURLConnection = (HttpsURLConnection) requestUrl.openConnection();
                 // KeyManagementException, caught below, can come only from this constructor among
                 // the calls shown.
                 httpsURLConnection.setSSLSocketFactory(new TLSSocketFactory());
                 urlConnection = httpsURLConnection;
             } else {
-                urlConnection = (HttpURLConnection) mRequestUrl.openConnection();
+                urlConnection = (HttpURLConnection) requestUrl.openConnection();
             }
 
             // Configure timeouts and update headers

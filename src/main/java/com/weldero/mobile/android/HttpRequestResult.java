@@ -19,11 +19,11 @@ public class HttpRequestResult {
 
 	}
 
-	public HttpRequestResult(int responseCode, String response, String errorString, Map<String, List<String>> myHeaders) {
+	public HttpRequestResult(int responseCode, String response, String errorString, Map<String, List<String>> responseHeaders) {
 		mResponseCode = responseCode;
 		mResponseBody = response;
 		mErrorString = errorString;
-		mResponseHeaders = myHeaders;
+		mResponseHeaders = responseHeaders;
 	}
 
 	public int getResponseCode() {

@@ -123,14 +123,14 @@ public class HttpRequestTask extends AsyncTask<String, Void, HttpRequestResult> 
 					}
 				}
 				DebugLog.d(TAG, "Issuing " + reqMethod + " request to " + reqUrl);
-				URL mRequestUrl = new URL(reqUrl);
+				URL requestUrl = new URL(reqUrl);
 
-				if (mRequestUrl.getProtocol().equals("https")) {
-					HttpsURLConnection httpsURLConnection = (HttpsURLConnection) mRequestUrl.openConnection();
+				if (requestUrl.getProtocol().equals("https")) {
+					HttpsURLConnection httpsURLConnection = (HttpsURLConnection) requestUrl.openConnection();
 					httpsURLConnection.setSSLSocketFactory(new TLSSocketFactory());
 					urlConnection = httpsURLConnection;
 				} else {
-					urlConnection = (HttpURLConnection) mRequestUrl.openConnection();
+					urlConnection = (HttpURLConnection) requestUrl.openConnection();
 				}
 
 				// Configure timeouts and update headers
@@ -186,11 +186,11 @@ public class HttpRequestTask extends AsyncTask<String, Void, HttpRequestResult> 
 					try (InputStream iStream = urlConnection.getInputStream();
 						 Reader reader = new BufferedReader(new InputStreamReader(iStream, StandardCharsets.UTF_8));) {
 
-						char[] someText = new char[READ_BUF_SIZE];
-						int anAmountRead = 0;
+						char[] buffer = new char[READ_BUF_SIZE];
+						int charsRead = 0;
 						StringBuilder textBuilder = new StringBuilder();
-						while ((anAmountRead = reader.read(someText, 0, READ_BUF_SIZE)) >= 0) {
-							textBuilder.append(someText, 0, anAmountRead);
+						while ((charsRead = reader.read(buffer, 0, READ_BUF_SIZE)) >= 0) {
+							textBuilder.append(buffer, 0, charsRead);
 							// Checked after each chunk. A cancelled read still stores the partial
 							// body.
 							if (isCancelled()) {
@@ -202,11 +202,11 @@ public class HttpRequestTask extends AsyncTask<String, Void, HttpRequestResult> 
 
 					}
 
-					Map<String, List<String>> myHeaders = urlConnection.getHeaderFields();
-					List<String> cookiesHeader = myHeaders.get("Set-Cookie");
+					Map<String, List<String>> headerFields = urlConnection.getHeaderFields();
+					List<String> cookiesHeader = headerFields.get("Set-Cookie");
 
 					if (cookiesHeader != null && cookiesHeader.size() > 0) {
-						CookieManager mCookieManager = CookieManager.getInstance();
+						CookieManager cookieManager = CookieManager.getInstance();
 						String server = mServerController.getServer();
 
 						for (String cookie : cookiesHeader) {
@@ -216,7 +216,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, HttpRequestResult> 
 							HttpCookie thisCookie = HttpCookie.parse(cookie).get(0);
 							AWContainerApp.saveCookie(thisCookie.getName(), thisCookie.getValue());
 							String cookieDef = thisCookie.getName() + "=" + thisCookie.getValue();
-							mCookieManager.setCookie(server, cookieDef);
+							cookieManager.setCookie(server, cookieDef);
 						}
 					}
 
@@ -232,9 +232,9 @@ public class HttpRequestTask extends AsyncTask<String, Void, HttpRequestResult> 
 				// exception marks it unreachable.
 				AWContainerApp.mSessionController.setCanSeeGateway(true);
 
-			} catch (Exception mrException) {
-				DebugLog.d(TAG, "Request fail", mrException);
-				result.setErrorString(mrException.getMessage());
+			} catch (Exception e) {
+				DebugLog.d(TAG, "Request fail", e);
+				result.setErrorString(e.getMessage());
 				// Failures for a null URL, a URL containing "notifications", or a HEAD request
 				// leave the gateway state untouched and start no reachability test.
 				if (params[0] == null || params[0].contains("notifications") || params[1].equals("HEAD")) {
