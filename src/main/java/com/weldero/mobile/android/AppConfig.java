@@ -184,11 +184,8 @@ public class AppConfig {
         return headerFG;
     }
 
-    /**
-     * The parameter name differs from the field, but the value is stored as headerFG.
-     */
-    public void setHeaderFG(String headerTheme) {
-        this.headerFG = headerTheme;
+    public void setHeaderFG(String headerFG) {
+        this.headerFG = headerFG;
     }
 
     public void setHeaderStart(int value) {

@@ -9,9 +9,9 @@ import com.weldero.mobile.android.AWContainerApp;
 
 public class CDVWebViewThemeHelper {
 
-    public static void setHeaderBackgroundColor(View backgroundColorStateList)
+    public static void setHeaderBackgroundColor(View view)
     {
-        backgroundColorStateList.setBackgroundColor(AWContainerApp.appConfig.getHeaderStart());
+        view.setBackgroundColor(AWContainerApp.appConfig.getHeaderStart());
 
     }
 
@@ -19,12 +19,12 @@ public class CDVWebViewThemeHelper {
      * ImageButton is not a Button subclass, so at most one branch applies. Other view types are
      * left unchanged. Any foreground value other than "black" gives white.
      */
-    public static void setHeaderForegroundColor(View foregroundColorStateList)
+    public static void setHeaderForegroundColor(View view)
     {
-        if(foregroundColorStateList instanceof Button)
-            ((Button)foregroundColorStateList).setTextColor(AWContainerApp.appConfig.getHeaderFG().equals("black") ? Color.BLACK : Color.WHITE);
+        if(view instanceof Button)
+            ((Button)view).setTextColor(AWContainerApp.appConfig.getHeaderFG().equals("black") ? Color.BLACK : Color.WHITE);
 
-        if(foregroundColorStateList instanceof ImageButton)
-            ((ImageButton)foregroundColorStateList).setColorFilter(AWContainerApp.appConfig.getHeaderFG().equals("black") ? Color.BLACK : Color.WHITE);
+        if(view instanceof ImageButton)
+            ((ImageButton)view).setColorFilter(AWContainerApp.appConfig.getHeaderFG().equals("black") ? Color.BLACK : Color.WHITE);
     }
 }
