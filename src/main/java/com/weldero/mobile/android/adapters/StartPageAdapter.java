@@ -69,11 +69,11 @@ public class StartPageAdapter extends BaseAdapter
 		ImageView selectedImageView = holder.selectedImageView;
 		
 		//get data from datasource align it in the textviews
-		StartPageRowModel StartPageRow = (StartPageRowModel)getItem(position);
-		displayTitleTextView.setText(StartPageRow.getDisplayTitle());
+		StartPageRowModel startPageRow = (StartPageRowModel)getItem(position);
+		displayTitleTextView.setText(startPageRow.getDisplayTitle());
 		// Both states must be set every time because a recycled row keeps the previous row's
 		// visibility. INVISIBLE keeps the icon's space, so the layout does not shift.
-		selectedImageView.setVisibility(StartPageRow.isSelected() ? View.VISIBLE : View.INVISIBLE);
+		selectedImageView.setVisibility(startPageRow.isSelected() ? View.VISIBLE : View.INVISIBLE);
 		 
 		return convertView;
 	}

@@ -86,8 +86,8 @@ public class CustomiseSideMenu {
 	 * the layout uses another view type.
 	 */
 	public static void setSideMenuVisual(AppConfig appConfig, View sidebar) {
-		TextView sideMeunHeader = getSideMenuHeader(sidebar);
-		View sideMeunHeaderGradient = getSideMenuHeaderGradient(sidebar);
+		TextView sideMenuHeader = getSideMenuHeader(sidebar);
+		View sideMenuHeaderGradient = getSideMenuHeaderGradient(sidebar);
 		View sideContainer = getSideMenuContainer(sidebar);
 		View sideScroll = getSideMenuScrollview(sidebar);
 		TextView sideMenuSubheader = getSideMenuRuntimeSubHeader(sidebar);
@@ -104,13 +104,13 @@ public class CustomiseSideMenu {
 		TextView sideMenuActivityTV = getSideMenuActivityItemTextView(sidebar);
 		View sideMenuGroup = getSideMenuGroupSeparator(sidebar);
 		
-		sideMeunHeader.setBackgroundColor(appConfig.getSideMenuHeaderBG());
-		sideMeunHeader.setTextColor(appConfig.getSideMenuHeaderFG());
+		sideMenuHeader.setBackgroundColor(appConfig.getSideMenuHeaderBG());
+		sideMenuHeader.setTextColor(appConfig.getSideMenuHeaderFG());
 		// The size is read as scaled pixels, so it follows the user's font scale setting.
-		sideMeunHeader.setTextSize(TypedValue.COMPLEX_UNIT_SP, appConfig.getSideMenuWelcomeTextSize());
+		sideMenuHeader.setTextSize(TypedValue.COMPLEX_UNIT_SP, appConfig.getSideMenuWelcomeTextSize());
 		
 		// The gradient is built from the same colour as the header background, so the two blend.
-		setHeaderGradient(sideMeunHeaderGradient, appConfig.getSideMenuHeaderBG());
+		setHeaderGradient(sideMenuHeaderGradient, appConfig.getSideMenuHeaderBG());
 		setItemColors(appConfig, sideMenuCloseApp);
 		setItemColors(appConfig, sideMenuLibrary);
 		setItemColors(appConfig, sideMenuSettings);
