@@ -97,8 +97,8 @@ public class StylableEditText extends AppCompatEditText {
      */
     public void setFont(final Context theContext, final String theAssetFontName) {
         // The font is loaded from the assets on every call; nothing is cached here.
-        Typeface robotoLight = Typeface.createFromAsset(theContext.getAssets(), theAssetFontName);
-        setTypeface(robotoLight);
+        Typeface typeface = Typeface.createFromAsset(theContext.getAssets(), theAssetFontName);
+        setTypeface(typeface);
     }
 
     /**
@@ -142,14 +142,14 @@ public class StylableEditText extends AppCompatEditText {
          * @param  theEditedText       The source on which the edit was done.
          * @param  theStartPosition    The beginning of the range in theEditedText that was
          *                             modified.
-         * @param  theBeginningText    The length of this range before it was
+         * @param  theLengthBefore     The length of this range before it was
          *                             changed.
-         * @param  theEndText          The length of this range after it was changed.
+         * @param  theLengthAfter      The length of this range after it was changed.
          */
         void onTextChanged(CharSequence theEditedText,
                            int theStartPosition,
-                           int theBeginningText,
-                           int theEndText);
+                           int theLengthBefore,
+                           int theLengthAfter);
 
     }
 }

@@ -90,7 +90,7 @@ public class StylableTextView extends AppCompatTextView {
      */
     public void setFont(final Context theContext, final String theAssetFontName) {
         // The font is loaded from the assets on every call; nothing is cached here.
-        Typeface robotoLight = Typeface.createFromAsset(theContext.getAssets(), theAssetFontName);
-        setTypeface(robotoLight);
+        Typeface typeface = Typeface.createFromAsset(theContext.getAssets(), theAssetFontName);
+        setTypeface(typeface);
     }
 }
