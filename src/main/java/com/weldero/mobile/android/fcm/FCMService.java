@@ -102,9 +102,9 @@ public class FCMService extends FirebaseMessagingService {
 
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         FCMNotificationController controller = new FCMNotificationController(this);
-        controller.processNewToken(s);
+        controller.processNewToken(token);
     }
 
 

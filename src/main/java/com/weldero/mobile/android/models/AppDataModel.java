@@ -134,12 +134,12 @@ public class AppDataModel implements Serializable {
                 // The list is created before the loop, so if an element read fails, types keeps
                 // the entries read so far and is never null.
                 types = new ArrayList<String>();
-                JSONArray jsonDeploymentValues = appJSON.optJSONArray("types");
-                if (jsonDeploymentValues != null) {
-                    for (int i = 0; i < jsonDeploymentValues.length(); ++i) {
+                JSONArray jsonTypes = appJSON.optJSONArray("types");
+                if (jsonTypes != null) {
+                    for (int i = 0; i < jsonTypes.length(); ++i) {
                         // Only this branch lowercases, so an array value "APP" still passes the
                         // contains("app") checks in isViewable and isLiveComponent.
-                        types.add(jsonDeploymentValues.getString(i).toLowerCase());
+                        types.add(jsonTypes.getString(i).toLowerCase());
                     }
                 }
             } catch (JSONException e) {

@@ -49,20 +49,20 @@ public class AppSorterViewController extends ViewController {
     String[] unsortedList = new String[listSize];
 
     // Starting at -1 makes the copy loop run zero times when no favourite has an order.
-    int counter = -1;
+    int highestOrder = -1;
     for (String key : apps) {
 
       AppDataModel app = AWContainerApp.mAppsListData.get (key);
       if (app.isFavourite && (app.listOrder >= 0)) {
         unsortedList[app.listOrder] = app.name;
-        if (app.listOrder > counter) {
-          counter = app.listOrder;
+        if (app.listOrder > highestOrder) {
+          highestOrder = app.listOrder;
         }
       }
     }
 
     // Copies up to the highest order seen, so any unused index in between is copied as null.
-    for (int i = 0; i <= counter; i++) {
+    for (int i = 0; i <= highestOrder; i++) {
       mAppList.add (unsortedList[i]);
     }
   }

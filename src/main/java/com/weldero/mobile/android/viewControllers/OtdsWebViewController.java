@@ -41,7 +41,7 @@ public class OtdsWebViewController extends ViewController {
 
     private static final String TAG = "OtdsWebViewController";
 
-    private OAuthTokenRequestController mOtdsLoginController = new OAuthTokenRequestController();
+    private OAuthTokenRequestController mOAuthTokenRequestController = new OAuthTokenRequestController();
     private OtdsController mOtdsController = new OtdsController();
 
     private SessionController mSessionController = AWContainerApp.mSessionController;
@@ -334,14 +334,14 @@ public class OtdsWebViewController extends ViewController {
     }
 
     private void requestOAuthToken(String urlString) {
-        Uri emcsURI = Uri.parse(urlString);
+        Uri redirectUri = Uri.parse(urlString);
 
-        if (!emcsURI.getScheme().equals(mOtdsController.getUrlScheme())) {
+        if (!redirectUri.getScheme().equals(mOtdsController.getUrlScheme())) {
             //URI is for another app
             return;
         }
 
-        String oAuthCode = emcsURI.getQueryParameter("code");
+        String oAuthCode = redirectUri.getQueryParameter("code");
         // Every "login" in the URL is replaced, e.g. "…/otdsws/login" becomes
         // "…/otdsws/oauth2/token".
         String postUrl = mOtdsLoginUrlData.getLoginUrl().replace("login", "oauth2/token");
@@ -369,7 +369,7 @@ public class OtdsWebViewController extends ViewController {
     }
 
     private void handleOAuthPostResponse(HttpRequestResult requestResult) {
-        mOtdsLoginController.handlePostResponse(requestResult, new OAuthTokenRequestController.OAuthTokenRequestCallback() {
+        mOAuthTokenRequestController.handlePostResponse(requestResult, new OAuthTokenRequestController.OAuthTokenRequestCallback() {
             @Override
             public void onRequestComplete() {
                 endActivity(Activity.RESULT_OK);
