@@ -463,27 +463,27 @@ public class NotificationsViewController extends ViewController {
             tv.setText(countStr);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textHeight);
 
-            View v = theView.findViewById(R.id.activity_action);
+            View actionView = theView.findViewById(R.id.activity_action);
 
-            final SwipeListItemLayout l = (SwipeListItemLayout) theView.findViewById(R.id.lib_item_base);
-            holder.touchableView = l;
+            final SwipeListItemLayout swipeView = (SwipeListItemLayout) theView.findViewById(R.id.lib_item_base);
+            holder.touchableView = swipeView;
             holder.displayTitleTextView = (TextView) theView.findViewById(R.id.activity_app_name);
             holder.subtitleTextView = (TextView) theView.findViewById(R.id.activity_title);
             holder.timeTextView = (TextView) theView.findViewById(R.id.activity_date);
 
-            v.setOnClickListener(new View.OnClickListener() {
+            actionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The row is snapped shut before the delete, so a recycled view is not reused
                     // while still open.
-                    closeInstant(l);
+                    closeInstant(swipeView);
                     mOnTouchCallback.onDeleteGroupTap(appName);
                 }
             });
 
             // A null seq id marks this as a group row, so taps toggle expansion instead of
             // launching an app.
-            addTouchGesture(l, v, holder, theCallback, null, appName);
+            addTouchGesture(swipeView, actionView, holder, theCallback, null, appName);
 
         }
 
@@ -527,23 +527,23 @@ public class NotificationsViewController extends ViewController {
             tv = (TextView) theView.findViewById(R.id.activity_summary);
             tv.setText(theNotification.body);
 
-            final SwipeListItemLayout l = (SwipeListItemLayout) theView.findViewById(R.id.lib_item_base);
-            holder.touchableView = l;
+            final SwipeListItemLayout swipeView = (SwipeListItemLayout) theView.findViewById(R.id.lib_item_base);
+            holder.touchableView = swipeView;
             holder.displayTitleTextView = (TextView) theView.findViewById(R.id.activity_title);
             holder.subtitleTextView = (TextView) theView.findViewById(R.id.activity_summary);
             holder.timeTextView = (TextView) theView.findViewById(R.id.activity_date);
 
-            View v = theView.findViewById(R.id.activity_action);
+            View actionView = theView.findViewById(R.id.activity_action);
 
-            v.setOnClickListener(new View.OnClickListener() {
+            actionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    closeInstant(l);
+                    closeInstant(swipeView);
                     mOnTouchCallback.onDeleteTap(theNotification.seqNo);
                 }
             });
 
-            addTouchGesture(l, v, holder, theCallback, theNotification.seqNo, null);
+            addTouchGesture(swipeView, actionView, holder, theCallback, theNotification.seqNo, null);
 
         }
 
