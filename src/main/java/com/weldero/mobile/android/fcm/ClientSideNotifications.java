@@ -47,16 +47,16 @@ public class ClientSideNotifications extends AWActivity {
     */
     public void createClientSideNotification(String notificationId, String notificationTitle,
                                              String notificationMsg, int nSecondsToDisplay) {
-        Intent myintent = new Intent(this.mContext, AlarmReceiver.class);
-        myintent.putExtra("id", notificationId);
-        myintent.putExtra("title", notificationTitle);
-        myintent.putExtra("subtitle", notificationMsg);
+        Intent intent = new Intent(this.mContext, AlarmReceiver.class);
+        intent.putExtra("id", notificationId);
+        intent.putExtra("title", notificationTitle);
+        intent.putExtra("subtitle", notificationMsg);
 
         Calendar calendar = Calendar.getInstance();
         // A zero or negative value gives a time now or in the past, and AlarmManager fires such
         // alarms immediately.
         calendar.add(Calendar.SECOND, nSecondsToDisplay);
-        addAlarm(mContext.getApplicationContext(), myintent, notificationId, calendar);
+        addAlarm(mContext.getApplicationContext(), intent, notificationId, calendar);
     }
 
     /*
@@ -65,10 +65,10 @@ public class ClientSideNotifications extends AWActivity {
     * from the saved list of notification ids.
     */
     public void removeClientSideNotification(String notificationId) {
-        Intent myintent = new Intent(this.mContext, AlarmReceiver.class);
-        myintent.putExtra("id", notificationId);
+        Intent intent = new Intent(this.mContext, AlarmReceiver.class);
+        intent.putExtra("id", notificationId);
         // Passing false makes cancelAlarm drop the saved id.
-        cancelAlarm(this.mContext, myintent, notificationId, false);
+        cancelAlarm(this.mContext, intent, notificationId, false);
     }
 
     /*
@@ -76,9 +76,9 @@ public class ClientSideNotifications extends AWActivity {
     * added by this class and clears their saved ids.
     */
     public void removeAllClientSideNotifications() {
-        Intent myintent = new Intent(this.mContext, AlarmReceiver.class);
+        Intent intent = new Intent(this.mContext, AlarmReceiver.class);
 
-        cancelAllAlarms(this.mContext, myintent);
+        cancelAllAlarms(this.mContext, intent);
     }
 
     @Override
@@ -176,17 +176,17 @@ public class ClientSideNotifications extends AWActivity {
         return ids;
     }
 
-    private static void saveIdsInPreferences(Context context, List<String> lstIds){
+    private static void saveIdsInPreferences(Context context, List<String> ids){
         JSONArray entries = new JSONArray();
-        for (String id : lstIds) {
+        for (String id : ids) {
             entries.put(id);
         }
 
-        SharedPreferences.Editor sp = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        sp.putString(context.getPackageName() + sTagAlarms, entries.toString());
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        editor.putString(context.getPackageName() + sTagAlarms, entries.toString());
         // apply() writes to disk asynchronously, but the in-memory value changes at once, so the
         // next getAlarmIds already sees it.
-        sp.apply();
+        editor.apply();
     }
 
 }
