@@ -134,12 +134,12 @@ public class AppDataModel implements Serializable {
                 // The list is created before the loop, so if an element read fails, types keeps
                 // the entries read so far and is never null.
                 types = new ArrayList<String>();
-                JSONArray jsonDeploymentValues = appJSON.optJSONArray("types");
-                if (jsonDeploymentValues != null) {
-                    for (int i = 0; i < jsonDeploymentValues.length(); ++i) {
+                JSONArray jsonTypes = appJSON.optJSONArray("types");
+                if (jsonTypes != null) {
+                    for (int i = 0; i < jsonTypes.length(); ++i) {
                         // Only this branch lowercases, so an array value "APP" still passes the
                         // contains("app") checks in isViewable and isLiveComponent.
-                        types.add(jsonDeploymentValues.getString(i).toLowerCase());
+                        types.add(jsonTypes.getString(i).toLowerCase());
                     }
                 }
             } catch (JSONException e) {
@@ -257,7 +257,7 @@ public class AppDataModel implements Serializable {
     public boolean isViewable() {
         // types and mobileZipChecksum must be non-null here. The deployment state and checksum
         // comparisons ignore case, so "Deployed" passes and "NULL" anywhere in the checksum fails.
-        return !!isEnabled && !!isInstalled && !deleted && types.contains("app") &&
+        return isEnabled && isInstalled && !deleted && types.contains("app") &&
             "DEPLOYED".equalsIgnoreCase(deploymentState) && !"TBD".equalsIgnoreCase(mobileZipChecksum)
             && !mobileZipChecksum.toLowerCase().contains("null");
     }
@@ -267,7 +267,7 @@ public class AppDataModel implements Serializable {
      * be viewable and live at once.
      */
     public boolean isLiveComponent() {
-        return !!isEnabled && !!isInstalled && !deleted && types.contains("component") &&
+        return isEnabled && isInstalled && !deleted && types.contains("component") &&
             "DEPLOYED".equalsIgnoreCase(deploymentState) && !"TBD".equalsIgnoreCase(mobileZipChecksum)
             && !mobileZipChecksum.toLowerCase().contains("null");
     }

@@ -354,8 +354,7 @@ public class NotificationsViewController extends ViewController {
         @Override
         public Object getGroup(int theGroupPosition) {
             String appName = mAppNames.get(theGroupPosition);
-            DisplayGroup g = mDisplayGroups.get(appName);
-            return g;
+            return mDisplayGroups.get(appName);
         }
 
         @Override
@@ -392,8 +391,7 @@ public class NotificationsViewController extends ViewController {
             String appName = mAppNames.get(theGroupPosition);
             DisplayGroup g = mDisplayGroups.get(appName);
             NotificationsListDataModel.ItemKey key = g.items.get(theChildPosition);
-            long l = key.key;
-            return l;
+            return key.key;
         }
 
         @Override
@@ -435,11 +433,11 @@ public class NotificationsViewController extends ViewController {
 
             tv = (TextView) theView.findViewById(R.id.activity_date);
             long now = System.currentTimeMillis();
-            // The resolution of 1000 * 60 = 60,000 ms means times are shown to the minute at
+            // The resolution of MINUTE_IN_MILLIS (60,000 ms) means times are shown to the minute at
             // finest.
             tv.setText(DateUtils.getRelativeTimeSpanString(theGroup.header.created,
                     now,
-                    1000 * 60,
+                    DateUtils.MINUTE_IN_MILLIS,
                     DateUtils.FORMAT_ABBREV_RELATIVE).toString());
 
             tv = (TextView) theView.findViewById(R.id.activity_title);
@@ -465,27 +463,27 @@ public class NotificationsViewController extends ViewController {
             tv.setText(countStr);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textHeight);
 
-            View v = theView.findViewById(R.id.activity_action);
+            View actionView = theView.findViewById(R.id.activity_action);
 
-            final SwipeListItemLayout l = (SwipeListItemLayout) theView.findViewById(R.id.lib_item_base);
-            holder.touchableView = l;
+            final SwipeListItemLayout swipeView = (SwipeListItemLayout) theView.findViewById(R.id.lib_item_base);
+            holder.touchableView = swipeView;
             holder.displayTitleTextView = (TextView) theView.findViewById(R.id.activity_app_name);
             holder.subtitleTextView = (TextView) theView.findViewById(R.id.activity_title);
             holder.timeTextView = (TextView) theView.findViewById(R.id.activity_date);
 
-            v.setOnClickListener(new View.OnClickListener() {
+            actionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The row is snapped shut before the delete, so a recycled view is not reused
                     // while still open.
-                    closeInstant(l);
+                    closeInstant(swipeView);
                     mOnTouchCallback.onDeleteGroupTap(appName);
                 }
             });
 
             // A null seq id marks this as a group row, so taps toggle expansion instead of
             // launching an app.
-            addTouchGesture(l, v, holder, theCallback, null, appName);
+            addTouchGesture(swipeView, actionView, holder, theCallback, null, appName);
 
         }
 
@@ -520,7 +518,7 @@ public class NotificationsViewController extends ViewController {
             long now = System.currentTimeMillis();
             tv.setText(DateUtils.getRelativeTimeSpanString(theNotification.created,
                     now,
-                    1000 * 60,
+                    DateUtils.MINUTE_IN_MILLIS,
                     DateUtils.FORMAT_ABBREV_RELATIVE).toString());
 
             tv = (TextView) theView.findViewById(R.id.activity_title);
@@ -529,23 +527,23 @@ public class NotificationsViewController extends ViewController {
             tv = (TextView) theView.findViewById(R.id.activity_summary);
             tv.setText(theNotification.body);
 
-            final SwipeListItemLayout l = (SwipeListItemLayout) theView.findViewById(R.id.lib_item_base);
-            holder.touchableView = l;
+            final SwipeListItemLayout swipeView = (SwipeListItemLayout) theView.findViewById(R.id.lib_item_base);
+            holder.touchableView = swipeView;
             holder.displayTitleTextView = (TextView) theView.findViewById(R.id.activity_title);
             holder.subtitleTextView = (TextView) theView.findViewById(R.id.activity_summary);
             holder.timeTextView = (TextView) theView.findViewById(R.id.activity_date);
 
-            View v = theView.findViewById(R.id.activity_action);
+            View actionView = theView.findViewById(R.id.activity_action);
 
-            v.setOnClickListener(new View.OnClickListener() {
+            actionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    closeInstant(l);
+                    closeInstant(swipeView);
                     mOnTouchCallback.onDeleteTap(theNotification.seqNo);
                 }
             });
 
-            addTouchGesture(l, v, holder, theCallback, theNotification.seqNo, null);
+            addTouchGesture(swipeView, actionView, holder, theCallback, theNotification.seqNo, null);
 
         }
 
@@ -602,7 +600,7 @@ public class NotificationsViewController extends ViewController {
                                  final String theAppName)
     {
         try {
-            ((SwipeListItemLayout) theView).setSwipeCallback(new SwipeListItemLayout.SwipeCallback() {
+            theView.setSwipeCallback(new SwipeListItemLayout.SwipeCallback() {
                 @Override
                 public void onSwipe(MotionEvent theEvent, SwipeListItemLayout.Direction theDirection) {
                     // Only a left swipe counts as revealed. Any other direction hides the delete

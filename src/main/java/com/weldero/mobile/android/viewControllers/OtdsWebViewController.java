@@ -41,7 +41,7 @@ public class OtdsWebViewController extends ViewController {
 
     private static final String TAG = "OtdsWebViewController";
 
-    private OAuthTokenRequestController mOtdsLoginController = new OAuthTokenRequestController();
+    private OAuthTokenRequestController mOAuthTokenRequestController = new OAuthTokenRequestController();
     private OtdsController mOtdsController = new OtdsController();
 
     private SessionController mSessionController = AWContainerApp.mSessionController;
@@ -226,7 +226,7 @@ public class OtdsWebViewController extends ViewController {
         }
         // The field is filled only while empty, so text the user typed is kept. The jQuery flag is
         // set only when the page defines $.
-        String js = "var id = 'otds_username';" +
+        return "var id = 'otds_username';" +
                 "var username = '" + username + "';" +
                 "if(document.getElementById(id)) { " +
                 "var userField = document.getElementById(id);" +
@@ -235,7 +235,6 @@ public class OtdsWebViewController extends ViewController {
                 "if(typeof $ !== 'undefined') {" +
                 "$('#'+id).data('inputOK', true);" +
                 "}}}";
-        return js;
     }
 
     private void doPasswordResetPageActions(String url, WebView insideWebView) {
@@ -335,14 +334,14 @@ public class OtdsWebViewController extends ViewController {
     }
 
     private void requestOAuthToken(String urlString) {
-        Uri emcsURI = Uri.parse(urlString);
+        Uri redirectUri = Uri.parse(urlString);
 
-        if (!emcsURI.getScheme().equals(mOtdsController.getUrlScheme())) {
+        if (!redirectUri.getScheme().equals(mOtdsController.getUrlScheme())) {
             //URI is for another app
             return;
         }
 
-        String oAuthCode = emcsURI.getQueryParameter("code");
+        String oAuthCode = redirectUri.getQueryParameter("code");
         // Every "login" in the URL is replaced, e.g. "…/otdsws/login" becomes
         // "…/otdsws/oauth2/token".
         String postUrl = mOtdsLoginUrlData.getLoginUrl().replace("login", "oauth2/token");
@@ -370,7 +369,7 @@ public class OtdsWebViewController extends ViewController {
     }
 
     private void handleOAuthPostResponse(HttpRequestResult requestResult) {
-        mOtdsLoginController.handlePostResponse(requestResult, new OAuthTokenRequestController.OAuthTokenRequestCallback() {
+        mOAuthTokenRequestController.handlePostResponse(requestResult, new OAuthTokenRequestController.OAuthTokenRequestCallback() {
             @Override
             public void onRequestComplete() {
                 endActivity(Activity.RESULT_OK);
@@ -450,7 +449,7 @@ public class OtdsWebViewController extends ViewController {
      * scrolls to 280.
      */
     private String getVerticalCenterJavaScript() {
-        String vCenterJavaS = "function focusEvent () {" +
+        return "function focusEvent () {" +
                 "var _this = this;" +
                 "var t = setTimeout(function(){" +
                 "var obj = _this;" +
@@ -478,7 +477,5 @@ public class OtdsWebViewController extends ViewController {
                 "input.addEventListener('focus', focusEvent);" +
                 "input.addEventListener('click', focusEvent);" +
                 "});";
-
-        return vCenterJavaS;
     }
 }
