@@ -227,7 +227,7 @@ public class DocumentPageActivity extends Activity
 	
 	private void complete()
 	{
-		setResult(609);
+		setResult(DocumentProjectActivity.RESULT_DOCUMENT_COMPLETE);
 		finish();
 	}
 }
