@@ -286,7 +286,7 @@ public abstract class AWActivity extends AutoLogoutActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // request code 2 refreshes the session
-        if (requestCode == 2 ) {
+        if (requestCode == SessionController.AUTH_REFRESH_REQUEST ) {
             if (resultCode == RESULT_OK) {
                 // The auth refresh callback runs before the subclass sees the result.
                 getSessionController().getAuthRefreshCallback().onRefresh(getSessionController().getSessionState());
