@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.R;
+import com.weldero.mobile.android.appControllers.SessionController;
 import com.weldero.mobile.android.viewControllers.LoginViewController;
 
 /**
@@ -62,8 +63,8 @@ public class LoginActivity extends AWActivity {
      */
     public void goToSettingsPage() {
         Intent intent = new Intent(this, SettingsActivity.class);
-        // Request code 10 must match the check in activityResult.
-        startActivityForResult(intent, 10);
+        // SETTINGS_REQUEST must match the check in activityResult.
+        startActivityForResult(intent, SessionController.SETTINGS_REQUEST);
     }
 
     /**
@@ -72,7 +73,7 @@ public class LoginActivity extends AWActivity {
     @Override
     public void activityResult(int requestCode, int resultCode, Intent intent) {
         // if OK from Settings Page, close LoginActivity with NOT_OK
-        if(requestCode == 10 && resultCode == RESULT_OK) {
+        if(requestCode == SessionController.SETTINGS_REQUEST && resultCode == RESULT_OK) {
             // Reports a cancel to the caller; only onLoginComplete reports RESULT_OK.
             setResult(RESULT_CANCELED);
             finish();

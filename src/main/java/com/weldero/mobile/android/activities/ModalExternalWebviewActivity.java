@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.DebugLog;
 import com.weldero.mobile.android.R;
+import com.weldero.mobile.android.appControllers.SessionController;
 import com.weldero.mobile.android.helpers.CustomWebView;
 import com.weldero.mobile.android.models.NotificationDataModel;
 import com.weldero.mobile.android.models.NotificationsListDataModel;
@@ -219,9 +220,9 @@ public class ModalExternalWebviewActivity extends Activity {
             settingsButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent startSettings = new Intent(ModalExternalWebviewActivity.this, SettingsActivity.class);
-                    // Request code 10 is matched in onActivityResult, where RESULT_OK logs the
+                    // SETTINGS_REQUEST is matched in onActivityResult, where RESULT_OK logs the
                     // user off.
-                    startActivityForResult(startSettings, 10, null);
+                    startActivityForResult(startSettings, SessionController.SETTINGS_REQUEST, null);
                 }
             });
         } else {
@@ -591,7 +592,7 @@ public class ModalExternalWebviewActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 10:
+            case SessionController.SETTINGS_REQUEST:
                 if (RESULT_OK == resultCode) {
                     // RESULT_OK from settings means log off. The login screen starts in a fresh
                     // task with the old back stack cleared.

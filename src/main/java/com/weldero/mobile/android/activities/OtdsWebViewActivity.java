@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.weldero.mobile.android.R;
+import com.weldero.mobile.android.appControllers.SessionController;
 import com.weldero.mobile.android.viewControllers.OtdsWebViewController;
 
 public class OtdsWebViewActivity extends AWActivity {
@@ -52,14 +53,14 @@ public class OtdsWebViewActivity extends AWActivity {
 
     public void goToSettingsPage() {
         Intent startSettings = new Intent(this, SettingsActivity.class);
-        // Request code 10 is handled in activityResult.
-        startActivityForResult(startSettings, 10);
+        // SETTINGS_REQUEST is handled in activityResult.
+        startActivityForResult(startSettings, SessionController.SETTINGS_REQUEST);
     }
 
     @Override
     public void activityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 10:
+            case SessionController.SETTINGS_REQUEST:
                 if (RESULT_OK == resultCode) {
                     // RESULT_OK from settings closes this screen and reports RESULT_CANCELED to
                     // its caller.
