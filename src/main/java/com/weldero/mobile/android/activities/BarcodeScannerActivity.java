@@ -213,7 +213,7 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
 
         Intent resultData = new Intent();
         resultData.putExtra("barcode_result", getBarcodes());
-        setResult(-1, resultData);
+        setResult(Activity.RESULT_OK, resultData);
         finish();
     }
 
