@@ -109,7 +109,7 @@ public class ConcurrentSessionActivity extends Activity {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Get value in dp
-        float widthDP = metrics.widthPixels * 160 / metrics.densityDpi;
+        float widthDP = metrics.widthPixels * DisplayMetrics.DENSITY_DEFAULT / metrics.densityDpi;
 
 
         if(widthDP > 820) columns = 2;

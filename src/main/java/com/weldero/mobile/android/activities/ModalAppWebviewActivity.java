@@ -208,7 +208,7 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
 
         // OnScrollChangeListener needs API 23, so on older devices the header stays fixed. The
         // cast requires the engine's view to be a WebView.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ((WebView) targetedView)
                     .setOnScrollChangeListener(new View.OnScrollChangeListener() {
                         @Override

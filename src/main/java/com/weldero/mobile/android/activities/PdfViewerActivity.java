@@ -56,7 +56,7 @@ public class PdfViewerActivity extends Activity {
 
         // PdfRenderer needs API 21 or later. Below that no views are bound and the activity
         // finishes at once.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // Bind the buttons with actions.
             mImageView = (ImageView) findViewById(R.id.pdf_viewer_image);
@@ -69,7 +69,7 @@ public class PdfViewerActivity extends Activity {
                 public void onClick(View view) {
 
                     // No page is open when the file could not be opened.
-                    if (Build.VERSION.SDK_INT >= 21 && null != mCurrentPage) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && null != mCurrentPage) {
                         // Previous and next move relative to the page open now, not relative to
                         // mPageIndex.
                         showPage(mCurrentPage.getIndex() - 1);
@@ -80,7 +80,7 @@ public class PdfViewerActivity extends Activity {
                 @Override
                 public void onClick(View view) {
 
-                    if (Build.VERSION.SDK_INT >= 21 && null != mCurrentPage) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && null != mCurrentPage) {
                         showPage(mCurrentPage.getIndex() + 1);
                     }
                 }
@@ -143,7 +143,7 @@ public class PdfViewerActivity extends Activity {
 
         super.onSaveInstanceState(outState);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // mPageIndex follows the page shown; the page itself may be closed already, since
             // onStop runs first from API 28.
@@ -155,7 +155,7 @@ public class PdfViewerActivity extends Activity {
      * Sets up a {@link PdfRenderer} and related resources.
      */
     private void openRenderer(String filename) throws IOException {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // Only the name suffix is checked. A name that does not match finishes the activity
             // and creates no renderer.
@@ -187,7 +187,7 @@ public class PdfViewerActivity extends Activity {
 
         // A page belongs to its renderer, so the page is closed before the renderer, and the
         // renderer before the descriptor.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             if (null != mCurrentPage) {
                 mCurrentPage.close();
@@ -214,7 +214,7 @@ public class PdfViewerActivity extends Activity {
     private void showPage(int index) {
         // Renders at the page's own size in points, one bitmap pixel per point. For example, a 612
         // x 792 page gives a 612*792*4 = 1,938,816 byte ARGB bitmap.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // An index at or past the page count is ignored, so "next" on the last page does
             // nothing.
@@ -256,7 +256,7 @@ public class PdfViewerActivity extends Activity {
      */
     private void updateUi() {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // Both mCurrentPage and mPdfRenderer are set here, because updateUi is only called
             // from showPage after openPage.
