@@ -7,7 +7,6 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -78,22 +77,22 @@ public class DocumentPageActivity extends Activity
 
 		mImageView = (ImageView) findViewById(R.id.document_edit_imageview);
 
-		((ImageButton) findViewById(R.id.document_edit_save)).setOnClickListener((View vw) -> {
+		findViewById(R.id.document_edit_save).setOnClickListener((View vw) -> {
 			save();
 		});
-		((ImageButton) findViewById(R.id.document_edit_rotate)).setOnClickListener((View vw) -> {
+		findViewById(R.id.document_edit_rotate).setOnClickListener((View vw) -> {
 			rotate();
 		});
 		
-		((ImageButton) findViewById(R.id.document_edit_resize)).setOnClickListener((View vw) -> {
+		findViewById(R.id.document_edit_resize).setOnClickListener((View vw) -> {
 			resize();
 		});
 		
-		((ImageButton) findViewById(R.id.document_edit_bin)).setOnClickListener((View vw) -> {
+		findViewById(R.id.document_edit_bin).setOnClickListener((View vw) -> {
 			bin();
 		});
 
-		((ImageButton) findViewById(R.id.document_edit_complete)).setOnClickListener((View vw) -> {
+		findViewById(R.id.document_edit_complete).setOnClickListener((View vw) -> {
 			complete();
 		});
 		
@@ -139,7 +138,7 @@ public class DocumentPageActivity extends Activity
 
 				// Parent view heights
 				int pageActualHeight = mScreenSize.y - (mImageViewContainerLayoutParams.topMargin + mImageViewContainerLayoutParams.bottomMargin);
-				int pageActualWidth = (int) ((double) pageActualHeight / 1584.0 * 1224.0);
+				int pageActualWidth = (int) (pageActualHeight / 1584.0 * 1224.0);
 
 				// view widths
 				int viewMaxWidth = mScreenSize.x - (mImageViewContainerLayoutParams.leftMargin + mImageViewContainerLayoutParams.rightMargin);
@@ -147,7 +146,7 @@ public class DocumentPageActivity extends Activity
 				// Shrink the page when it is wider than the available width
 				if (pageActualWidth > viewMaxWidth)
 				{
-					double reduceFactor = ((double) viewMaxWidth / (double) pageActualWidth);
+					double reduceFactor = ((double) viewMaxWidth / pageActualWidth);
 					pageActualWidth = (int) (pageActualWidth * reduceFactor);
 					pageActualHeight = (int) (pageActualHeight * reduceFactor);
 				}

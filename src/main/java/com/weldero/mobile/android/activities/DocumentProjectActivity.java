@@ -671,7 +671,7 @@ public class DocumentProjectActivity extends Activity implements PictureCallback
             // imageSize * 1224 gives back the screen width, and height follows the 1224:1584
             // ratio. For example, a 1080 px screen with size 2 gives 1080/2 = 540 wide and
             // (int)(1080*1584/1224) = 1397, then 1397/2 = 698 high.
-            double imageSize = (double) mScreenSize.x / 1224.0;
+            double imageSize = mScreenSize.x / 1224.0;
 
             imageView.setRotation(documentPage.getAngle());
             imageView.getLayoutParams().width = (int) ((int) (imageSize * 1224.0) / size);

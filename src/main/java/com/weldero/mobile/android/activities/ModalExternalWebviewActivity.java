@@ -407,7 +407,7 @@ public class ModalExternalWebviewActivity extends Activity {
         Map<String, String> map = new HashMap<String, String>();
         Iterator<String> keys = jsonObj.keys();
         while(keys.hasNext()) {
-            String key = (String)keys.next();
+            String key = keys.next();
             String value = jsonObj.getString(key);
             map.put(key, value);
         }

@@ -44,7 +44,7 @@ public class QRCodeScannerActivity extends Activity implements ZXingScannerView.
         mScannerView.setAutoFocus(true);
 
         contentFrame.addView(mScannerView);
-        View cancelButton = (View) findViewById(R.id.qr_scanner_cancel);
+        View cancelButton = findViewById(R.id.qr_scanner_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
