@@ -128,8 +128,7 @@ public class AppNotificationsActivity extends AWActivity {
 	public NotificationsAdapter notificationsAdapter(
 			ArrayList<NotificationsRowModel> aListItems,
 			NotificationsAdapter.OnTouchCallback onTouchCallback) {
-		NotificationsAdapter notificationsAdapter = new NotificationsAdapter(this, aListItems, onTouchCallback);
-		return notificationsAdapter;
+		return new NotificationsAdapter(this, aListItems, onTouchCallback);
 	}
 
 	/**

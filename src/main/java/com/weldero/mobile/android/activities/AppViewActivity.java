@@ -740,8 +740,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
     }
 
     public View getNotificationBadge(){
-        View notificationBadge = findViewById(R.id.app_header_activity_count);
-        return  notificationBadge;
+        return findViewById(R.id.app_header_activity_count);
     }
 
     private void showNotificationMenu(boolean visible) {
@@ -1490,8 +1489,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
     }
 
     public PluginManager getPluginManager() {
-        PluginManager pmgr = mCordovaWebView.getPluginManager();
-        return pmgr;
+        return mCordovaWebView.getPluginManager();
     }
 
     public void setPageUrl(String url) {

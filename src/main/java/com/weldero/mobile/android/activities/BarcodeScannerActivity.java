@@ -272,16 +272,12 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
     }
 
     public boolean hasPermissions(final String[] permissions, final Activity activity) {
-        boolean hasPermission = true;
-
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return hasPermission;
+            return true;
         }
 
         PermissionsActivity permissionsChecker = new PermissionsActivity();
-        hasPermission = permissionsChecker.hasPermission(permissions, activity);
-
-        return hasPermission;
+        return permissionsChecker.hasPermission(permissions, activity);
     }
 
     public void requestPermissions(String[] permissions, final Activity activity) {
