@@ -22,32 +22,32 @@ public class OpenFromNotification extends AWActivity {
          * passing along the app to launch and the notification bundle.
          */
 
-        String mLaunchApp = launchIntent.getStringExtra("launch_app_name");
-        Bundle mLaunchBundle = launchIntent.getBundleExtra("notify_bundle");
+        String launchApp = launchIntent.getStringExtra("launch_app_name");
+        Bundle launchBundle = launchIntent.getBundleExtra("notify_bundle");
 
         // Without a valid session, the app name and notification bundle are passed to
         // StartupActivity under the same extra keys.
         if (AWContainerApp.mSessionController.isSessionValid()) {
-            DebugLog.d("OpenFromNotification", "Target: " + mLaunchApp);
-            launchRequestedApp(mLaunchApp, mLaunchBundle);
+            DebugLog.d("OpenFromNotification", "Target: " + launchApp);
+            launchRequestedApp(launchApp, launchBundle);
         } else {
             Intent loginView = new Intent(this, StartupActivity.class);
-            loginView.putExtra("launch_app_name", mLaunchApp);
-            loginView.putExtra("notify_bundle", mLaunchBundle);
+            loginView.putExtra("launch_app_name", launchApp);
+            loginView.putExtra("notify_bundle", launchBundle);
             this.startActivity(loginView);
         }
         finish();
     }
 
-    public void launchRequestedApp(String mLaunchApp, Bundle mLaunchBundle) {
+    public void launchRequestedApp(String launchApp, Bundle launchBundle) {
         // A null app name does nothing. The notification is stored as read, and its seqNo is
         // recorded before the app launches.
-        if (mLaunchApp != null) {
-            NotificationDataModel notification_data = new NotificationDataModel(mLaunchBundle);
+        if (launchApp != null) {
+            NotificationDataModel notification_data = new NotificationDataModel(launchBundle);
             notification_data.read = true;
             AWContainerApp.mNotificationsController.addEvent(notification_data, true);
             AWContainerApp.mNotificationsController.addGCMSeqNoToList(notification_data.seqNo);
-            AWContainerApp.mLauncher.launchApp(this, mLaunchApp, mLaunchBundle, null);
+            AWContainerApp.mLauncher.launchApp(this, launchApp, launchBundle, null);
         }
     }
 
