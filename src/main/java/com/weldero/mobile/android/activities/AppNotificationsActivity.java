@@ -168,12 +168,12 @@ public class AppNotificationsActivity extends AWActivity {
 						NotificationsRowModel.SECTION.LAST_WEEK,
 						getString(R.string.notification_section_last_week));
 
-		NotificationSectionModel two_weeks_agoeSectionModel =
+		NotificationSectionModel two_weeks_agoSectionModel =
 				new NotificationSectionModel(
 						NotificationsRowModel.SECTION.TWO_WEEKS_AGO,
 						getString(R.string.notification_section_two_weeks_ago));
 
-		NotificationSectionModel three_weeks_ageSectionModel =
+		NotificationSectionModel three_weeks_agoSectionModel =
 				new NotificationSectionModel(
 						NotificationsRowModel.SECTION.THREE_WEEKS_AGO,
 						getString(R.string.notification_section_three_weeks_ago));
@@ -200,20 +200,20 @@ public class AppNotificationsActivity extends AWActivity {
 				// ago counts as 0 and lands in today. A future created time gives a negative count
 				// and falls into this week.
 				Days days = Days.daysBetween(dateTime, now);
-				int daysDays = days.getDays();
-				if (daysDays == 0) {
+				int elapsedDays = days.getDays();
+				if (elapsedDays == 0) {
 					sectionModel = todaySectionModel;
-				} else if (daysDays == 1) {
+				} else if (elapsedDays == 1) {
 					sectionModel = yesterdaySectionModel;
-				} else if (daysDays < 7) {
+				} else if (elapsedDays < 7) {
 					sectionModel = this_weekSectionModel;
-				} else if (daysDays < 14) {
+				} else if (elapsedDays < 14) {
 					sectionModel = last_weekSectionModel;
-				} else if (daysDays < 21) {
-					sectionModel = two_weeks_agoeSectionModel;
-				} else if (daysDays < 28) {
-					sectionModel = three_weeks_ageSectionModel;
-				} else if (daysDays < 60) {
+				} else if (elapsedDays < 21) {
+					sectionModel = two_weeks_agoSectionModel;
+				} else if (elapsedDays < 28) {
+					sectionModel = three_weeks_agoSectionModel;
+				} else if (elapsedDays < 60) {
 					sectionModel = last_monthSectionModel;
 				} else {
 					sectionModel = olderSectionModel;
@@ -231,8 +231,8 @@ public class AppNotificationsActivity extends AWActivity {
 		appendGroup(sectionModels, yesterdaySectionModel);
 		appendGroup(sectionModels, this_weekSectionModel);
 		appendGroup(sectionModels, last_weekSectionModel);
-		appendGroup(sectionModels, two_weeks_agoeSectionModel);
-		appendGroup(sectionModels, three_weeks_ageSectionModel);
+		appendGroup(sectionModels, two_weeks_agoSectionModel);
+		appendGroup(sectionModels, three_weeks_agoSectionModel);
 		appendGroup(sectionModels, last_monthSectionModel);
 		appendGroup(sectionModels, olderSectionModel);
 
@@ -250,9 +250,9 @@ public class AppNotificationsActivity extends AWActivity {
 			ArrayList<NotificationSectionModel> sectionModels){
 		for (int i = 0; i < sectionModels.size(); i++) {
 			NotificationsRowModel headerRowModel = new NotificationsRowModel();
-			NotificationsRowModel.SECTION mSection = sectionModels.get(i).mSection;
+			NotificationsRowModel.SECTION section = sectionModels.get(i).mSection;
 			headerRowModel.setRowType(NotificationsRowModel.ROW_TYPE.HEADER);
-			headerRowModel.setSection(mSection);
+			headerRowModel.setSection(section);
 			headerRowModel.setSectionDisplay(sectionModels.get(i).mTitle);
 			listItems.add(headerRowModel);
 
@@ -261,7 +261,7 @@ public class AppNotificationsActivity extends AWActivity {
 				NotificationDataModel dataModel = sectionModel.mNotificationDataModels.get(j);
 				NotificationsRowModel itemRowModel = new NotificationsRowModel();
 				itemRowModel.setRowType(NotificationsRowModel.ROW_TYPE.ITEM);
-				itemRowModel.setSection(mSection);
+				itemRowModel.setSection(section);
 				itemRowModel.setNotificationDataModel(dataModel);
 				listItems.add(itemRowModel);
 			}
