@@ -115,8 +115,8 @@ public class ConcurrentSessionActivity extends Activity {
         if(widthDP > 820) columns = 2;
 
         ConcurrentSessionsAdapter adapter = new ConcurrentSessionsAdapter(this);
-        RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(activeSessionsRecyclerView.getContext(), columns);
-        activeSessionsRecyclerView.setLayoutManager(mLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(activeSessionsRecyclerView.getContext(), columns);
+        activeSessionsRecyclerView.setLayoutManager(layoutManager);
         activeSessionsRecyclerView.setItemAnimator(new DefaultItemAnimator());
         activeSessionsRecyclerView.setAdapter(adapter);
         String message = String.format(getResources().getString(R.string.concurrent_session_discription_message), getSessionsList().size());
