@@ -84,23 +84,23 @@ public class StartPageActivity extends AutoLogoutActivity {
 				}
 
 				// clicked item
-				final StartPageRowModel obj =listItems.get(position);
+				final StartPageRowModel clickedItem =listItems.get(position);
 
 				// select clicked item
-				obj.setSelected(true);
+				clickedItem.setSelected(true);
 
 				// Read before setStartScreen so the audit message records the previous start page,
 				// not the new one.
 				final String oldStartPage = startPageController.getStartPage();
 
-				startPageController.setStartScreen(obj.getIdentifier());
+				startPageController.setStartScreen(clickedItem.getIdentifier());
 
 				// refresh data
 				adapter.notifyDataSetChanged();
 
 				//Audit of change start page
 				AWContainerApp.mAuditRequestController.auditEvent(AuditRequestController.AuditEvent.SettingUpdate,
-						String.format(getString(R.string.audit_changed_start_page), oldStartPage, startPageController.getScreenName(obj.getIdentifier())), null, null);
+						String.format(getString(R.string.audit_changed_start_page), oldStartPage, startPageController.getScreenName(clickedItem.getIdentifier())), null, null);
 			}
 		});
 	}
