@@ -651,18 +651,18 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
             compFilePath = AWContainerApp.mFileManager.getComponentContentsFolderPath(appName);
         }
 
-        String mUrl = TextUtils.join("/",new String[]{"file:/",compFilePath,"index.html"} );
+        String url = TextUtils.join("/",new String[]{"file:/",compFilePath,"index.html"} );
 
         if(data != null)
         {
             try {
-                mUrl = mUrl+ "?data=" + URLEncoder.encode(data, "UTF-8");
+                url = url+ "?data=" + URLEncoder.encode(data, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 DebugLog.d(TAG, "getURLFromAppName", e);
             }
         }
 
-        return mUrl;
+        return url;
     }
 
     public void showAppTitle(String name) {
@@ -1042,13 +1042,13 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
         // Cordova's interface always sees the result first, then exactly one of the two callbacks
         // receives it.
         mCordovaInterface.onActivityResult(requestCode, resultCode, data);
-        CordovaPlugin toActivity = activityResultCallback;
+        CordovaPlugin callbackPlugin = activityResultCallback;
         if(mActivityResultCallback != null) {
             mActivityResultCallback.onComplete(requestCode, resultCode, data);
             mActivityResultCallback = null;
         }
-        else if (toActivity != null) {
-            toActivity.onActivityResult(requestCode, resultCode, data);
+        else if (callbackPlugin != null) {
+            callbackPlugin.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -1224,20 +1224,20 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
     }
 
     public NotificationDataModel getNotificationBySeqNo(String seqNo, NotificationsListDataModel notifications) {
-        NotificationDataModel hiddenNotification = null;
+        NotificationDataModel notification = null;
 
         if(seqNo == null)
-            return hiddenNotification;
+            return notification;
 
         if(notifications == null)
-            return hiddenNotification;
+            return notification;
 
         // seqNo must be a decimal long; Long.parseLong throws NumberFormatException otherwise. A
         // null seqNo or list returns null.
         long seq = Long.parseLong(seqNo);
-        hiddenNotification = notifications.get(seq);
+        notification = notifications.get(seq);
 
-        return hiddenNotification;
+        return notification;
     }
 
     void postAnonNotificationAcknowledgement(){
@@ -1606,8 +1606,8 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
         }
     }
 
-    public void setHardwareBackButtonEnable(boolean para) {
-        mHardwareBackButtonEnabled = para;
+    public void setHardwareBackButtonEnable(boolean enabled) {
+        mHardwareBackButtonEnabled = enabled;
     }
 
     public boolean getHardwareBackButtonEnabled() {

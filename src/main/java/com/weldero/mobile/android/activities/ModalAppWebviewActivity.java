@@ -368,10 +368,10 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A plugin that started the activity through Cordova's interface gets the result there;
         // one that started it through this activity gets it from activityResultCallback.
-        CordovaPlugin toActivity = activityResultCallback;
+        CordovaPlugin callbackPlugin = activityResultCallback;
         activityResultCallback = null;
-        if (!mCordovaInterface.onActivityResult(requestCode, resultCode, data) && toActivity != null) {
-            toActivity.onActivityResult(requestCode, resultCode, data);
+        if (!mCordovaInterface.onActivityResult(requestCode, resultCode, data) && callbackPlugin != null) {
+            callbackPlugin.onActivityResult(requestCode, resultCode, data);
         }
     }
 
