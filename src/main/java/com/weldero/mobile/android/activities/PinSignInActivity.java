@@ -359,10 +359,10 @@ public class PinSignInActivity extends AWActivity {
         alert.create().show();
     }
 
-    private void closeView(boolean value) {
+    private void closeView(boolean signedIn) {
 
         // RESULT_OK is returned only after testPin accepted the PIN.
-        setResult(value ? RESULT_OK : RESULT_CANCELED);
+        setResult(signedIn ? RESULT_OK : RESULT_CANCELED);
         finish();
     }
 
