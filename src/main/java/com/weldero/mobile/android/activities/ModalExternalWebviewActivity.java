@@ -270,10 +270,10 @@ public class ModalExternalWebviewActivity extends Activity {
         headerTitle.setTextColor(fgColor);
 
         //set secondary button for submit
-        TextView segondaryButton = (TextView)findViewById(R.id.modal_action_button);
+        TextView secondaryButton = (TextView)findViewById(R.id.modal_action_button);
         // The secondary action button is always hidden in this activity.
-        segondaryButton.setVisibility(TextView.GONE);
-        segondaryButton.setTextColor(fgColor);
+        secondaryButton.setVisibility(TextView.GONE);
+        secondaryButton.setTextColor(fgColor);
 
         //set close button
         TextView closeButton = (TextView)findViewById(R.id.modal_close_button);
