@@ -547,10 +547,10 @@ public class DocumentProjectActivity extends Activity implements PictureCallback
     }
 
     //Launches the document page activity when a list item is selected
-    private void launchEdit(int paramIndex)
+    private void launchEdit(int pageIndex)
     {
         Intent intent = new Intent(this, DocumentPageActivity.class);
-        intent.putExtra("index", paramIndex);
+        intent.putExtra("index", pageIndex);
         startActivityForResult(intent, DOCUMENT_EDIT);
     }
 
@@ -679,7 +679,7 @@ public class DocumentProjectActivity extends Activity implements PictureCallback
             imageView.requestLayout();
 
             //Open the page editor when the image is tapped
-            imageView.setOnClickListener(imageView1 ->
+            imageView.setOnClickListener(v ->
             {
                 // position is captured when the view is bound. A recycled view gets a new listener
                 // on the next bind.
