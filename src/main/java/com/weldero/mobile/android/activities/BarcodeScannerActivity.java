@@ -233,12 +233,12 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
         fade.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
