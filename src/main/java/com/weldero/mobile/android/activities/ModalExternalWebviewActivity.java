@@ -346,7 +346,7 @@ public class ModalExternalWebviewActivity extends Activity {
             if (mHeaders != null) {
                 //load url with headers if needed
                 try {
-                    Map<String, String> headersMap = jsonObjectToHasMap(mHeaders);
+                    Map<String, String> headersMap = jsonObjectToHashMap(mHeaders);
                     mWebView.loadUrl(mWebviewUrl, headersMap);
                 } catch (JSONException e) {
                     DebugLog.d(TAG, e.getLocalizedMessage());
@@ -401,7 +401,7 @@ public class ModalExternalWebviewActivity extends Activity {
      * @return
      * @throws JSONException
      */
-    public Map<String, String> jsonObjectToHasMap(JSONObject jsonObj) throws JSONException {
+    public Map<String, String> jsonObjectToHashMap(JSONObject jsonObj) throws JSONException {
         // Values go through getString, so non-string JSON values are turned into strings. A
         // JSONException stops the whole conversion.
         Map<String, String> map = new HashMap<String, String>();
