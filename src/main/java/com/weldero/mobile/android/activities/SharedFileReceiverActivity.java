@@ -251,7 +251,6 @@ public class SharedFileReceiverActivity extends AWActivity {
     private void doComplete() {
         Intent intent = new Intent(this, StartupActivity.class);
         intent.putExtra("launch_app_name", mSelectedApp);
-        intent.putExtra("launch_app_name", mSelectedApp);
         this.startActivityForResult(intent, 100);
         setResult(SharedFileReceiverActivity.RESULT_OK);
         finish();
