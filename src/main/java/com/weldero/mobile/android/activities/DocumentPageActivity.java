@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.R;
+import com.weldero.mobile.android.appControllers.PdfController;
 import com.weldero.mobile.android.models.DocumentPageModel;
 import com.weldero.mobile.android.views.StylableTextView;
 
@@ -118,7 +119,7 @@ public class DocumentPageActivity extends Activity
 				double viewMaxWidth = mScreenSize.x - (mImageViewContainerLayoutParams.leftMargin + mImageViewContainerLayoutParams.rightMargin);
 
 				// Rotated page: its height fills the available width
-				int pageScaledWidth = (int) ((int) (viewMaxWidth / 1584.0 * 1224.0) / screenScaleFactor);
+				int pageScaledWidth = (int) ((int) (viewMaxWidth / PdfController.PDF_PAGE_HEIGHT * PdfController.PDF_PAGE_WIDTH) / screenScaleFactor);
 				int pageScaledHeight = (int) (viewMaxWidth / screenScaleFactor);
 
 				mImageView.getLayoutParams().height = pageScaledHeight;
@@ -138,7 +139,7 @@ public class DocumentPageActivity extends Activity
 
 				// Parent view heights
 				int pageActualHeight = mScreenSize.y - (mImageViewContainerLayoutParams.topMargin + mImageViewContainerLayoutParams.bottomMargin);
-				int pageActualWidth = (int) (pageActualHeight / 1584.0 * 1224.0);
+				int pageActualWidth = (int) ((double) pageActualHeight / PdfController.PDF_PAGE_HEIGHT * PdfController.PDF_PAGE_WIDTH);
 
 				// view widths
 				int viewMaxWidth = mScreenSize.x - (mImageViewContainerLayoutParams.leftMargin + mImageViewContainerLayoutParams.rightMargin);

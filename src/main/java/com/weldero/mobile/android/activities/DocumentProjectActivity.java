@@ -671,11 +671,11 @@ public class DocumentProjectActivity extends Activity implements PictureCallback
             // imageSize * 1224 gives back the screen width, and height follows the 1224:1584
             // ratio. For example, a 1080 px screen with size 2 gives 1080/2 = 540 wide and
             // (int)(1080*1584/1224) = 1397, then 1397/2 = 698 high.
-            double imageSize = mScreenSize.x / 1224.0;
+            double imageSize = (double) mScreenSize.x / PdfController.PDF_PAGE_WIDTH;
 
             imageView.setRotation(documentPage.getAngle());
-            imageView.getLayoutParams().width = (int) ((int) (imageSize * 1224.0) / size);
-            imageView.getLayoutParams().height = (int) ((int) (imageSize * 1584.0) / size);
+            imageView.getLayoutParams().width = (int) ((int) (imageSize * PdfController.PDF_PAGE_WIDTH) / size);
+            imageView.getLayoutParams().height = (int) ((int) (imageSize * PdfController.PDF_PAGE_HEIGHT) / size);
             imageView.requestLayout();
 
             //Open the page editor when the image is tapped
