@@ -13,7 +13,7 @@ import com.weldero.mobile.android.helpers.AlertDialogHelper;
 public class NetworkLostDialogActivity extends Activity {
 
     @SuppressWarnings( "unused" )
-    private static final String TAG = OfflineDisabledDialogActivity.class.getSimpleName();
+    private static final String TAG = NetworkLostDialogActivity.class.getSimpleName();
 
     private AlertDialog mDialog = null;
 
