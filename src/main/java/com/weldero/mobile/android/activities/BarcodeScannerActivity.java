@@ -213,7 +213,7 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
 
         Intent resultData = new Intent();
         resultData.putExtra("barcode_result", getBarcodes());
-        setResult(-1, resultData);
+        setResult(Activity.RESULT_OK, resultData);
         finish();
     }
 
@@ -233,12 +233,12 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
         fade.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
@@ -272,16 +272,12 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
     }
 
     public boolean hasPermissions(final String[] permissions, final Activity activity) {
-        boolean hasPermission = true;
-
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return hasPermission;
+            return true;
         }
 
         PermissionsActivity permissionsChecker = new PermissionsActivity();
-        hasPermission = permissionsChecker.hasPermission(permissions, activity);
-
-        return hasPermission;
+        return permissionsChecker.hasPermission(permissions, activity);
     }
 
     public void requestPermissions(String[] permissions, final Activity activity) {

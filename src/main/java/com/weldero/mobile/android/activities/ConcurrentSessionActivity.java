@@ -109,14 +109,14 @@ public class ConcurrentSessionActivity extends Activity {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Get value in dp
-        float widthDP = metrics.widthPixels * 160 / metrics.densityDpi;
+        float widthDP = metrics.widthPixels * DisplayMetrics.DENSITY_DEFAULT / metrics.densityDpi;
 
 
         if(widthDP > 820) columns = 2;
 
         ConcurrentSessionsAdapter adapter = new ConcurrentSessionsAdapter(this);
-        RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(activeSessionsRecyclerView.getContext(), columns);
-        activeSessionsRecyclerView.setLayoutManager(mLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(activeSessionsRecyclerView.getContext(), columns);
+        activeSessionsRecyclerView.setLayoutManager(layoutManager);
         activeSessionsRecyclerView.setItemAnimator(new DefaultItemAnimator());
         activeSessionsRecyclerView.setAdapter(adapter);
         String message = String.format(getResources().getString(R.string.concurrent_session_discription_message), getSessionsList().size());

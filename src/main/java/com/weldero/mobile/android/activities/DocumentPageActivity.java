@@ -7,12 +7,12 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.R;
+import com.weldero.mobile.android.appControllers.PdfController;
 import com.weldero.mobile.android.models.DocumentPageModel;
 import com.weldero.mobile.android.views.StylableTextView;
 
@@ -78,22 +78,22 @@ public class DocumentPageActivity extends Activity
 
 		mImageView = (ImageView) findViewById(R.id.document_edit_imageview);
 
-		((ImageButton) findViewById(R.id.document_edit_save)).setOnClickListener((View vw) -> {
+		findViewById(R.id.document_edit_save).setOnClickListener((View vw) -> {
 			save();
 		});
-		((ImageButton) findViewById(R.id.document_edit_rotate)).setOnClickListener((View vw) -> {
+		findViewById(R.id.document_edit_rotate).setOnClickListener((View vw) -> {
 			rotate();
 		});
 		
-		((ImageButton) findViewById(R.id.document_edit_resize)).setOnClickListener((View vw) -> {
+		findViewById(R.id.document_edit_resize).setOnClickListener((View vw) -> {
 			resize();
 		});
 		
-		((ImageButton) findViewById(R.id.document_edit_bin)).setOnClickListener((View vw) -> {
+		findViewById(R.id.document_edit_bin).setOnClickListener((View vw) -> {
 			bin();
 		});
 
-		((ImageButton) findViewById(R.id.document_edit_complete)).setOnClickListener((View vw) -> {
+		findViewById(R.id.document_edit_complete).setOnClickListener((View vw) -> {
 			complete();
 		});
 		
@@ -119,7 +119,7 @@ public class DocumentPageActivity extends Activity
 				double viewMaxWidth = mScreenSize.x - (mImageViewContainerLayoutParams.leftMargin + mImageViewContainerLayoutParams.rightMargin);
 
 				// Rotated page: its height fills the available width
-				int pageScaledWidth = (int) ((int) (viewMaxWidth / 1584.0 * 1224.0) / screenScaleFactor);
+				int pageScaledWidth = (int) ((int) (viewMaxWidth / PdfController.PDF_PAGE_HEIGHT * PdfController.PDF_PAGE_WIDTH) / screenScaleFactor);
 				int pageScaledHeight = (int) (viewMaxWidth / screenScaleFactor);
 
 				mImageView.getLayoutParams().height = pageScaledHeight;
@@ -139,7 +139,7 @@ public class DocumentPageActivity extends Activity
 
 				// Parent view heights
 				int pageActualHeight = mScreenSize.y - (mImageViewContainerLayoutParams.topMargin + mImageViewContainerLayoutParams.bottomMargin);
-				int pageActualWidth = (int) ((double) pageActualHeight / 1584.0 * 1224.0);
+				int pageActualWidth = (int) ((double) pageActualHeight / PdfController.PDF_PAGE_HEIGHT * PdfController.PDF_PAGE_WIDTH);
 
 				// view widths
 				int viewMaxWidth = mScreenSize.x - (mImageViewContainerLayoutParams.leftMargin + mImageViewContainerLayoutParams.rightMargin);
@@ -147,7 +147,7 @@ public class DocumentPageActivity extends Activity
 				// Shrink the page when it is wider than the available width
 				if (pageActualWidth > viewMaxWidth)
 				{
-					double reduceFactor = ((double) viewMaxWidth / (double) pageActualWidth);
+					double reduceFactor = ((double) viewMaxWidth / pageActualWidth);
 					pageActualWidth = (int) (pageActualWidth * reduceFactor);
 					pageActualHeight = (int) (pageActualHeight * reduceFactor);
 				}
@@ -227,7 +227,7 @@ public class DocumentPageActivity extends Activity
 	
 	private void complete()
 	{
-		setResult(609);
+		setResult(DocumentProjectActivity.RESULT_DOCUMENT_COMPLETE);
 		finish();
 	}
 }

@@ -208,7 +208,7 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
 
         // OnScrollChangeListener needs API 23, so on older devices the header stays fixed. The
         // cast requires the engine's view to be a WebView.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ((WebView) targetedView)
                     .setOnScrollChangeListener(new View.OnScrollChangeListener() {
                         @Override
@@ -368,10 +368,10 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A plugin that started the activity through Cordova's interface gets the result there;
         // one that started it through this activity gets it from activityResultCallback.
-        CordovaPlugin toActivity = activityResultCallback;
+        CordovaPlugin callbackPlugin = activityResultCallback;
         activityResultCallback = null;
-        if (!mCordovaInterface.onActivityResult(requestCode, resultCode, data) && toActivity != null) {
-            toActivity.onActivityResult(requestCode, resultCode, data);
+        if (!mCordovaInterface.onActivityResult(requestCode, resultCode, data) && callbackPlugin != null) {
+            callbackPlugin.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.DebugLog;
 import com.weldero.mobile.android.R;
+import com.weldero.mobile.android.appControllers.SessionController;
 import com.weldero.mobile.android.helpers.CustomWebView;
 import com.weldero.mobile.android.models.NotificationDataModel;
 import com.weldero.mobile.android.models.NotificationsListDataModel;
@@ -219,9 +220,9 @@ public class ModalExternalWebviewActivity extends Activity {
             settingsButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent startSettings = new Intent(ModalExternalWebviewActivity.this, SettingsActivity.class);
-                    // Request code 10 is matched in onActivityResult, where RESULT_OK logs the
+                    // SETTINGS_REQUEST is matched in onActivityResult, where RESULT_OK logs the
                     // user off.
-                    startActivityForResult(startSettings, 10, null);
+                    startActivityForResult(startSettings, SessionController.SETTINGS_REQUEST, null);
                 }
             });
         } else {
@@ -269,10 +270,10 @@ public class ModalExternalWebviewActivity extends Activity {
         headerTitle.setTextColor(fgColor);
 
         //set secondary button for submit
-        TextView segondaryButton = (TextView)findViewById(R.id.modal_action_button);
+        TextView secondaryButton = (TextView)findViewById(R.id.modal_action_button);
         // The secondary action button is always hidden in this activity.
-        segondaryButton.setVisibility(TextView.GONE);
-        segondaryButton.setTextColor(fgColor);
+        secondaryButton.setVisibility(TextView.GONE);
+        secondaryButton.setTextColor(fgColor);
 
         //set close button
         TextView closeButton = (TextView)findViewById(R.id.modal_close_button);
@@ -345,7 +346,7 @@ public class ModalExternalWebviewActivity extends Activity {
             if (mHeaders != null) {
                 //load url with headers if needed
                 try {
-                    Map<String, String> headersMap = jsonObjectToHasMap(mHeaders);
+                    Map<String, String> headersMap = jsonObjectToHashMap(mHeaders);
                     mWebView.loadUrl(mWebviewUrl, headersMap);
                 } catch (JSONException e) {
                     DebugLog.d(TAG, e.getLocalizedMessage());
@@ -400,13 +401,13 @@ public class ModalExternalWebviewActivity extends Activity {
      * @return
      * @throws JSONException
      */
-    public Map<String, String> jsonObjectToHasMap(JSONObject jsonObj) throws JSONException {
+    public Map<String, String> jsonObjectToHashMap(JSONObject jsonObj) throws JSONException {
         // Values go through getString, so non-string JSON values are turned into strings. A
         // JSONException stops the whole conversion.
         Map<String, String> map = new HashMap<String, String>();
         Iterator<String> keys = jsonObj.keys();
         while(keys.hasNext()) {
-            String key = (String)keys.next();
+            String key = keys.next();
             String value = jsonObj.getString(key);
             map.put(key, value);
         }
@@ -591,7 +592,7 @@ public class ModalExternalWebviewActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 10:
+            case SessionController.SETTINGS_REQUEST:
                 if (RESULT_OK == resultCode) {
                     // RESULT_OK from settings means log off. The login screen starts in a fresh
                     // task with the old back stack cleared.
